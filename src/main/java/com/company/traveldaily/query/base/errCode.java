@@ -1,0 +1,200 @@
+package com.company.traveldaily.query.base;
+
+/**
+ * Every code is an int offset from S_OK, but ErrMsg switches on the literal values, so a new
+ * constant needs a case with the same number or its text falls to the default.
+ */
+public class errCode {
+	public static final int S_OK = 0;
+	public static final int E_SYSTEM_BAD_CALL = S_OK + 1001;
+	public static final int E_SYSTEM_NETWORK = S_OK + 1002;
+	public static final int E_SYSTEM_BAD_RETURN = S_OK + 1003;
+	public static final int E_SYSTEM_NOT_FOUND = S_OK + 1004;
+	
+	/**
+	 * Global codes start at 10001. Feature groups from 10101 take blocks of ten, and some numbers
+	 * inside a block (10107, 10161) have no constant.
+	 */
+	public static final int E_GLOBAL_BAD_PARAM = S_OK + 10001;
+	public static final int E_GLOBAL_BAD_SIGN = S_OK + 10002;
+	public static final int E_GLOBAL_SIGN_EXPIRED = S_OK + 10003;
+	public static final int E_GLOBAL_INVALID_CHAR = S_OK + 10004;
+	public static final int E_GLOBAL_FAILED_SUBMIT_FORM = S_OK + 10005;
+	public static final int E_GLOBAL_FAILED_SEND_MAIL = S_OK + 10006;
+	public static final int E_GLOBAL_FAILED_SEND_SMS = S_OK + 10007;
+	public static final int E_GLOBAL_BAD_EMAIL_FORMAT = S_OK + 10011;
+	public static final int E_GLOBAL_BAD_MOBILE_FORMAT = S_OK + 10012;
+	
+	public static final int E_REGISTER_NO_MAIL = S_OK + 10101;
+	public static final int E_REGISTER_MAIL_EXISTS = S_OK + 10102;
+	public static final int E_REGISTER_BAD_MAIL = S_OK + 10103;
+	public static final int E_REGISTER_NO_MOBILE = S_OK + 10104;
+	public static final int E_REGISTER_MOBILE_EXISTS = S_OK + 10105;
+	public static final int E_REGISTER_BAD_MOBILE = S_OK + 10106;
+	public static final int E_REGISTER_RETRY_LATER = S_OK + 10108;
+	
+	public static final int E_LOGIN_BAD_INFO = S_OK + 10110;
+	public static final int E_LOGIN_NO_MAIL = S_OK + 10111;
+	public static final int E_LOGIN_BAD_MAIL = S_OK + 10112;
+	public static final int E_LOGIN_MAIL_NOT_FOUND = S_OK + 10113;
+	public static final int E_LOGIN_NO_MOBILE = S_OK + 10114;
+	public static final int E_LOGIN_BAD_MOBILE = S_OK + 10115;
+	public static final int E_LOGIN_MOBILE_NOT_FOUND = S_OK + 10116;
+	public static final int E_LOGIN_WRONG_PASSWORD = S_OK + 10117;
+	
+	public static final int E_COMMENT_NO_CONTENT = S_OK + 10120;
+	public static final int E_COMMENT_SHORT_CONTENT = S_OK + 10121;
+	public static final int E_COMMENT_LONG_CONTENT = S_OK + 10122;
+	public static final int E_COMMENT_INVALID_CHAR = S_OK + 10123;
+	
+	public static final int E_NEWS_NOT_FOUND = S_OK + 10130;
+	public static final int E_NEWS_TYPE_NOT_FOUND = S_OK + 10131;
+	public static final int E_NEWS_NO_KEYWORD = S_OK + 10132;
+	public static final int E_NEWS_NO_CONTENT = S_OK + 10133;
+	
+	public static final int E_FEEDBACK_NO_NAME = S_OK + 10140;
+	public static final int E_FEEDBACK_NO_MAIL = S_OK + 10141;
+	public static final int E_FEEDBACK_BAD_MAIL = S_OK + 10142;
+	public static final int E_FEEDBACK_NO_CONTENT = S_OK + 10143;
+	public static final int E_FEEDBACK_SHORT_CONTENT = S_OK + 10144;
+	public static final int E_FEEDBACK_LONG_CONTENT = S_OK + 10145;
+	public static final int E_FEEDBACK_BAD_MOBILE = S_OK + 10146;
+	
+	public static final int E_VERCHECK_NO_CURRENT_VER = S_OK + 10150;
+	public static final int E_VERCHECK_NO_NEWER_VER = S_OK + 10151;
+	public static final int E_VERCHECK_FAILED = S_OK + 10152;
+	
+	public static final int E_FORGETPWD_MAIL_NOT_EXITS = S_OK + 10155;
+	
+	public static final int E_AUTHOR_NOT_FOUND = S_OK + 10160;
+	public static final int E_AUTHOR_NO_KEYWORD = S_OK + 10162;
+	
+	public static final int E_FAVORITE_EXISTS = S_OK + 10301;
+	public static final int E_FAVORITE_DOC_NOT_EXISTS = S_OK + 10302;
+	public static final int E_FAVORITE_ADD_FAIL = S_OK + 10303;
+	public static final int E_FAVORITE_DELETE_FAIL = S_OK + 10304;
+	public static final int E_FAVORITE_EMPTY = S_OK + 10305;
+	
+	public static final int E_MESSAGE_NOT_EXISTS = S_OK + 10321;
+	public static final int E_MESSAGE_RECEIVER_NOT_EXISTS = S_OK + 10322;
+	public static final int E_MESSAGE_DECLINED = S_OK + 10323;
+	public static final int E_MESSAGE_SEND_FAIL = S_OK + 10324;
+	public static final int E_MESSAGE_DELETE_FAIL = S_OK + 10325;
+	public static final int E_MESSAGE_EMPTY = S_OK + 10326;
+	/**
+	 * The user codes 10311 to 10313 are declared after the message block but sit numerically
+	 * between favorites (103xx) and messages (1032x). The ranges do not overlap.
+	 */
+	public static final int E_USER_UPLOAD_PHOTO = S_OK + 10311;
+	public static final int E_USER_UPDATE_FAIL = S_OK + 10312;
+	public static final int E_USER_QUERY_FAIL = S_OK + 10313;
+	
+	public static String ErrMsgEx1(int err, String desc) {
+		return ErrMsg1(err);
+	}
+	/**
+	 * Appends a full-width period, so ErrMsg1(10117) is the wrong-password text followed by "。".
+	 */
+	public static String ErrMsg1(int err) {
+		return ErrMsg(err) + "。";
+	}
+	
+	/**
+	 * Same text as ErrMsg with "!" appended instead.
+	 */
+	public static String ErrMsg2(int err) {
+		return ErrMsg(err) + "!";
+	}
+	
+	/**
+	 * Never returns null. An unlisted code, for example 99, yields the default text followed by
+	 * "99".
+	 */
+	public static String ErrMsg(int err) {
+		String ret = null;
+		switch(err) {
+		case 0: ret = "成功"; break;
+		
+		case 1001: ret = "代码错误"; break;
+		case 1002: ret = "网络请求失败"; break;
+		case 1003: ret = "返回错误内容"; break;
+		case 1004: ret = "内容不存在"; break;
+		
+		case 10001: ret = "参数错误"; break;
+		case 10002: ret = "签名错误"; break;
+		case 10003: ret = "签名过期"; break;
+		case 10004: ret = "非法字符"; break;
+		case 10005: ret = "表单提交失败"; break;
+		case 10006: ret = "邮件发送失败"; break;
+		case 10007: ret = "短信发送失败"; break;
+		case 10011: ret = "邮箱格式不正确"; break;
+		case 10012: ret = "手机号码不正确"; break;
+		
+		// Several codes share one text, such as 10103, 10112 and 10142 for a bad mail format, so a
+		// message cannot be mapped back to a single code.
+		case 10101: ret = "请输入邮箱"; break;
+		case 10102: ret = "邮箱已存在"; break;
+		case 10103: ret = "邮箱格式不正确"; break;
+		case 10104: ret = "请输入手机号码"; break;
+		case 10105: ret = "手机号码已存在"; break;
+		case 10106: ret = "手机号码格式不正确"; break;
+		
+		case 10108: ret = "注册失败，请稍后重试"; break;
+		
+		case 10110: ret = "登录信息不正确"; break;
+		case 10111: ret = "请输入邮箱"; break;
+		case 10112: ret = "邮箱格式不正确"; break;
+		case 10113: ret = "邮箱不存在"; break;
+		case 10114: ret = "请输入手机号码"; break;
+		case 10115: ret = "手机号码格式不正确"; break;
+		case 10116: ret = "手机号码不存在"; break;
+		case 10117: ret = "密码错误"; break;
+		
+		case 10120: ret = "请输入评论内容"; break;
+		case 10121: ret = "评论最少2个字符以上"; break;
+		case 10122: ret = "评论最多2000个字符"; break;
+		case 10123: ret = "评论含有非法字符"; break;
+		
+		case 10130: ret = "新闻不存在或者尚未发布"; break;
+		case 10131: ret = "新闻分类不存在"; break;
+		case 10132: ret = "请输入搜索关键字"; break;
+		case 10133: ret = "没有找到任何相关新闻"; break;
+		
+		case 10140: ret = "请输入您的姓名"; break;
+		case 10141: ret = "请输入您的邮箱"; break;
+		case 10142: ret = "邮箱格式不正确"; break;
+		case 10143: ret = "请输入您的反馈信息"; break;
+		case 10144: ret = "反馈信息最少2个字符以上"; break;
+		case 10145: ret = "反馈信息最多2000个字符"; break;
+		case 10146: ret = "手机号码格式不正确"; break;
+		
+		case 10150: ret = "请提供当前版本号"; break;
+		case 10151: ret = "没有新版本"; break;
+		case 10152: ret = "版本检查失败，请稍后重试"; break;
+		
+		case 10155: ret = "邮箱不存在"; break;
+		
+		case 10160: ret = "作者不存在"; break;
+		case 10162: ret = "请输入搜索关键字"; break;
+		
+		case 10301: ret = "收藏已存在"; break;
+		case 10302: ret = "文章不存在"; break;
+		case 10303: ret = "收藏失败"; break;
+		case 10304: ret = "收藏删除失败"; break;
+		case 10305: ret = "没有收藏"; break;
+		
+		case 10321: ret = "消息不存在"; break;
+		case 10322: ret = "收件人不存在"; break;
+		case 10323: ret = "收件人拒绝接收"; break;
+		case 10324: ret = "发送失败"; break;
+		case 10325: ret = "删除失败"; break;
+		case 10326: ret = "没有消息"; break;
+		case 10311: ret = "头像上传失败"; break;
+		case 10312: ret = "更新失败"; break;
+		case 10313: ret = "获取失败"; break;
+		
+		default: ret = "未知错误：" + String.valueOf(err); break;
+		}
+		return ret;
+	}
+}
