@@ -161,7 +161,7 @@ public class baseFragment extends Fragment {
     	showProcessDialog("", "正在加载...");
     }
     
-    protected Context getContext(){
+    public Context getContext(){
     	Context ctx = baseFragment.this.getActivity();
     	return ctx;
     }
