@@ -1,0 +1,39 @@
+package com.company.traveldaily.query.user;
+
+public class UserMessageListQuery extends UserBaseQuery {
+
+	protected int userid = 0;
+	protected int folder = 1;
+	protected int index = 1;
+	protected int size = 10;
+	
+	public UserMessageListQuery() {
+		super("message/list");
+	}
+
+	public void setUserid(int userid) {
+		this.userid = userid;
+	}
+
+	public void setFolder(int folder) {
+		this.folder = folder;
+	}
+
+	public void setIndex(int index) {
+		this.index = index;
+	}
+
+	public void setSize(int size) {
+		this.size = size;
+	}
+
+	@Override
+	public boolean doGet() {
+		this.addParam("userid", String.valueOf(userid));
+		this.addParam("folder", String.valueOf(folder));
+		this.addParam("index", String.valueOf(index));
+		this.addParam("size", String.valueOf(size));
+		return super.doGet();
+	}
+	
+}
