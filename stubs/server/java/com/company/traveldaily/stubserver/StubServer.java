@@ -409,7 +409,12 @@ public class StubServer implements HttpHandler {
 			return err(errCode.E_NEWS_TYPE_NOT_FOUND);
 		if (update) {
 			// listupdate: only what was published after lastUpdate (milliseconds)
-			String since = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(Long.parseLong("0" + str(p, "lastUpdate"))));
+			long ms = 0;
+			try {
+				ms = Long.parseLong(str(p, "lastUpdate"));
+			} catch (NumberFormatException e) {
+			}
+			String since = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(ms));
 			List<Map<String, Object>> r = new ArrayList<Map<String, Object>>();
 			for (Map<String, Object> a : l)
 				if (String.valueOf(a.get("PublishTime")).compareTo(since) > 0)
