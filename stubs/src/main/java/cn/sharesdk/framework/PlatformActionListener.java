@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the share and sign-in SDK's listener (cn.sharesdk.framework.PlatformActionListener):
+ * own code from the app's implementations.
+ */
+package cn.sharesdk.framework;
+
+import java.util.HashMap;
+
+public interface PlatformActionListener {
+	void onComplete(Platform platform, int action, HashMap<String, Object> res);
+
+	void onError(Platform platform, int action, Throwable t);
+
+	void onCancel(Platform platform, int action);
+}
