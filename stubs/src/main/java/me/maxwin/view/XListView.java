@@ -34,6 +34,7 @@ public class XListView extends ListView {
 	private IXListViewListener mListener;
 
 	private LinearLayout mHeaderView;
+	private LinearLayout mHeaderBox;
 	private LinearLayout mHeaderContent;
 	private TextView mHeaderHint;
 	private TextView mHeaderTime;
@@ -74,9 +75,12 @@ public class XListView extends ListView {
 		mFooterPullNeeded = (int) (50 * density);
 		int pad = (int) (8 * density);
 
+		// The row's height is that of mHeaderBox, which shows the bottom part of the content as it
+		// is pulled down.
 		mHeaderView = new LinearLayout(context);
-		mHeaderView.setOrientation(LinearLayout.VERTICAL);
-		mHeaderView.setGravity(Gravity.BOTTOM);
+		mHeaderBox = new LinearLayout(context);
+		mHeaderBox.setOrientation(LinearLayout.VERTICAL);
+		mHeaderBox.setGravity(Gravity.BOTTOM);
 		mHeaderContent = new LinearLayout(context);
 		mHeaderContent.setOrientation(LinearLayout.VERTICAL);
 		mHeaderContent.setGravity(Gravity.CENTER);
@@ -88,9 +92,9 @@ public class XListView extends ListView {
 		mHeaderTime.setTextSize(12);
 		mHeaderContent.addView(mHeaderHint);
 		mHeaderContent.addView(mHeaderTime);
-		mHeaderView.addView(mHeaderContent, new LinearLayout.LayoutParams(
+		mHeaderBox.addView(mHeaderContent, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, mHeaderFullHeight));
-		mHeaderView.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, 0));
+		mHeaderView.addView(mHeaderBox, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
 		// Not selectable: a tap on it never reaches the app's onItemClick (data rows start at 1).
 		addHeaderView(mHeaderView, null, false);
 
@@ -249,9 +253,9 @@ public class XListView extends ListView {
 
 	private void setHeaderVisible(int height) {
 		mHeaderVisible = Math.max(0, height);
-		ListView.LayoutParams lp = (ListView.LayoutParams) mHeaderView.getLayoutParams();
+		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mHeaderBox.getLayoutParams();
 		lp.height = mHeaderVisible;
-		mHeaderView.setLayoutParams(lp);
+		mHeaderBox.setLayoutParams(lp);
 	}
 
 	private void setFooterPull(int pull) {
