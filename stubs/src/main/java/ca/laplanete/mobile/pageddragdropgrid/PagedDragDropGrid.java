@@ -85,8 +85,12 @@ public class PagedDragDropGrid extends ViewGroup {
 		return currentPage;
 	}
 
+	/** Before the cells are loaded the page is kept as given; loading brings it into range. */
 	public void restoreCurrentPage(int page) {
-		currentPage = Math.max(0, Math.min(page, Math.max(0, cells.size() - 1)));
+		if (!cells.isEmpty()) {
+			page = Math.min(page, cells.size() - 1);
+		}
+		currentPage = Math.max(0, page);
 		scrollTo(pageLeft(currentPage), 0);
 	}
 
