@@ -27,8 +27,6 @@ import org.json.JSONObject;
  */
 public class NewsTypePagedDragDropGridAdapter implements PagedDragDropGridAdapter {
 	private static final int COLUMNS = 3;
-	private static final long HOME_ID = 0L;
-	private static final String HOME_NAME = "首页";
 
 	/** Type Id, icon, selected icon. */
 	private static final int[][] ICONS = {
@@ -57,7 +55,7 @@ public class NewsTypePagedDragDropGridAdapter implements PagedDragDropGridAdapte
 
 	private Context context;
 	private List<Item> items = new ArrayList<Item>();
-	private long currentSelectedId = HOME_ID;
+	private long currentSelectedId = 0L;
 	private int pageWidth = 0;
 
 	public NewsTypePagedDragDropGridAdapter(Context context, PagedDragDropGrid grid) {
@@ -65,26 +63,18 @@ public class NewsTypePagedDragDropGridAdapter implements PagedDragDropGridAdapte
 	}
 
 	/**
-	 * Builds the cells from news type objects (Id, NameCn). The home entry, Id 0, comes first
-	 * when the list has none.
+	 * Builds the cells from news type objects (Id, NameCn), in their order. The list holds the
+	 * home entry, Id 0.
 	 */
 	public void resetItems(JSONArray newstypeItems) {
 		items.clear();
-		boolean hasHome = false;
-		for (int i = 0; newstypeItems != null && i < newstypeItems.length(); i++) {
+		for (int i = 0; i < newstypeItems.length(); i++) {
 			try {
 				JSONObject obj = newstypeItems.getJSONObject(i);
-				long id = obj.getInt("Id");
-				if (id == HOME_ID) {
-					hasHome = true;
-				}
-				items.add(newItem(id, obj.optString("NameCn", obj.optString("NameEn"))));
+				items.add(newItem(obj.getInt("Id"), obj.getString("NameCn")));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		}
-		if (!hasHome) {
-			items.add(0, newItem(HOME_ID, HOME_NAME));
 		}
 	}
 
