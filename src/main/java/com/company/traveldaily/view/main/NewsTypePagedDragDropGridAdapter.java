@@ -144,7 +144,7 @@ public class NewsTypePagedDragDropGridAdapter implements PagedDragDropGridAdapte
 
 	@Override
 	public int rowCount() {
-		return -1;
+		return AUTOMATIC;
 	}
 
 	@Override
