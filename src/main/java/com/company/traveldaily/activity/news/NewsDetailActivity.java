@@ -1921,6 +1921,7 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 		}
 
 		/** Opens the clicked image from the web page in the image viewer */
+		@android.webkit.JavascriptInterface
 		public void openImage(String img) {
 			Intent intent = new Intent(context, ImageViewerActivity.class);
 			intent.putExtra("type", 2);
