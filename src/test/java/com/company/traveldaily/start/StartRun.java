@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.company.traveldaily.ServerRule;
@@ -32,6 +33,7 @@ import com.company.traveldaily.ServerRule;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
 public class StartRun {
 	@Rule
 	public ServerRule server = new ServerRule();
