@@ -90,8 +90,12 @@ public class XListView extends ListView {
 		mHeaderTime = new TextView(context);
 		mHeaderTime.setGravity(Gravity.CENTER);
 		mHeaderTime.setTextSize(12);
-		mHeaderContent.addView(mHeaderHint);
-		mHeaderContent.addView(mHeaderTime);
+		// Wrap-content texts, as in the library: a new refresh time lays the list out again, which
+		// brings in the rows the app added to its adapter's data.
+		LinearLayout.LayoutParams wrap = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT);
+		mHeaderContent.addView(mHeaderHint, wrap);
+		mHeaderContent.addView(mHeaderTime, new LinearLayout.LayoutParams(wrap));
 		mHeaderBox.addView(mHeaderContent, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, mHeaderFullHeight));
 		mHeaderView.addView(mHeaderBox, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
