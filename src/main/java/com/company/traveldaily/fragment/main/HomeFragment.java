@@ -272,7 +272,8 @@ public class HomeFragment extends baseFragment implements XListView.IXListViewLi
 			@Override
 			public void run() {
 				NewsListQuery query = new NewsListQuery();
-				query.setIndex(pgIdx);
+				// The first page of 20 spans pages 1 and 2 of 10, so the next page asked is 3.
+				query.setIndex(pgIdx == 1 ? 1 : pgIdx + 1);
 
 				String maskIdString = "";
 				if (headlines != null) {

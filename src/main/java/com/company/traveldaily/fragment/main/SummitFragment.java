@@ -136,6 +136,9 @@ public class SummitFragment extends baseFragment implements XListView.IXListView
 	 * null, so the list indicators still stop.
 	 */
 	protected void loadUserPhoto() {
+		if( defaultPhoto == null ) {
+			defaultPhoto = ImageUtils.getImageFromResoure(getResources(), R.drawable.pager_default, 0, 0);
+		}
 		Thread thread = new Thread(new Runnable(){  
             @Override   
             public void run(){
