@@ -175,8 +175,9 @@ public class PullToRefreshViewPagerNewsFragment extends baseFragment implements 
             	Message msg = new Message();
             	msg.arg1 = MSGID_NEWS_GOT;
             	// arg1 carries the message id and arg2 the outcome: 1 on success, 0 on failure.
+            	// doGet is also false for the "no more" codes, which the handler reads as an answer.
             	// The handler then processes the query on its own thread.
-            	msg.arg2 = !ret ? 0 : 1;
+            	msg.arg2 = !ret && query.getErrCode() != 10133 && query.getErrCode() != 10134 ? 0 : 1;
             	msg.obj = query;
             	handler.sendMessage( msg );
             }

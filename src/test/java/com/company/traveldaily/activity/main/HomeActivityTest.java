@@ -11,7 +11,10 @@ import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,12 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.company.traveldaily.R;
 import com.company.traveldaily.ServerRule;
 import com.company.traveldaily.Ui;
 import com.company.traveldaily.activity.news.InterestDetailActivity;
 import com.company.traveldaily.activity.news.NewsDetailActivity;
+import com.company.traveldaily.view.main.Item;
 import com.company.traveldaily.view.main.TravelDailyViewPager;
 
 /** The home screen's feed (HomeFragment), as a user runs it against the server replacement. */
@@ -81,9 +86,9 @@ public class HomeActivityTest {
 	static void drag(View v, float x, float y0, float y1) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(event(t, MotionEvent.ACTION_DOWN, x, y0));
-		for (int i = 1; i <= 4; i++)
-			v.dispatchTouchEvent(event(t + 10 * i, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 4));
-		v.dispatchTouchEvent(event(t + 50, MotionEvent.ACTION_UP, x, y1));
+		for (int i = 1; i <= 20; i++)
+			v.dispatchTouchEvent(event(t + 10 * i, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 20));
+		v.dispatchTouchEvent(event(t + 210, MotionEvent.ACTION_UP, x, y1));
 	}
 
 	static void tap(View v, float x, float y) {
@@ -121,6 +126,26 @@ public class HomeActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		v.computeScroll();
 		Ui.settle();
+	}
+
+	/** The cell of a category in the left pane's grid. */
+	static View cell(Activity a, long id) {
+		ViewGroup g = (ViewGroup) a.findViewById(R.id.gridview);
+		for (int i = 0; i < g.getChildCount(); i++)
+			if (((Item) g.getChildAt(i).getTag()).getId() == id)
+				return g.getChildAt(i);
+		throw new AssertionError("no category " + id);
+	}
+
+	static void tapCell(Activity a, long id) {
+		View c = cell(a, id), g = a.findViewById(R.id.gridview);
+		tap(g, c.getLeft() + c.getWidth() / 2 - g.getScrollX(), c.getTop() + c.getHeight() / 2);
+	}
+
+	static void wifi() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	static TravelDailyViewPager pager(Activity a) {

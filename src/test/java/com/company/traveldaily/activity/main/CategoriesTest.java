@@ -1,0 +1,184 @@
+package com.company.traveldaily.activity.main;
+
+import static com.company.traveldaily.activity.main.HomeActivityTest.cell;
+import static com.company.traveldaily.activity.main.HomeActivityTest.clickRow;
+import static com.company.traveldaily.activity.main.HomeActivityTest.drag;
+import static com.company.traveldaily.activity.main.HomeActivityTest.frames;
+import static com.company.traveldaily.activity.main.HomeActivityTest.home;
+import static com.company.traveldaily.activity.main.HomeActivityTest.list;
+import static com.company.traveldaily.activity.main.HomeActivityTest.rows;
+import static com.company.traveldaily.activity.main.HomeActivityTest.started;
+import static com.company.traveldaily.activity.main.HomeActivityTest.tapCell;
+import static com.company.traveldaily.activity.main.HomeActivityTest.text;
+import static com.company.traveldaily.activity.main.HomeActivityTest.wifi;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Method;
+
+import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import com.company.traveldaily.R;
+import com.company.traveldaily.ServerRule;
+import com.company.traveldaily.Ui;
+import com.company.traveldaily.activity.news.NewsDetailActivity;
+import com.company.traveldaily.view.main.Item;
+import com.handmark.pulltorefresh.extras.viewpager.PullToRefreshViewPager;
+import com.koushikdutta.ion.ResponseServedFrom;
+import com.koushikdutta.ion.bitmap.BitmapInfo;
+
+/** The categories of the left pane's grid, each with its list from the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+public class CategoriesTest {
+	@Rule
+	public ServerRule server = new ServerRule();
+
+	/** Taps a category and waits for its rows; checks the title and the selected cell. */
+	static void open(final Activity a, long id, String title, final int rows) throws Exception {
+		tapCell(a, id);
+		Ui.until(new Ui.Condition() {
+			public boolean holds() {
+				return rows(a) == rows;
+			}
+		});
+		assertEquals(title, text(a, R.id.home_title_text));
+		Item item = (Item) cell(a, id).getTag();
+		assertEquals(item.getDrawableSelected(), resId(cell(a, id)));
+	}
+
+	static int resId(View cell) {
+		return shadowOf(((ImageView) cell.findViewWithTag("image")).getDrawable()).getCreatedFromResId();
+	}
+
+	static ImageView photo(ListView l, int position, int id) {
+		ImageView iv = (ImageView) l.getChildAt(position - l.getFirstVisiblePosition()).findViewById(id);
+		assertNotNull(((BitmapDrawable) iv.getDrawable()).getBitmap());
+		return iv;
+	}
+
+	/** What Ion's drawable (a class private to Ion) shows: the bitmap loaded, or null. */
+	static BitmapInfo ion(ImageView iv) throws Exception {
+		Method m = iv.getDrawable().getClass().getMethod("getBitmapInfo");
+		m.setAccessible(true);
+		return (BitmapInfo) m.invoke(iv.getDrawable());
+	}
+
+	static void opensArticle(Activity a, int position, int id) {
+		clickRow(list(a), position);
+		assertEquals(id, started(a, NewsDetailActivity.class).getIntExtra("id", 0));
+	}
+
+	@Test
+	public void listCategories() throws Exception {
+		wifi();
+		Activity a = home();
+		// NewsFragment: its headline row with the image, then the list.
+		open(a, 1, "在线旅游", 2);
+		assertEquals(R.drawable.newstype_0, resId(cell(a, 0)));
+		assertEquals("在线旅游平台发布季度财报", text(a, R.id.title));
+		photo(list(a), 1, R.id.imageViewTop);
+		assertTrue(Ui.texts(list(a)).contains("在线度假产品销量走高"));
+		opensArticle(a, 2, 12);
+		// News2Fragment
+		open(a, 2, "系统", 2);
+		assertEquals(R.drawable.newstype_1, resId(cell(a, 1)));
+		assertTrue(Ui.texts(list(a)).contains("分销系统接口标准更新"));
+		opensArticle(a, 1, 27);
+		// News3Fragment: rows with thumbnails.
+		open(a, 21, "译文", 2);
+		photo(list(a), 1, R.id.imageView1);
+		assertTrue(Ui.texts(list(a)).contains("译文：亚太商旅支出预测"));
+		opensArticle(a, 2, 8);
+		// CommentFragment: the author's name, company and title, the round photo.
+		open(a, 22, "评论", 2);
+		String t = Ui.texts(list(a));
+		assertTrue(t.contains("李明\n旅讯研究院\n资深分析师\n评论：酒店定价应回归服务"));
+		android.graphics.Bitmap round = ((BitmapDrawable) photo(list(a), 1, R.id.imageView1).getDrawable()).getBitmap();
+		assertEquals(round.getWidth(), round.getHeight());
+		opensArticle(a, 2, 4);
+	}
+
+	@Test
+	public void pagedAndSummitCategories() throws Exception {
+		final Activity a = home();
+		// SummitFragment, on a mobile network with images on Wi-Fi only: image rows with the default
+		// photo; pulling up asks for more until the server says there is no more.
+		open(a, 81, "峰会", 3);
+		photo(list(a), 1, R.id.imageView1);
+		ListView l = list(a);
+		l.setSelection(l.getCount() - 2);
+		frames(l);
+		drag(l, 200, 600, 300);
+		Ui.until(new Ui.Condition() {
+			public boolean holds() {
+				return "没有更多内容".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals(3, rows(a));
+		opensArticle(a, 1, 41);
+
+		// PullToRefreshViewPagerNewsFragment: one article a page, its image through Ion.
+		tapCell(a, 23);
+		final PullToRefreshViewPager ptr = (PullToRefreshViewPager) a.findViewById(R.id.pull_refresh_viewpager);
+		final ViewPager vp = ptr.getRefreshableView();
+		Ui.until(new Ui.Condition() {
+			public boolean holds() {
+				return vp.getAdapter().getCount() == 2;
+			}
+		});
+		assertEquals("创意", text(a, R.id.home_title_text));
+		assertEquals("下一篇：创意实验室：语音预订", text(a, R.id.next_title));
+		final View page = vp.getChildAt(0);
+		assertTrue(Ui.texts(page).contains("第13期\n创意实验室：行李追踪"));
+		final ImageView iv = (ImageView) page.findViewById(R.id.imageView1);
+		Ui.until(new Ui.Condition() {
+			public boolean holds() throws Exception {
+				iv.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+						View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+				iv.layout(0, 0, 200, 100);
+				iv.draw(new Canvas());
+				return ion(iv) != null && ion(iv).bitmap != null;
+			}
+		});
+		assertEquals(ResponseServedFrom.LOADED_FROM_NETWORK, ion(iv).servedFrom);
+		// A tap opens the article.
+		HomeActivityTest.tap(ptr, 100, 100);
+		assertEquals(5, started(a, NewsDetailActivity.class).getIntExtra("id", 0));
+		// Pulling down on the first page refreshes.
+		drag(ptr, 100, 100, 500);
+		assertTrue(ptr.isRefreshing());
+		frames(ptr);
+		Ui.until(new Ui.Condition() {
+			public boolean holds() {
+				return !ptr.isRefreshing() && vp.getAdapter().getCount() == 2;
+			}
+		});
+		// The bar turns to the next article; on the last one it asks for more: there is no more.
+		a.findViewById(R.id.nextBar).performClick();
+		frames(vp);
+		assertEquals(1, vp.getCurrentItem());
+		a.findViewById(R.id.nextBar).performClick();
+		Ui.until(new Ui.Condition() {
+			public boolean holds() {
+				return "没有更多相关新闻".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals(2, vp.getAdapter().getCount());
+	}
+}
