@@ -2,22 +2,35 @@ package com.company.traveldaily.activity.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
 import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ListView;
 
+import java.io.FileOutputStream;
+
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +49,7 @@ import com.company.traveldaily.activity.news.NewsDetailActivity;
 import com.company.traveldaily.query.comment.CommentPostQuery;
 import com.company.traveldaily.query.user.UserLoginQuery;
 import com.company.traveldaily.state.State;
+import com.company.traveldaily.utils.Configuration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1800dp")
@@ -127,5 +141,85 @@ public class UserCenterActivityTest {
 		shadowOf(home).receiveResult(centre.getIntent(), shadowOf(centre).getResultCode(), null);
 		c.pause().resume();
 		assertEquals(View.VISIBLE, login.getVisibility());
+	}
+
+	/** A picture file as a camera or the gallery leaves it. */
+	static String picture(String path) throws Exception {
+		Bitmap bmp = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(Color.RED);
+		FileOutputStream out = new FileOutputStream(path);
+		bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return path;
+	}
+
+	static String picked;
+
+	/** The gallery's content provider: the path of the picked picture. */
+	public static class Gallery extends ContentProvider {
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(columns);
+			c.addRow(new Object[] { picked });
+			return c;
+		}
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void editsTheProfileWithAGalleryPhoto() throws Exception {
+		logIn();
+		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup();
+		HomeActivity home = c.get();
+		Ui.settle();
+		View pane = (View) home.findViewById(R.id.btn_user_login).getParent();
+		pane.findViewById(R.id.imageView1).performClick();
+		Activity centre = Ui.next(home);
+		ListView list = (ListView) centre.findViewById(R.id.xListView);
+		waitText(list, "爱旅行");
+		list.findViewById(R.id.imageView2Top).performClick();
+		Activity profile = Ui.next(centre);
+		((EditText) profile.findViewById(R.id.editText1)).setText("新昵称");
+		((EditText) profile.findViewById(R.id.editText2)).setText("新简介");
+		profile.findViewById(R.id.textView3).performClick();
+		profile.findViewById(R.id.button1).performClick();
+		Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		picked = picture(Configuration.cacheDir() + "/picked.jpg");
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		Uri uri = Uri.parse("content://media/external/images/media/7");
+		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		Ui.settle();
+		final Bitmap preview = ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.imageView1)).getDrawable()).getBitmap();
+		click(profile.getWindow().getDecorView(), "完成");
+		final Activity p = profile;
+		Ui.until(new Ui.Condition() {
+			public boolean holds() {
+				return p.isFinishing();
+			}
+		});
+
+		shadowOf(centre).receiveResult(profile.getIntent(), shadowOf(profile).getResultCode(), null);
+		Ui.settle();
+		assertTrue(Ui.texts(list).contains("新昵称\n新简介"));
+		assertSame(preview, ((BitmapDrawable) ((ImageView) list.findViewById(R.id.imageView2Top)).getDrawable()).getBitmap());
+		centre.findViewById(R.id.title_user_back_button).performClick();
+		shadowOf(home).receiveResult(centre.getIntent(), shadowOf(centre).getResultCode(), null);
+		c.pause().resume();
+		Ui.settle();
+		assertEquals("新昵称", ((TextView) pane.findViewById(R.id.textView1)).getText().toString());
+		assertSame(preview, ((BitmapDrawable) ((ImageView) pane.findViewById(R.id.imageView1)).getDrawable()).getBitmap());
+
+		UserLoginQuery q = new UserLoginQuery();
+		q.setMail("reader@news-site.example");
+		q.setPassword("td123456");
+		assertTrue(q.doPost());
+		JSONObject u = q.getResultObj().getJSONArray("Items").getJSONObject(0);
+		assertEquals("新简介", u.getString("Intro"));
+		assertTrue(u.getString("Photo").contains("/upload/"));
 	}
 }
