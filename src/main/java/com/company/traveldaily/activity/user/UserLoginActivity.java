@@ -434,7 +434,7 @@ public class UserLoginActivity extends UserBaseActivity implements View.OnClickL
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
-		String change01 = data.getStringExtra("ret");
+		String change01 = (data != null) ? data.getStringExtra("ret") : "";
         switch(requestCode){  
         case 1:  
             // After a successful registration, the new credentials are filled in and sent through

@@ -1,12 +1,15 @@
 package com.company.traveldaily.activity.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,12 +19,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import cn.sharesdk.framework.ShareSDK;
 
 import com.company.traveldaily.R;
 import com.company.traveldaily.ServerRule;
 import com.company.traveldaily.Ui;
 import com.company.traveldaily.activity.main.HomeActivity;
+import com.company.traveldaily.query.base.appQuery;
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.query.user.UserFavoriteListQuery;
 import com.company.traveldaily.state.State;
 import com.company.traveldaily.utils.Configuration;
@@ -43,6 +51,18 @@ public class UserLoginActivityTest {
 		});
 	}
 
+	static void waitToast(final String text) throws Exception {
+		Ui.until(new Ui.Condition() {
+			public boolean holds() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	static Activity loginScreen() throws Exception {
+		return Ui.start(new Intent(RuntimeEnvironment.getApplication(), UserLoginActivity.class));
+	}
+
 	@Test
 	public void logsInFromHomeAndUploadsAnonymousFavourites() throws Exception {
 		Configuration.addAnonymousFavoriteItem(new JSONObject().put("Id", 3).put("Title", "t").put("Summary", "s"));
@@ -60,6 +80,9 @@ public class UserLoginActivityTest {
 		type(login, R.id.editText2, "td123");
 		login.findViewById(R.id.button2).performClick();
 		assertEquals("密码长度不能小于6个字符！", ShadowToast.getTextOfLatestToast());
+		type(login, R.id.editText2, "td654321");
+		login.findViewById(R.id.button2).performClick();
+		waitToast(errCode.ErrMsg1(errCode.E_LOGIN_WRONG_PASSWORD));
 		type(login, R.id.editText2, "td123456");
 		login.findViewById(R.id.button2).performClick();
 		waitFinished(login);
@@ -73,5 +96,87 @@ public class UserLoginActivityTest {
 		q.setUserid(State.getInstance().getUser().getId());
 		assertTrue(q.doGet());
 		assertTrue(q.getResultObj().toString().contains("\"NewsId\":3"));
+	}
+
+	@Test
+	public void logsInThroughWeiboAndQQ() throws Exception {
+		int[] buttons = { R.id.imageButton1, R.id.imageButton2 };
+		for (int i = 0; i < 2; i++) {
+			ShareSDK.setAccount("uid" + i, "user" + i, "旅人" + i, "");
+			Activity login = loginScreen();
+			login.findViewById(buttons[i]).performClick();
+			waitFinished(login);
+			assertEquals(1, shadowOf(login).getResultCode());
+			assertEquals("旅人" + i, State.getInstance().getUser().getNickname());
+		}
+	}
+
+	@Test
+	public void registersThenLogsInByItself() throws Exception {
+		Activity login = loginScreen();
+		login.findViewById(R.id.button3).performClick();
+		Activity reg = Ui.next(login);
+		reg.onBackPressed();
+		shadowOf(login).receiveResult(reg.getIntent(), shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
+		assertFalse(login.isFinishing());
+
+		login.findViewById(R.id.button3).performClick();
+		reg = Ui.next(login);
+		reg.findViewById(R.id.textView1).performClick();
+		WebView terms = (WebView) Ui.next(reg).findViewById(R.id.webView1);
+		assertEquals("file:///android_asset/serviceitem.html", shadowOf(terms).getLastLoadedUrl());
+		type(reg, R.id.editText1, "reader@news-site.example");
+		type(reg, R.id.editText2, "secret12");
+		reg.findViewById(R.id.button1).performClick();
+		waitToast(errCode.ErrMsg1(errCode.E_REGISTER_MAIL_EXISTS));
+		type(reg, R.id.editText1, "new@news-site.example");
+		reg.findViewById(R.id.button1).performClick();
+		waitFinished(reg);
+		shadowOf(login).receiveResult(reg.getIntent(), shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
+		waitFinished(login);
+		assertEquals("new@news-site.example", State.getInstance().getUser().getMail());
+	}
+
+	@Test
+	public void resetsThePassword() throws Exception {
+		String[] mails = { "reader@news-site.example", "nobody@news-site.example" };
+		Activity[] pages = new Activity[2];
+		for (int i = 0; i < 2; i++) {
+			Activity login = loginScreen();
+			login.findViewById(R.id.button1).performClick();
+			pages[i] = Ui.next(login);
+			type(pages[i], R.id.editText1, mails[i]);
+			pages[i].findViewById(R.id.button1).performClick();
+			waitShown(pages[i].findViewById(i == 0 ? R.id.sendemail_success : R.id.op_fail));
+		}
+		assertEquals(errCode.ErrMsg1(errCode.E_FORGETPWD_MAIL_NOT_EXITS), ((TextView) pages[1].findViewById(R.id.TextView02)).getText().toString());
+		pages[1].dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(View.VISIBLE, pages[1].findViewById(R.id.input_email).getVisibility());
+		assertFalse(pages[1].isFinishing());
+	}
+
+	static void waitShown(final View v) throws Exception {
+		Ui.until(new Ui.Condition() {
+			public boolean holds() {
+				return v.getVisibility() == View.VISIBLE;
+			}
+		});
+	}
+
+	@Test
+	public void failedSignInsLeaveTheUserLoggedOut() throws Exception {
+		ShareSDK.setAccount(null, null, null, null);
+		Activity login = loginScreen();
+		login.findViewById(R.id.imageButton1).performClick();
+		Ui.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		appQuery.setServerUrl("http://127.0.0.1:9");
+		type(login, R.id.editText1, "reader@news-site.example");
+		type(login, R.id.editText2, "td123456");
+		login.findViewById(R.id.button2).performClick();
+		waitToast(errCode.ErrMsg1(errCode.E_SYSTEM_NETWORK));
+		assertFalse(login.isFinishing());
+		assertFalse(State.getInstance().isLogin());
 	}
 }
