@@ -2,6 +2,7 @@ package com.company.traveldaily.activity.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.graphics.drawable.Drawable;
@@ -28,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ListView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.json.JSONObject;
@@ -47,7 +50,9 @@ import com.company.traveldaily.Ui;
 import com.company.traveldaily.activity.main.HomeActivity;
 import com.company.traveldaily.activity.news.NewsDetailActivity;
 import com.company.traveldaily.query.comment.CommentPostQuery;
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.query.user.UserLoginQuery;
+import com.company.traveldaily.query.user.UserRegisterQuery;
 import com.company.traveldaily.state.State;
 import com.company.traveldaily.utils.Configuration;
 
@@ -59,15 +64,19 @@ public class UserCenterActivityTest {
 
 	/** On WiFi (images load), logs the seed reader in as the login screen's worker does. */
 	static void logIn() throws Exception {
+		logIn("reader@news-site.example", "td123456");
+	}
+
+	static void logIn(String mail, String password) throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		UserLoginQuery q = new UserLoginQuery();
-		q.setMail("reader@news-site.example");
-		q.setPassword("td123456");
+		q.setMail(mail);
+		q.setPassword(password);
 		assertTrue(q.doPost());
-		State.getInstance().onUserLogin(q.getResultObj().getJSONArray("Items").getJSONObject(0).put("Password", "td123456"));
-		State.getInstance().getUser().setPassword("td123456");
+		State.getInstance().onUserLogin(q.getResultObj().getJSONArray("Items").getJSONObject(0).put("Password", password));
+		State.getInstance().getUser().setPassword(password);
 	}
 
 	static void comment(int newsId, int respondTo, String text) {
@@ -155,8 +164,14 @@ public class UserCenterActivityTest {
 
 	static String picked;
 
-	/** The gallery's content provider: the path of the picked picture. */
-	public static class Gallery extends ContentProvider {
+	/** The media provider: the gallery gives the path of the picked picture; a file scan keeps the file. */
+	public static class Media extends ContentProvider {
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return b;
+		}
+
 		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(columns);
 			c.addRow(new Object[] { picked });
@@ -190,7 +205,7 @@ public class UserCenterActivityTest {
 		Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		picked = picture(Configuration.cacheDir() + "/picked.jpg");
-		Robolectric.setupContentProvider(Gallery.class, "media");
+		Robolectric.setupContentProvider(Media.class, "media");
 		Uri uri = Uri.parse("content://media/external/images/media/7");
 		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 		Ui.settle();
@@ -221,5 +236,34 @@ public class UserCenterActivityTest {
 		JSONObject u = q.getResultObj().getJSONArray("Items").getJSONObject(0);
 		assertEquals("新简介", u.getString("Intro"));
 		assertTrue(u.getString("Photo").contains("/upload/"));
+	}
+
+	@Test
+	public void showsNoCommentsAndRefusesAProfileUpdateWithACameraPhoto() throws Exception {
+		UserRegisterQuery r = new UserRegisterQuery();
+		r.setMail("new@news-site.example");
+		r.setPassword("secret12");
+		assertTrue(r.doPost());
+		logIn("new@news-site.example", "secret12");
+		Activity centre = Ui.start(new Intent(RuntimeEnvironment.getApplication(), UserCenterActivity.class));
+		ListView list = (ListView) centre.findViewById(R.id.xListView);
+		waitText(list, "暂无评论");
+
+		State.getInstance().getUser().setPassword("changed elsewhere");
+		list.findViewById(R.id.imageView2Top).performClick();
+		Activity profile = Ui.next(centre);
+		ImageView photo = (ImageView) profile.findViewById(R.id.imageView1);
+		Bitmap before = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+		profile.findViewById(R.id.textView3).performClick();
+		Robolectric.setupContentProvider(Media.class, "media");
+		profile.findViewById(R.id.button2).performClick();
+		Intent camera = shadowOf(profile).getNextStartedActivityForResult().intent;
+		picture(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
+		Ui.settle();
+		assertNotSame(before, ((BitmapDrawable) photo.getDrawable()).getBitmap());
+		click(profile.getWindow().getDecorView(), "完成");
+		UserLoginActivityTest.waitToast(errCode.ErrMsg(errCode.E_USER_UPDATE_FAIL));
+		assertFalse(profile.isFinishing());
 	}
 }
