@@ -117,7 +117,7 @@ public class UserCenterActivityTest {
 		Ui.settle();
 		View login = home.findViewById(R.id.btn_user_login);
 		((View) login.getParent()).findViewById(R.id.imageView1).performClick();
-		final Activity centre = Ui.next(home);
+		Activity centre = Ui.next(home);
 		final ListView list = (ListView) centre.findViewById(R.id.xListView);
 		waitText(list, "旅讯读者 回复了 网友");
 		assertTrue(Ui.texts(list).contains("旅讯读者\n爱旅行，爱读新闻。"));
@@ -141,11 +141,7 @@ public class UserCenterActivityTest {
 		waitText(list, "好文章，值得一读。");
 
 		click(centre.getWindow().getDecorView(), "退出");
-		Ui.until(new Ui.Condition() {
-			public boolean holds() {
-				return centre.isFinishing();
-			}
-		});
+		UserLoginActivityTest.waitFinished(centre);
 		assertFalse(State.getInstance().isLogin());
 		shadowOf(home).receiveResult(centre.getIntent(), shadowOf(centre).getResultCode(), null);
 		c.pause().resume();
@@ -211,12 +207,7 @@ public class UserCenterActivityTest {
 		Ui.settle();
 		final Bitmap preview = ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.imageView1)).getDrawable()).getBitmap();
 		click(profile.getWindow().getDecorView(), "完成");
-		final Activity p = profile;
-		Ui.until(new Ui.Condition() {
-			public boolean holds() {
-				return p.isFinishing();
-			}
-		});
+		UserLoginActivityTest.waitFinished(profile);
 
 		shadowOf(centre).receiveResult(profile.getIntent(), shadowOf(profile).getResultCode(), null);
 		Ui.settle();

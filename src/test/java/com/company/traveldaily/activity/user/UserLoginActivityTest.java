@@ -43,6 +43,13 @@ public class UserLoginActivityTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
+	/** Fills in mail and password and presses the screen's button. */
+	static void submit(Activity a, String mail, String password, int button) {
+		type(a, R.id.editText1, mail);
+		type(a, R.id.editText2, password);
+		a.findViewById(button).performClick();
+	}
+
 	static void waitFinished(final Activity a) throws Exception {
 		Ui.until(new Ui.Condition() {
 			public boolean holds() {
@@ -72,19 +79,13 @@ public class UserLoginActivityTest {
 		pane.performClick();
 		Activity login = Ui.next(home);
 
-		type(login, R.id.editText1, "reader");
-		type(login, R.id.editText2, "td123456");
-		login.findViewById(R.id.button2).performClick();
+		submit(login, "reader", "td123456", R.id.button2);
 		assertEquals("请输入正确的邮箱地址！", ShadowToast.getTextOfLatestToast());
-		type(login, R.id.editText1, "reader@news-site.example");
-		type(login, R.id.editText2, "td123");
-		login.findViewById(R.id.button2).performClick();
+		submit(login, "reader@news-site.example", "td123", R.id.button2);
 		assertEquals("密码长度不能小于6个字符！", ShadowToast.getTextOfLatestToast());
-		type(login, R.id.editText2, "td654321");
-		login.findViewById(R.id.button2).performClick();
+		submit(login, "reader@news-site.example", "td654321", R.id.button2);
 		waitToast(errCode.ErrMsg1(errCode.E_LOGIN_WRONG_PASSWORD));
-		type(login, R.id.editText2, "td123456");
-		login.findViewById(R.id.button2).performClick();
+		submit(login, "reader@news-site.example", "td123456", R.id.button2);
 		waitFinished(login);
 
 		shadowOf(home).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);
@@ -125,12 +126,9 @@ public class UserLoginActivityTest {
 		reg.findViewById(R.id.textView1).performClick();
 		WebView terms = (WebView) Ui.next(reg).findViewById(R.id.webView1);
 		assertEquals("file:///android_asset/serviceitem.html", shadowOf(terms).getLastLoadedUrl());
-		type(reg, R.id.editText1, "reader@news-site.example");
-		type(reg, R.id.editText2, "secret12");
-		reg.findViewById(R.id.button1).performClick();
+		submit(reg, "reader@news-site.example", "secret12", R.id.button1);
 		waitToast(errCode.ErrMsg1(errCode.E_REGISTER_MAIL_EXISTS));
-		type(reg, R.id.editText1, "new@news-site.example");
-		reg.findViewById(R.id.button1).performClick();
+		submit(reg, "new@news-site.example", "secret12", R.id.button1);
 		waitFinished(reg);
 		shadowOf(login).receiveResult(reg.getIntent(), shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
 		waitFinished(login);
@@ -172,9 +170,7 @@ public class UserLoginActivityTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		appQuery.setServerUrl("http://127.0.0.1:9");
-		type(login, R.id.editText1, "reader@news-site.example");
-		type(login, R.id.editText2, "td123456");
-		login.findViewById(R.id.button2).performClick();
+		submit(login, "reader@news-site.example", "td123456", R.id.button2);
 		waitToast(errCode.ErrMsg1(errCode.E_SYSTEM_NETWORK));
 		assertFalse(login.isFinishing());
 		assertFalse(State.getInstance().isLogin());
