@@ -91,6 +91,7 @@ public class UserMessageActivity extends UserBaseActivity implements XListView.I
     private void initViews()
     {
         this.setCustomTitle("消息");
+        this.showRightButton("编辑");
         //底部选框
         this.bottomBar = (LinearLayout)(this.findViewById(R.id.bottom_all_bar));
         this.bottomBar.setVisibility(View.GONE);

@@ -6,10 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import org.json.JSONObject;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 import com.company.traveldaily.R;
 import com.company.traveldaily.ServerRule;
 import com.company.traveldaily.Ui;
+import com.company.traveldaily.activity.main.HomeActivity;
+import com.company.traveldaily.query.base.appQuery;
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.query.news.NewsGetQuery;
+import com.company.traveldaily.query.news.NewsListQuery;
+import com.company.traveldaily.query.user.UserMessageListQuery;
+import com.company.traveldaily.view.main.TravelDailyProgressDialog;
 import com.company.traveldaily.query.user.UserFavoriteAddQuery;
 import com.company.traveldaily.query.user.UserLoginQuery;
 import com.company.traveldaily.state.State;
@@ -84,6 +100,142 @@ public class UserJobsTest {
 		Ui.until(new Ui.Condition() {
 			public boolean holds() {
 				return a.findViewById(R.id.emptyTextView).isShown();
+			}
+		});
+	}
+
+	@Test
+	public void anonymousFavouritesFromTheHomeUserPane() throws Exception {
+		NewsGetQuery get = new NewsGetQuery();
+		get.setId(13);
+		assertTrue(get.doGet());
+		assertTrue(Configuration.addAnonymousFavoriteItem(get.getResultObj().getJSONArray("Items").getJSONObject(0)));
+		Activity home = open(HomeActivity.class);
+		ListView menu = (ListView) home.findViewById(R.id.listView1);
+		menu.performItemClick(null, 1, 0);
+		Activity a = Ui.next(home);
+		ListView l = list(a);
+		waitRows(l, 1);
+		assertTrue(Ui.texts(l).contains("中端酒店品牌加速扩张"));
+		a.findViewById(R.id.title_user_right_text).performClick();
+		l.performItemClick(null, 1, 0);
+		a.findViewById(R.id.button1).performClick();
+		waitRows(l, 0);
+		assertEquals(0, Configuration.readAnonymousFavoritesData().length());
+	}
+
+	@Test
+	public void messagesShowAndDelete() throws Exception {
+		login();
+		final Activity a = open(UserMessageActivity.class);
+		final ListView l = list(a);
+		waitRows(l, 2);
+		l.performItemClick(null, 2, 0);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("欢迎使用，祝你阅读愉快。", shadowOf(d).getMessage().toString());
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		a.findViewById(R.id.title_user_right_text).performClick();
+		a.findViewById(R.id.textView1).performClick();
+		a.findViewById(R.id.button1).performClick();
+		Ui.until(new Ui.Condition() {
+			public boolean holds() {
+				return a.findViewById(R.id.emptyTextView).isShown();
+			}
+		});
+		UserMessageListQuery q = new UserMessageListQuery();
+		q.setUserid(1);
+		q.setIndex(1);
+		q.doGet();
+		assertEquals(errCode.E_MESSAGE_EMPTY, q.getErrCode());
+	}
+
+	@Test
+	public void offlineDownloadThenReadWithoutNetwork() throws Exception {
+		final Activity a = open(UserOfflinedownActivity.class);
+		View toggles = a.findViewById(R.id.settingLinearLayout);
+		toggles.findViewWithTag("hotel").performClick();
+		toggles.findViewWithTag("airline").performClick();
+		assertTrue(Configuration.readOfflineSettingData().getBoolean("hotel"));
+		a.findViewById(R.id.title_user_right_text).performClick();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof TravelDailyProgressDialog);
+		Ui.until(new Ui.Condition() {
+			public boolean holds() {
+				return "下载成功！".equals(((TextView) progress.findViewById(R.id.message)).getText().toString());
+			}
+		});
+		Ui.until(new Ui.Condition() {
+			public boolean holds() {
+				return !progress.isShowing();
+			}
+		});
+		appQuery.setServerUrl("http://127.0.0.1:1");
+		NewsListQuery list = new NewsListQuery();
+		list.setType("airline");
+		list.setIndex(1);
+		assertTrue(list.doGet());
+		assertEquals("冬春航季国际航班增加", list.getResultObj().getJSONArray("Items").getJSONObject(0).getString("Title"));
+		NewsGetQuery get = new NewsGetQuery();
+		get.setId(14);
+		assertTrue(get.doGet());
+		assertTrue(get.getResultObj().getJSONArray("Items").getJSONObject(0).getString("Content").contains("自助入住"));
+	}
+
+	@Test
+	public void searchPagesOpensAndClears() throws Exception {
+		Activity a = open(UserSearchActivity.class);
+		EditText input = (EditText) a.findViewById(R.id.editText1);
+		input.setText("旅");
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ListView l = list(a);
+		waitRows(l, 20);
+		more(l);
+		waitRows(l, 22);
+		l.performItemClick(null, 1, 0);
+		assertEquals(2, shadowOf(a).getNextStartedActivity().getIntExtra("id", 0));
+		a.findViewById(R.id.imageView2).performClick();
+		assertEquals("", input.getText().toString());
+		waitRows(l, 0);
+	}
+
+	@Test
+	public void feedbackIsSent() throws Exception {
+		Activity a = open(UserFeedbackActivity.class);
+		((EditText) a.findViewById(R.id.editText1)).setText("希望增加更多酒店新闻");
+		((EditText) a.findViewById(R.id.editText2)).setText("reader@news-site.example");
+		a.findViewById(R.id.title_user_right_text).performClick();
+		waitToast("已发送成功");
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void recommendSharesOnEachPlatformAndCancelCloses() throws Exception {
+		Activity a = open(UserSettingActivity.class);
+		for (int b : new int[] { R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6 }) {
+			a.findViewById(R.id.setting_item_12).performClick();
+			Dialog d = ShadowDialog.getLatestDialog();
+			assertTrue(d instanceof UserRecommendDialog);
+			d.findViewById(b).performClick();
+			assertTrue(!d.isShowing());
+			if (b != R.id.button6) {
+				final ProgressDialog share = (ProgressDialog) ShadowDialog.getLatestDialog();
+				assertEquals("正在进行分享操作...", shadowOf(share).getMessage().toString());
+				Ui.until(new Ui.Condition() {
+					public boolean holds() {
+						return !share.isShowing();
+					}
+				});
+			}
+		}
+	}
+
+	private static void waitToast(final String text) throws Exception {
+		Ui.until(new Ui.Condition() {
+			public boolean holds() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
 	}
