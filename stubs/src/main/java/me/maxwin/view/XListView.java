@@ -151,6 +151,8 @@ public class XListView extends ListView {
 		if (mLoading) {
 			mLoading = false;
 			mFooterHint.setText(mFooterText);
+			// The footer changes state, which lays the list out again (rows added meanwhile show).
+			requestLayout();
 		}
 	}
 

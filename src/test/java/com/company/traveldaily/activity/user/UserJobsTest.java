@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import java.time.Duration;
+
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,6 +21,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.junit.Rule;
@@ -30,6 +35,7 @@ import com.company.traveldaily.R;
 import com.company.traveldaily.ServerRule;
 import com.company.traveldaily.Ui;
 import com.company.traveldaily.activity.main.HomeActivity;
+import com.company.traveldaily.activity.main.WizardActivity;
 import com.company.traveldaily.query.base.appQuery;
 import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.query.news.NewsGetQuery;
@@ -40,6 +46,7 @@ import com.company.traveldaily.query.user.UserFavoriteAddQuery;
 import com.company.traveldaily.query.user.UserLoginQuery;
 import com.company.traveldaily.state.State;
 import com.company.traveldaily.utils.Configuration;
+import com.company.traveldaily.utils.Utilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserJobsTest {
@@ -230,6 +237,65 @@ public class UserJobsTest {
 				});
 			}
 		}
+	}
+
+	@Test
+	public void settingsAreSavedAndAppliedAndTheCacheCleared() throws Exception {
+		final Activity a = open(UserSettingActivity.class);
+		a.findViewById(R.id.setting_item_1).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals("大", ((TextView) a.findViewById(R.id.textView3)).getText().toString());
+		for (int id : new int[] { R.id.setting_item_2, R.id.setting_item_3, R.id.setting_item_4, R.id.setting_item_5 })
+			a.findViewById(id).performClick();
+		JSONObject saved = Configuration.readCommonSettingData();
+		assertEquals("{\"fontSize\":2,\"onlyWifi\":0,\"autoFullScreen\":1,\"newsPush\":0,\"nightMode\":1}", saved.toString());
+		assertEquals(0xff252525, ((ColorDrawable) a.getWindow().getDecorView().getBackground()).getColor());
+		assertTrue(!((UserSettingActivity) a).isShowLocalImageOnly());
+		final TextView cached = (TextView) a.findViewById(R.id.textViewCachedValue);
+		assertTrue(cached.getText().length() > 0);
+		a.findViewById(R.id.setting_item_7).performClick();
+		waitToast("清除完毕");
+		assertEquals(Utilities.formetFileSize(0), cached.getText().toString());
+	}
+
+	@Test
+	public void versionCheckShowsTheNewerVersionOrTheServersAnswer() throws Exception {
+		Activity a = open(UserSettingActivity.class);
+		a.findViewById(R.id.setting_item_10).performClick();
+		Ui.until(new Ui.Condition() {
+			public boolean holds() {
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				return "必要更新".equals(shadowOf(d).getTitle().toString());
+			}
+		});
+		assertEquals("1.1版：新增离线下载与夜间模式。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// the same app at a version the server has nothing newer than
+		shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).versionName = "1.1";
+		a = open(UserSettingActivity.class);
+		a.findViewById(R.id.setting_item_10).performClick();
+		waitToast("没有新版本。");
+	}
+
+	@Test
+	public void settingsOpenFeedbackGuideCompanyNewsAboutAndOffline() throws Exception {
+		Activity a = open(UserSettingActivity.class);
+		a.findViewById(R.id.setting_item_9).performClick();
+		assertTrue(Ui.next(a) instanceof UserFeedbackActivity);
+		a.findViewById(R.id.setting_item_8).performClick();
+		assertTrue(Ui.next(a) instanceof WizardActivity);
+		a.findViewById(R.id.setting_item_6).performClick();
+		assertTrue(Ui.next(a) instanceof UserOfflinedownActivity);
+		a.findViewById(R.id.setting_item_14).performClick();
+		Activity about = Ui.next(a);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the fade-in
+		assertTrue(Ui.texts(about.getWindow().getDecorView()).contains("当前版本为\tv1.0"));
+		a.findViewById(R.id.setting_item_13).performClick();
+		Activity td = Ui.next(a);
+		ListView l = list(td);
+		waitRows(l, 2);
+		assertTrue(Ui.texts(l).contains("环球旅讯发布新版客户端"));
+		l.performItemClick(null, 2, 0);
+		assertEquals(45, shadowOf(td).getNextStartedActivity().getIntExtra("id", 0));
 	}
 
 	private static void waitToast(final String text) throws Exception {
