@@ -1,14 +1,18 @@
 package com.company.traveldaily.activity.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import java.time.Duration;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -296,6 +300,56 @@ public class UserJobsTest {
 		assertTrue(Ui.texts(l).contains("环球旅讯发布新版客户端"));
 		l.performItemClick(null, 2, 0);
 		assertEquals(45, shadowOf(td).getNextStartedActivity().getIntExtra("id", 0));
+	}
+
+	@Test
+	public void offlineDownloadWarnsWithoutNetworkAndCanBeCancelled() throws Exception {
+		Activity a = open(UserOfflinedownActivity.class);
+		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mobile = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		a.findViewById(R.id.title_user_right_text).performClick();
+		assertEquals("当前无网络，请检查网络配置!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		shadowOf(cm).setActiveNetworkInfo(mobile);
+		a.findViewById(R.id.settingLinearLayout).findViewWithTag("all").performClick();
+		a.findViewById(R.id.title_user_right_text).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		progress.onBackPressed();
+		Ui.until(new Ui.Condition() {
+			public boolean holds() {
+				return !progress.isShowing();
+			}
+		});
+		assertTrue(!"下载成功！".equals(((TextView) progress.findViewById(R.id.message)).getText().toString()));
+		assertNull(Configuration.readOfflineData("X2"));
+	}
+
+	@Test
+	public void feedbackWithoutContentShowsTheServersAnswer() throws Exception {
+		Activity a = open(UserFeedbackActivity.class);
+		a.findViewById(R.id.title_user_right_text).performClick();
+		waitToast("请输入您的反馈信息。");
+		assertTrue(!a.isFinishing());
+	}
+
+	@Test
+	public void searchWithoutMatchAndFavouritesWithoutServerShowNoRows() throws Exception {
+		Activity a = open(UserSearchActivity.class);
+		EditText input = (EditText) a.findViewById(R.id.editText1);
+		input.setText("无此内容");
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Ui.settle();
+		assertTrue(!list(a).isShown());
+		login();
+		appQuery.setServerUrl("http://127.0.0.1:1");
+		final Activity f = open(UserCollectionActivity.class);
+		Ui.until(new Ui.Condition() {
+			public boolean holds() {
+				return f.findViewById(R.id.emptyTextView).isShown();
+			}
+		});
 	}
 
 	private static void waitToast(final String text) throws Exception {
