@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -93,8 +94,8 @@ public class UserJobsTest {
 		add.setUserid(1);
 		add.setNewsid("1,2,3,4,5,6,7,8,9,10,11");
 		assertTrue(add.doPost());
-		final Activity a = open(UserCollectionActivity.class);
-		final ListView l = list(a);
+		Activity a = open(UserCollectionActivity.class);
+		ListView l = list(a);
 		waitRows(l, 10);
 		more(l);
 		waitRows(l, 12);
@@ -105,14 +106,7 @@ public class UserJobsTest {
 		l.performItemClick(null, 1, 0);
 		a.findViewById(R.id.button1).performClick();
 		waitRows(l, 11);
-		a.findViewById(R.id.title_user_right_text).performClick();
-		a.findViewById(R.id.textView1).performClick();
-		a.findViewById(R.id.button1).performClick();
-		Ui.until(new Ui.Condition() {
-			public boolean holds() {
-				return a.findViewById(R.id.emptyTextView).isShown();
-			}
-		});
+		deleteAll(a);
 	}
 
 	@Test
@@ -138,21 +132,14 @@ public class UserJobsTest {
 	@Test
 	public void messagesShowAndDelete() throws Exception {
 		login();
-		final Activity a = open(UserMessageActivity.class);
-		final ListView l = list(a);
+		Activity a = open(UserMessageActivity.class);
+		ListView l = list(a);
 		waitRows(l, 2);
 		l.performItemClick(null, 2, 0);
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("欢迎使用，祝你阅读愉快。", shadowOf(d).getMessage().toString());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		a.findViewById(R.id.title_user_right_text).performClick();
-		a.findViewById(R.id.textView1).performClick();
-		a.findViewById(R.id.button1).performClick();
-		Ui.until(new Ui.Condition() {
-			public boolean holds() {
-				return a.findViewById(R.id.emptyTextView).isShown();
-			}
-		});
+		deleteAll(a);
 		UserMessageListQuery q = new UserMessageListQuery();
 		q.setUserid(1);
 		q.setIndex(1);
@@ -162,7 +149,7 @@ public class UserJobsTest {
 
 	@Test
 	public void offlineDownloadThenReadWithoutNetwork() throws Exception {
-		final Activity a = open(UserOfflinedownActivity.class);
+		Activity a = open(UserOfflinedownActivity.class);
 		View toggles = a.findViewById(R.id.settingLinearLayout);
 		toggles.findViewWithTag("hotel").performClick();
 		toggles.findViewWithTag("airline").performClick();
@@ -178,11 +165,10 @@ public class UserJobsTest {
 				return "下载成功！".equals(((TextView) progress.findViewById(R.id.message)).getText().toString());
 			}
 		});
-		Ui.until(new Ui.Condition() {
-			public boolean holds() {
-				return !progress.isShowing();
-			}
-		});
+		ProgressBar bar = (ProgressBar) progress.findViewById(R.id.progressBar1);
+		assertEquals(21, bar.getMax());
+		assertEquals(21, bar.getProgress());
+		waitClosed(progress);
 		appQuery.setServerUrl("http://127.0.0.1:1");
 		NewsListQuery list = new NewsListQuery();
 		list.setType("airline");
@@ -197,10 +183,8 @@ public class UserJobsTest {
 
 	@Test
 	public void searchPagesOpensAndClears() throws Exception {
-		Activity a = open(UserSearchActivity.class);
+		Activity a = search("旅");
 		EditText input = (EditText) a.findViewById(R.id.editText1);
-		input.setText("旅");
-		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		ListView l = list(a);
 		waitRows(l, 20);
 		more(l);
@@ -234,18 +218,14 @@ public class UserJobsTest {
 			if (b != R.id.button6) {
 				final ProgressDialog share = (ProgressDialog) ShadowDialog.getLatestDialog();
 				assertEquals("正在进行分享操作...", shadowOf(share).getMessage().toString());
-				Ui.until(new Ui.Condition() {
-					public boolean holds() {
-						return !share.isShowing();
-					}
-				});
+				waitClosed(share);
 			}
 		}
 	}
 
 	@Test
 	public void settingsAreSavedAndAppliedAndTheCacheCleared() throws Exception {
-		final Activity a = open(UserSettingActivity.class);
+		Activity a = open(UserSettingActivity.class);
 		a.findViewById(R.id.setting_item_1).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		assertEquals("大", ((TextView) a.findViewById(R.id.textView3)).getText().toString());
@@ -255,7 +235,7 @@ public class UserJobsTest {
 		assertEquals("{\"fontSize\":2,\"onlyWifi\":0,\"autoFullScreen\":1,\"newsPush\":0,\"nightMode\":1}", saved.toString());
 		assertEquals(0xff252525, ((ColorDrawable) a.getWindow().getDecorView().getBackground()).getColor());
 		assertTrue(!((UserSettingActivity) a).isShowLocalImageOnly());
-		final TextView cached = (TextView) a.findViewById(R.id.textViewCachedValue);
+		TextView cached = (TextView) a.findViewById(R.id.textViewCachedValue);
 		assertTrue(cached.getText().length() > 0);
 		a.findViewById(R.id.setting_item_7).performClick();
 		waitToast("清除完毕");
@@ -317,11 +297,7 @@ public class UserJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		final Dialog progress = ShadowDialog.getLatestDialog();
 		progress.onBackPressed();
-		Ui.until(new Ui.Condition() {
-			public boolean holds() {
-				return !progress.isShowing();
-			}
-		});
+		waitClosed(progress);
 		assertTrue(!"下载成功！".equals(((TextView) progress.findViewById(R.id.message)).getText().toString()));
 		assertNull(Configuration.readOfflineData("X2"));
 	}
@@ -336,18 +312,43 @@ public class UserJobsTest {
 
 	@Test
 	public void searchWithoutMatchAndFavouritesWithoutServerShowNoRows() throws Exception {
-		Activity a = open(UserSearchActivity.class);
-		EditText input = (EditText) a.findViewById(R.id.editText1);
-		input.setText("无此内容");
-		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Activity a = search("无此内容");
 		Ui.settle();
 		assertTrue(!list(a).isShown());
 		login();
 		appQuery.setServerUrl("http://127.0.0.1:1");
-		final Activity f = open(UserCollectionActivity.class);
+		waitEmpty(open(UserCollectionActivity.class));
+	}
+
+	/** Opens the search and searches the keyword, as the keyboard's search key does. */
+	private static Activity search(String keyword) throws Exception {
+		Activity a = open(UserSearchActivity.class);
+		EditText input = (EditText) a.findViewById(R.id.editText1);
+		input.setText(keyword);
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		return a;
+	}
+
+	/** "编辑", select all, delete: the list ends empty. */
+	private static void deleteAll(Activity a) throws Exception {
+		a.findViewById(R.id.title_user_right_text).performClick();
+		a.findViewById(R.id.textView1).performClick();
+		a.findViewById(R.id.button1).performClick();
+		waitEmpty(a);
+	}
+
+	private static void waitEmpty(final Activity a) throws Exception {
 		Ui.until(new Ui.Condition() {
 			public boolean holds() {
-				return f.findViewById(R.id.emptyTextView).isShown();
+				return a.findViewById(R.id.emptyTextView).isShown();
+			}
+		});
+	}
+
+	private static void waitClosed(final Dialog d) throws Exception {
+		Ui.until(new Ui.Condition() {
+			public boolean holds() {
+				return !d.isShowing();
 			}
 		});
 	}
