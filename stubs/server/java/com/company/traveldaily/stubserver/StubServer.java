@@ -583,19 +583,19 @@ public class StubServer implements HttpHandler {
 		return o;
 	}
 
-	/** newsid may be a comma list; 10301 when all were there already. */
+	/** newsid may be a comma list; 10301 when all were there already, with those favourites (the article page keeps their Id). */
 	private Map<String, Object> favoriteAdd(Map<String, String> p) {
 		int uid = num(p, "userid");
 		if (find(users, uid) == null)
 			return err(errCode.E_GLOBAL_BAD_PARAM);
 		List<Map<String, Object>> mine = where(favorites, "UserId", uid);
 		List<Object> added = new ArrayList<Object>();
-		boolean exists = false;
+		List<Object> existing = new ArrayList<Object>();
 		for (int nid : ids(str(p, "newsid"))) {
 			if (find(news, nid) == null)
 				continue;
 			if (!where(mine, "NewsId", nid).isEmpty()) {
-				exists = true;
+				existing.add(favItem(where(mine, "NewsId", nid).get(0)));
 				continue;
 			}
 			Map<String, Object> f = new LinkedHashMap<String, Object>();
@@ -607,7 +607,7 @@ public class StubServer implements HttpHandler {
 			added.add(favItem(f));
 		}
 		if (added.isEmpty())
-			return err(exists ? errCode.E_FAVORITE_EXISTS : errCode.E_FAVORITE_DOC_NOT_EXISTS);
+			return existing.isEmpty() ? err(errCode.E_FAVORITE_DOC_NOT_EXISTS) : env(errCode.E_FAVORITE_EXISTS, null, existing);
 		return env(0, null, added);
 	}
 
