@@ -151,12 +151,13 @@ public class NewsDetailActivityTest {
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.scrollpaddingLayout).getVisibility());
 		assertEquals(0, ((LinearLayout.LayoutParams) a.findViewById(R.id.scrollView1).getLayoutParams()).bottomMargin);
 		View scroll = a.findViewById(R.id.scrollView1);
-		System.out.println("SCROLL " + scroll.getHeight() + " " + ((ViewGroup) scroll).getChildAt(0).getHeight());
+		scroll.scrollTo(0, 100);
 		scroll.scrollTo(0, 200);
 		assertFalse(shown(a, R.id.top_relativelayout));
 		assertFalse(shown(a, R.id.bottombar));
-		scroll.scrollTo(0, 0);
+		scroll.scrollTo(0, 100);
 		assertTrue(shown(a, R.id.top_relativelayout));
+		assertTrue(shown(a, R.id.bottombar));
 		a.findViewById(R.id.imageViewMore).performClick();
 		a.findViewById(R.id.toggleNightMode).performClick();
 		assertEquals(1, State.getInstance().getCommonSettingItemValue("nightMode"));
