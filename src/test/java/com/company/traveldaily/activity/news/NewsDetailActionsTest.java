@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -216,5 +217,32 @@ public class NewsDetailActionsTest {
 						.equals(shadowOf((WebView) interest.findViewById(R.id.webView1)).getLastLoadedUrl());
 			}
 		});
+	}
+
+	@Test
+	public void failedFavouriteAndInterestTellTheUser() throws Exception {
+		login();
+		NewsDetailActivity a = open(13);
+		loaded(a);
+		Intent i = new Intent(a, InterestDetailActivity.class);
+		i.putExtra("id", 99);
+		final Activity interest = Ui.start(i);
+		Ui.until(new Ui.Condition() {
+			public boolean holds() {
+				return shadowOf((WebView) interest.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL() != null;
+			}
+		});
+		String page = shadowOf((WebView) interest.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data;
+		assertTrue(page, page.contains("<body>" + errCode.ErrMsg(errCode.E_GLOBAL_BAD_PARAM) + "</body>"));
+
+		serverDown();
+		a.findViewById(R.id.imageViewFavorite).performClick();
+		Ui.until(new Ui.Condition() {
+			public boolean holds() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		});
+		assertFalse(ShadowToast.getTextOfLatestToast().startsWith("收藏成功"));
+		assertEquals(0, a.item.getInt("FavoriteId"));
 	}
 }

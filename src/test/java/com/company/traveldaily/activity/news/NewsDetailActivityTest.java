@@ -98,6 +98,9 @@ public class NewsDetailActivityTest {
 		assertTrue(shown, shown.contains("城市周末短途游\n"));
 		assertTrue(shown, shown.contains("评论\n旅讯读者\n服务才是根本。\n11-30 11:00\n"));
 
+		((LinearLayout) a.findViewById(R.id.related)).getChildAt(0).performClick();
+		assertEquals(4, shadowOf(a).getNextStartedActivity().getIntExtra("id", 0));
+
 		fling(a, 400, 50);
 		loaded(a);
 		assertEquals("评论：辅助收入的边界", text(a, R.id.textView1));
