@@ -218,7 +218,6 @@ public class UserCenterActivity extends UserBaseActivity implements
 			break;
 		case MSGID_COMMENTS_GOT:
 			onCommentsGot(msg);
-			this.adapter.notifyDataSetChanged();
 			// Closes the dialog opened in onLoadMore whatever the result.
 			this.stopProcessDialog();
 			break;
