@@ -38,7 +38,6 @@ import com.company.traveldaily.Ui;
 import com.company.traveldaily.activity.main.GeneralWebActivity;
 import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.query.user.UserFavoriteAddQuery;
-import com.company.traveldaily.query.user.UserLoginQuery;
 import com.company.traveldaily.state.State;
 
 /** What the article page does: comments, favourites, sharing, images and links (jobs 2 to 5). */
@@ -46,14 +45,6 @@ import com.company.traveldaily.state.State;
 public class NewsDetailActionsTest {
 	@Rule
 	public ServerRule server = new ServerRule();
-
-	private static void login() throws Exception {
-		UserLoginQuery q = new UserLoginQuery();
-		q.setMail("reader@news-site.example");
-		q.setPassword("td123456");
-		assertTrue(q.doPost());
-		State.getInstance().onUserLogin(q.getResultObj().getJSONArray("Items").getJSONObject(0));
-	}
 
 	private static void toast(final String text) throws Exception {
 		Ui.until(new Ui.Condition() {
@@ -121,7 +112,7 @@ public class NewsDetailActionsTest {
 
 	@Test
 	public void loggedInFavouriteIsAddedAndRemovedOnTheServer() throws Exception {
-		login();
+		server.logIn();
 		NewsDetailActivity a = open(13);
 		loaded(a);
 		View fav = a.findViewById(R.id.imageViewFavorite);
@@ -220,7 +211,7 @@ public class NewsDetailActionsTest {
 
 	@Test
 	public void failedFavouriteAndInterestTellTheUser() throws Exception {
-		login();
+		server.logIn();
 		NewsDetailActivity a = open(13);
 		loaded(a);
 		Intent i = new Intent(a, InterestDetailActivity.class);

@@ -63,20 +63,15 @@ public class UserCenterActivityTest {
 	public ServerRule server = new ServerRule();
 
 	/** On WiFi (images load), logs the seed reader in as the login screen's worker does. */
-	static void logIn() throws Exception {
+	private void logIn() throws Exception {
 		logIn("reader@news-site.example", "td123456");
 	}
 
-	static void logIn(String mail, String password) throws Exception {
+	private void logIn(String mail, String password) throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		UserLoginQuery q = new UserLoginQuery();
-		q.setMail(mail);
-		q.setPassword(password);
-		assertTrue(q.doPost());
-		State.getInstance().onUserLogin(q.getResultObj().getJSONArray("Items").getJSONObject(0).put("Password", password));
-		State.getInstance().getUser().setPassword(password);
+		server.logIn(mail, password);
 	}
 
 	static void comment(int newsId, int respondTo, String text) {

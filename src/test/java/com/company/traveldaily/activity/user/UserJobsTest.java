@@ -48,8 +48,6 @@ import com.company.traveldaily.query.news.NewsListQuery;
 import com.company.traveldaily.query.user.UserMessageListQuery;
 import com.company.traveldaily.view.main.TravelDailyProgressDialog;
 import com.company.traveldaily.query.user.UserFavoriteAddQuery;
-import com.company.traveldaily.query.user.UserLoginQuery;
-import com.company.traveldaily.state.State;
 import com.company.traveldaily.utils.Configuration;
 import com.company.traveldaily.utils.Utilities;
 
@@ -57,14 +55,6 @@ import com.company.traveldaily.utils.Utilities;
 public class UserJobsTest {
 	@Rule
 	public ServerRule server = new ServerRule();
-
-	private static void login() throws Exception {
-		UserLoginQuery q = new UserLoginQuery();
-		q.setMail("reader@news-site.example");
-		q.setPassword("td123456");
-		assertTrue(q.doPost());
-		assertTrue(State.getInstance().onUserLogin(q.getResultObj().getJSONArray("Items").getJSONObject(0)));
-	}
 
 	private static Activity open(Class<? extends Activity> cls) throws Exception {
 		return Ui.start(new Intent(RuntimeEnvironment.getApplication(), cls));
@@ -89,7 +79,7 @@ public class UserJobsTest {
 
 	@Test
 	public void favouritesOfTheUserPageOpenAndDelete() throws Exception {
-		login();
+		server.logIn();
 		UserFavoriteAddQuery add = new UserFavoriteAddQuery();
 		add.setUserid(1);
 		add.setNewsid("1,2,3,4,5,6,7,8,9,10,11");
@@ -131,7 +121,7 @@ public class UserJobsTest {
 
 	@Test
 	public void messagesShowAndDelete() throws Exception {
-		login();
+		server.logIn();
 		Activity a = open(UserMessageActivity.class);
 		ListView l = list(a);
 		waitRows(l, 2);
@@ -315,7 +305,7 @@ public class UserJobsTest {
 		Activity a = search("无此内容");
 		Ui.settle();
 		assertTrue(!list(a).isShown());
-		login();
+		server.logIn();
 		appQuery.setServerUrl("http://127.0.0.1:1");
 		waitEmpty(open(UserCollectionActivity.class));
 	}
