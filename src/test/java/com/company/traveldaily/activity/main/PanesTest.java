@@ -57,7 +57,6 @@ import com.company.traveldaily.activity.user.UserSettingActivity;
 import com.company.traveldaily.query.base.appQuery;
 import com.company.traveldaily.query.news.NewsDownloadQuery;
 import com.company.traveldaily.query.newstype.NewstypeListQuery;
-import com.company.traveldaily.query.user.UserLoginQuery;
 import com.company.traveldaily.state.State;
 import com.company.traveldaily.state.User;
 import com.company.traveldaily.utils.Configuration;
@@ -184,11 +183,7 @@ public class PanesTest {
 		assertEquals(UserLoginActivity.class.getName(), login.getComponent().getClassName());
 
 		// Logged in with the seed user, as the login page does, which then answers 1.
-		UserLoginQuery q = new UserLoginQuery();
-		q.setMail("reader@news-site.example");
-		q.setPassword("td123456");
-		assertTrue(q.doPost());
-		State.getInstance().onUserLogin(q.getResultObj().getJSONArray("Items").getJSONObject(0));
+		server.logIn();
 		shadowOf(a).receiveResult(login, 1, null);
 		final User u = State.getInstance().getUser();
 		assertEquals("旅讯读者", ((TextView) user.findViewById(R.id.textView1)).getText().toString());
