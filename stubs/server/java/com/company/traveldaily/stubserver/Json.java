@@ -1,3 +1,4 @@
+/* Part of the replacement of the app's JSON server (stubs/server): its JSON reader and writer. */
 package com.company.traveldaily.stubserver;
 
 import java.util.ArrayList;

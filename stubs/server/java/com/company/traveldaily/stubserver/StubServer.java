@@ -1,3 +1,4 @@
+/* The replacement of the app's JSON server (stubs/server): own code, for tests and for running the app here. */
 package com.company.traveldaily.stubserver;
 
 import com.company.traveldaily.query.base.errCode;
