@@ -10,7 +10,6 @@ import static com.company.traveldaily.activity.main.HomeActivityTest.rows;
 import static com.company.traveldaily.activity.main.HomeActivityTest.started;
 import static com.company.traveldaily.activity.main.HomeActivityTest.tapCell;
 import static com.company.traveldaily.activity.main.HomeActivityTest.text;
-import static com.company.traveldaily.activity.main.HomeActivityTest.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import com.company.traveldaily.R;
 import com.company.traveldaily.ServerRule;
@@ -86,7 +84,7 @@ public class CategoriesTest {
 
 	@Test
 	public void listCategories() throws Exception {
-		wifi();
+		Ui.wifi();
 		Activity a = home();
 		// NewsFragment: its headline row with the image, then the list.
 		open(a, 1, "在线旅游", 2);
@@ -125,11 +123,7 @@ public class CategoriesTest {
 		l.setSelection(l.getCount() - 2);
 		frames(l);
 		drag(l, 200, 600, 300);
-		Ui.until(new Ui.Condition() {
-			public boolean holds() {
-				return "没有更多内容".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		Ui.toast("没有更多内容");
 		assertEquals(3, rows(a));
 		opensArticle(a, 1, 41);
 
@@ -174,11 +168,7 @@ public class CategoriesTest {
 		frames(vp);
 		assertEquals(1, vp.getCurrentItem());
 		a.findViewById(R.id.nextBar).performClick();
-		Ui.until(new Ui.Condition() {
-			public boolean holds() {
-				return "没有更多相关新闻".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		Ui.toast("没有更多相关新闻");
 		assertEquals(2, vp.getAdapter().getCount());
 	}
 }

@@ -11,10 +11,7 @@ import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.company.traveldaily.R;
 import com.company.traveldaily.ServerRule;
@@ -140,12 +136,6 @@ public class HomeActivityTest {
 	static void tapCell(Activity a, long id) {
 		View c = cell(a, id), g = a.findViewById(R.id.gridview);
 		tap(g, c.getLeft() + c.getWidth() / 2 - g.getScrollX(), c.getTop() + c.getHeight() / 2);
-	}
-
-	static void wifi() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	static TravelDailyViewPager pager(Activity a) {

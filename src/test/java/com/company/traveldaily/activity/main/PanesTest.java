@@ -9,7 +9,6 @@ import static com.company.traveldaily.activity.main.HomeActivityTest.rows;
 import static com.company.traveldaily.activity.main.HomeActivityTest.started;
 import static com.company.traveldaily.activity.main.HomeActivityTest.tapCell;
 import static com.company.traveldaily.activity.main.HomeActivityTest.text;
-import static com.company.traveldaily.activity.main.HomeActivityTest.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -97,7 +96,7 @@ public class PanesTest {
 
 	static void network(boolean on) {
 		if (on)
-			wifi();
+			Ui.wifi();
 		else
 			shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
@@ -175,7 +174,7 @@ public class PanesTest {
 
 	@Test
 	public void userPane() throws Exception {
-		wifi();
+		Ui.wifi();
 		final Activity a = home();
 		View user = group(a).getChildAt(1);
 		user.findViewById(R.id.btn_user_login).performClick();

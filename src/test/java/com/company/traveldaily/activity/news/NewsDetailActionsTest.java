@@ -46,15 +46,6 @@ public class NewsDetailActionsTest {
 	@Rule
 	public ServerRule server = new ServerRule();
 
-	private static void toast(final String text) throws Exception {
-		Ui.until(new Ui.Condition() {
-			public boolean holds() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-		ShadowToast.reset();
-	}
-
 	private static LinearLayout comments(Activity a) {
 		return (LinearLayout) a.findViewById(R.id.comments);
 	}
@@ -78,7 +69,7 @@ public class NewsDetailActionsTest {
 		assertTrue(shown(a, R.id.commentLayout));
 		((EditText) a.findViewById(R.id.editTextComment)).setText("值得关注");
 		a.findViewById(R.id.buttonCommentOK).performClick();
-		toast("发表评论成功！");
+		Ui.toast("发表评论成功！");
 		assertEquals(3, list.getChildCount());
 		assertTrue(Ui.texts(list.getChildAt(0)).startsWith("网友\n值得关注\n"));
 		assertFalse(shown(a, R.id.commentLayout));
@@ -89,7 +80,7 @@ public class NewsDetailActionsTest {
 		assertEquals("回复：旅讯读者", reply.getHint().toString());
 		reply.setText("说得对");
 		reply.onEditorAction(EditorInfo.IME_ACTION_SEND);
-		toast("发表评论成功！");
+		Ui.toast("发表评论成功！");
 		assertTrue(Ui.texts(list.getChildAt(0)).startsWith("网友 回复了 旅讯读者\n说得对\n"));
 	}
 
@@ -99,13 +90,13 @@ public class NewsDetailActionsTest {
 		loaded(a);
 		a.findViewById(R.id.buttonComment).performClick();
 		a.findViewById(R.id.buttonCommentOK).performClick();
-		toast("请输入评论内容");
+		Ui.toast("请输入评论内容");
 		((EditText) a.findViewById(R.id.editTextComment)).setText(" ");
 		a.findViewById(R.id.buttonCommentOK).performClick();
-		toast(errCode.ErrMsgEx1(errCode.E_COMMENT_NO_CONTENT, null));
+		Ui.toast(errCode.ErrMsgEx1(errCode.E_COMMENT_NO_CONTENT, null));
 		((EditText) a.findViewById(R.id.editTextComment)).setText("好");
 		a.findViewById(R.id.buttonCommentOK).performClick();
-		toast(errCode.ErrMsgEx1(errCode.E_COMMENT_SHORT_CONTENT, null));
+		Ui.toast(errCode.ErrMsgEx1(errCode.E_COMMENT_SHORT_CONTENT, null));
 		assertEquals(2, comments(a).getChildCount());
 		assertTrue(shown(a, R.id.commentLayout));
 	}
@@ -117,10 +108,10 @@ public class NewsDetailActionsTest {
 		loaded(a);
 		View fav = a.findViewById(R.id.imageViewFavorite);
 		fav.performClick();
-		toast("收藏成功！");
+		Ui.toast("收藏成功！");
 		assertTrue(a.item.getInt("FavoriteId") > 0);
 		fav.performClick();
-		toast("取消收藏成功！");
+		Ui.toast("取消收藏成功！");
 		assertEquals(0, a.item.getInt("FavoriteId"));
 
 		// added meanwhile elsewhere: "already a favourite" counts as added, and removes again
@@ -129,9 +120,9 @@ public class NewsDetailActionsTest {
 		q.setNewsid(13);
 		assertTrue(q.doPost());
 		fav.performClick();
-		toast("收藏成功！");
+		Ui.toast("收藏成功！");
 		fav.performClick();
-		toast("取消收藏成功！");
+		Ui.toast("取消收藏成功！");
 	}
 
 	@Test
@@ -139,14 +130,14 @@ public class NewsDetailActionsTest {
 		NewsDetailActivity a = open(13);
 		loaded(a);
 		a.findViewById(R.id.imageViewFavorite).performClick();
-		toast("收藏成功");
+		Ui.toast("收藏成功");
 		serverDown();
 		NewsDetailActivity b = open(13);
 		loaded(b);
 		assertEquals("中端酒店品牌加速扩张", text(b, R.id.textView1));
 		assertEquals(-1, b.item.getInt("FavoriteId"));
 		b.findViewById(R.id.imageViewFavorite).performClick();
-		toast("取消收藏成功");
+		Ui.toast("取消收藏成功");
 		final NewsDetailActivity c = open(13);
 		Ui.until(new Ui.Condition() {
 			public boolean holds() {

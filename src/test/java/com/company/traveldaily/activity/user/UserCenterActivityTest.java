@@ -10,12 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -42,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.company.traveldaily.R;
 import com.company.traveldaily.ServerRule;
@@ -68,9 +64,7 @@ public class UserCenterActivityTest {
 	}
 
 	private void logIn(String mail, String password) throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Ui.wifi();
 		server.logIn(mail, password);
 	}
 
@@ -249,7 +243,7 @@ public class UserCenterActivityTest {
 		Ui.settle();
 		assertNotSame(before, ((BitmapDrawable) photo.getDrawable()).getBitmap());
 		click(profile.getWindow().getDecorView(), "完成");
-		UserLoginActivityTest.waitToast(errCode.ErrMsg(errCode.E_USER_UPDATE_FAIL));
+		Ui.toast(errCode.ErrMsg(errCode.E_USER_UPDATE_FAIL));
 		assertFalse(profile.isFinishing());
 	}
 }

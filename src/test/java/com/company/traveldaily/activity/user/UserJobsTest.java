@@ -29,7 +29,6 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -192,7 +191,7 @@ public class UserJobsTest {
 		((EditText) a.findViewById(R.id.editText1)).setText("希望增加更多酒店新闻");
 		((EditText) a.findViewById(R.id.editText2)).setText("reader@news-site.example");
 		a.findViewById(R.id.title_user_right_text).performClick();
-		waitToast("已发送成功");
+		Ui.toast("已发送成功");
 		assertTrue(a.isFinishing());
 	}
 
@@ -228,7 +227,7 @@ public class UserJobsTest {
 		TextView cached = (TextView) a.findViewById(R.id.textViewCachedValue);
 		assertTrue(cached.getText().length() > 0);
 		a.findViewById(R.id.setting_item_7).performClick();
-		waitToast("清除完毕");
+		Ui.toast("清除完毕");
 		assertEquals(Utilities.formetFileSize(0), cached.getText().toString());
 	}
 
@@ -247,7 +246,7 @@ public class UserJobsTest {
 		shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).versionName = "1.1";
 		a = open(UserSettingActivity.class);
 		a.findViewById(R.id.setting_item_10).performClick();
-		waitToast("没有新版本。");
+		Ui.toast("没有新版本。");
 	}
 
 	@Test
@@ -296,7 +295,7 @@ public class UserJobsTest {
 	public void feedbackWithoutContentShowsTheServersAnswer() throws Exception {
 		Activity a = open(UserFeedbackActivity.class);
 		a.findViewById(R.id.title_user_right_text).performClick();
-		waitToast("请输入您的反馈信息。");
+		Ui.toast("请输入您的反馈信息。");
 		assertTrue(!a.isFinishing());
 	}
 
@@ -339,14 +338,6 @@ public class UserJobsTest {
 		Ui.until(new Ui.Condition() {
 			public boolean holds() {
 				return !d.isShowing();
-			}
-		});
-	}
-
-	private static void waitToast(final String text) throws Exception {
-		Ui.until(new Ui.Condition() {
-			public boolean holds() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
 	}

@@ -58,14 +58,6 @@ public class UserLoginActivityTest {
 		});
 	}
 
-	static void waitToast(final String text) throws Exception {
-		Ui.until(new Ui.Condition() {
-			public boolean holds() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
 	static Activity loginScreen() throws Exception {
 		return Ui.start(new Intent(RuntimeEnvironment.getApplication(), UserLoginActivity.class));
 	}
@@ -84,7 +76,7 @@ public class UserLoginActivityTest {
 		submit(login, "reader@news-site.example", "td123", R.id.button2);
 		assertEquals("密码长度不能小于6个字符！", ShadowToast.getTextOfLatestToast());
 		submit(login, "reader@news-site.example", "td654321", R.id.button2);
-		waitToast(errCode.ErrMsg1(errCode.E_LOGIN_WRONG_PASSWORD));
+		Ui.toast(errCode.ErrMsg1(errCode.E_LOGIN_WRONG_PASSWORD));
 		submit(login, "reader@news-site.example", "td123456", R.id.button2);
 		waitFinished(login);
 
@@ -127,7 +119,7 @@ public class UserLoginActivityTest {
 		WebView terms = (WebView) Ui.next(reg).findViewById(R.id.webView1);
 		assertEquals("file:///android_asset/serviceitem.html", shadowOf(terms).getLastLoadedUrl());
 		submit(reg, "reader@news-site.example", "secret12", R.id.button1);
-		waitToast(errCode.ErrMsg1(errCode.E_REGISTER_MAIL_EXISTS));
+		Ui.toast(errCode.ErrMsg1(errCode.E_REGISTER_MAIL_EXISTS));
 		submit(reg, "new@news-site.example", "secret12", R.id.button1);
 		waitFinished(reg);
 		shadowOf(login).receiveResult(reg.getIntent(), shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
@@ -171,7 +163,7 @@ public class UserLoginActivityTest {
 
 		appQuery.setServerUrl("http://127.0.0.1:9");
 		submit(login, "reader@news-site.example", "td123456", R.id.button2);
-		waitToast(errCode.ErrMsg1(errCode.E_SYSTEM_NETWORK));
+		Ui.toast(errCode.ErrMsg1(errCode.E_SYSTEM_NETWORK));
 		assertFalse(login.isFinishing());
 		assertFalse(State.getInstance().isLogin());
 	}
