@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.company.traveldaily.R;
@@ -30,7 +29,6 @@ import com.company.traveldaily.Ui;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w480dp-h800dp-mdpi")
 public class StartRun {
 	@Rule
 	public ServerRule server = new ServerRule();

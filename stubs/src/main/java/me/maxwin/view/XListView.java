@@ -219,13 +219,13 @@ public class XListView extends ListView {
 				setHeaderVisible((int) (mHeaderVisible + dy / PULL_RATIO));
 				mHeaderHint.setText(mHeaderVisible >= mHeaderFullHeight ? HEADER_READY : HEADER_NORMAL);
 				setSelection(0);
-				return true;
+				// The list sees the move too: past the touch slop it is a scroll, so letting go is no tap.
+				break;
 			}
 			if (mPullLoadEnable && !mLoading && getLastVisiblePosition() == getCount() - 1
 					&& (mFooterPull > 0 || dy < 0)) {
 				setFooterPull((int) (mFooterPull - dy / PULL_RATIO));
 				mFooterHint.setText(mFooterPull >= mFooterPullNeeded ? FOOTER_READY : mFooterText);
-				return true;
 			}
 			break;
 		}

@@ -395,6 +395,14 @@ public class UserMessageActivity extends UserBaseActivity implements XListView.I
     {   
         // The list puts a header row at position 0, so data rows are one lower.
         Map<String,Object> map = this.news.get(position - 1);
+        // In edit mode a tap checks or unchecks the row instead of showing the message.
+        if (this.adapter.isModify())
+        {
+            map.put("CHECK", map.get("CHECK") == this.checked ? this.unchecked : this.checked);
+            this.checkAllSelected();
+            this.mListView.invalidateViews();
+            return;
+        }
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         // 设置窗口标题
         alertDialogBuilder.setTitle((String)map.get("TITLE"));

@@ -143,6 +143,9 @@ public class UserSearchActivity extends UserBaseActivity implements
         mListView.stopRefresh();
 
         stopProcessDialog();
+        // The list is changed in place (emptied, or added to below), so the rows are redrawn
+        // explicitly, whatever the result.
+        mListView.invalidateViews();
         NewsSearchQuery query = (NewsSearchQuery) msg.obj;
         if (query != null && query.getErrCode() == 0) {
             JSONObject resultObj = query.getResultObj();
@@ -170,8 +173,6 @@ public class UserSearchActivity extends UserBaseActivity implements
                 e.printStackTrace();
             }
 
-            // The list was changed in place, so the rows are redrawn explicitly.
-            mListView.invalidateViews();
             SimpleDateFormat formatter = new SimpleDateFormat(
                     "yyyy年MM月dd日 HH:mm:ss");
             Date curDate = new Date(System.currentTimeMillis());
@@ -244,8 +245,9 @@ public class UserSearchActivity extends UserBaseActivity implements
         int count = news.size();
         int avg = 20;
         // Must match the page size of 20 in doSearch. For example, 40 loaded rows give page 3, and
-        // 45 also give page 3.
+        // 45 give page 4: the partly filled page 3 is not asked for again.
         pageIndex = count / avg + 1;
+        if (count % avg > 0) pageIndex++;
 
         startSearchThread();
     }
@@ -261,6 +263,7 @@ public class UserSearchActivity extends UserBaseActivity implements
 
             pageIndex = 1;
             news.clear();
+            mListView.invalidateViews();
             startSearchThread();
 
             result = true;

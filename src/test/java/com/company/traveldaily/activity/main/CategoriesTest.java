@@ -20,7 +20,9 @@ import java.lang.reflect.Method;
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,7 +31,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.company.traveldaily.R;
 import com.company.traveldaily.ServerRule;
@@ -42,7 +43,6 @@ import com.koushikdutta.ion.bitmap.BitmapInfo;
 
 /** The categories of the left pane's grid, each with its list from the server replacement. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp-mdpi")
 public class CategoriesTest {
 	@Rule
 	public ServerRule server = new ServerRule();
@@ -122,7 +122,7 @@ public class CategoriesTest {
 		ListView l = list(a);
 		l.setSelection(l.getCount() - 2);
 		frames(l);
-		drag(l, 200, 600, 300);
+		drag(l, 400, 1400, 700);
 		Ui.toast("没有更多内容");
 		assertEquals(3, rows(a));
 		opensArticle(a, 1, 41);
@@ -155,7 +155,7 @@ public class CategoriesTest {
 		HomeActivityTest.tap(ptr, 100, 100);
 		assertEquals(5, started(a, NewsDetailActivity.class).getIntExtra("id", 0));
 		// Pulling down on the first page refreshes.
-		drag(ptr, 100, 100, 500);
+		drag(ptr, 200, 200, 1100);
 		assertTrue(ptr.isRefreshing());
 		frames(ptr);
 		Ui.until(new Ui.Condition() {
@@ -170,5 +170,23 @@ public class CategoriesTest {
 		a.findViewById(R.id.nextBar).performClick();
 		Ui.toast("没有更多相关新闻");
 		assertEquals(2, vp.getAdapter().getCount());
+
+		// Vertical swipes turn the articles: down to the first, up to the next.
+		drag(ptr, 540, 500, 1300);
+		frames(vp);
+		assertEquals(0, vp.getCurrentItem());
+		drag(ptr, 540, 1300, 500);
+		frames(vp);
+		assertEquals(1, vp.getCurrentItem());
+		// A swipe that turns into a sideways fling opens the user pane; the pager, switched off
+		// before the finger is lifted, still settles on a page.
+		long t = SystemClock.uptimeMillis();
+		float[][] path = { { 1000, 800 }, { 1000, 1000 }, { 550, 1000 }, { 100, 1000 } };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < path.length; i++)
+			a.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], path[i][0], path[i][1], 0));
+		frames(vp);
+		assertTrue(PanesTest.group(a).isMenuOpened);
+		assertEquals(0, vp.getScrollX() % vp.getWidth());
 	}
 }

@@ -3,6 +3,7 @@ package com.company.traveldaily.activity.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import com.company.traveldaily.R;
 import com.company.traveldaily.ServerRule;
@@ -38,7 +38,6 @@ import com.company.traveldaily.view.main.TravelDailyViewPager;
 
 /** The home screen's feed (HomeFragment), as a user runs it against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp-mdpi")
 public class HomeActivityTest {
 	@Rule
 	public ServerRule server = new ServerRule();
@@ -164,8 +163,10 @@ public class HomeActivityTest {
 		assertEquals(21, rows(a));
 		assertTrue(Ui.texts(l).contains("旅游平台推出会员新权益"));
 
-		// A row opens its article with the ids of the list.
-		clickRow(l, 2);
+		// A tap on a row opens its article with the ids of the list.
+		View row = l.getChildAt(2 - l.getFirstVisiblePosition());
+		tap(l, row.getWidth() / 2, row.getTop() + row.getHeight() / 2);
+		frames(l);
 		Intent i = started(a, NewsDetailActivity.class);
 		assertEquals(2, i.getIntExtra("id", 0));
 		ArrayList<Integer> ids = i.getIntegerArrayListExtra("ids");
@@ -185,8 +186,10 @@ public class HomeActivityTest {
 		tap(pager, pager.getWidth() / 2, pager.getHeight() / 2);
 		assertEquals(1, started(a, InterestDetailActivity.class).getIntExtra("id", 0));
 
-		// Pulling down at the top refreshes: a new pager and the first page again.
-		drag(l, 200, 300, 600);
+		// Pulling down at the top refreshes: a new pager and the first page again; no row is tapped.
+		drag(l, 400, 700, 1400);
+		frames(l);
+		assertNull(shadowOf(a).getNextStartedActivity());
 		Ui.until(new Ui.Condition() {
 			public boolean holds() {
 				return rows(a) == 21 && pager(a) != pager;
@@ -198,12 +201,14 @@ public class HomeActivityTest {
 		// Pulling up at the end loads the next page of ten, new articles only.
 		l.setSelection(l.getCount() - 2);
 		frames(l);
-		drag(l, 200, 600, 300);
+		drag(l, 400, 1400, 700);
+		frames(l);
 		Ui.until(new Ui.Condition() {
 			public boolean holds() {
 				return rows(a) == 31;
 			}
 		});
+		assertNull(shadowOf(a).getNextStartedActivity());
 		HashSet<Integer> seen = new HashSet<Integer>();
 		for (int p = 1; p < 31; p++)
 			assertTrue(seen.add(((JSONObject) ((java.util.Map<?, ?>) l.getAdapter().getItem(p + 1)).get("OBJ")).getInt("Id")));

@@ -41,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,7 +63,6 @@ import com.company.traveldaily.view.main.TravelDailyViewGroup;
 
 /** The home screen's panes, its category order, the user pane and the ways a list fails. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp-mdpi")
 public class PanesTest {
 	@Rule
 	public ServerRule server = new ServerRule();
@@ -76,9 +74,9 @@ public class PanesTest {
 	/** A quick horizontal swipe across the screen. */
 	static void fling(Activity a, float x0, float x1) {
 		long t = SystemClock.uptimeMillis();
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, 600, 0));
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, 600, 0));
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x1, 600, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, 1200, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, 1200, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x1, 1200, 0));
 		Ui.settle();
 	}
 
@@ -129,13 +127,13 @@ public class PanesTest {
 		pane(g, true, true);
 		back(a);
 		pane(g, false, false);
-		fling(a, 450, 50);
+		fling(a, 1000, 100);
 		pane(g, true, false);
-		fling(a, 50, 450);
+		fling(a, 100, 1000);
 		pane(g, false, false);
-		fling(a, 50, 450);
+		fling(a, 100, 1000);
 		pane(g, true, true);
-		fling(a, 450, 50);
+		fling(a, 1000, 100);
 		pane(g, false, false);
 
 		// Back on a category returns to the home entry; two backs within 3 s leave the app.

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import com.company.traveldaily.R;
 import com.company.traveldaily.ServerRule;
@@ -147,6 +148,7 @@ public class NewsDetailActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "+h400dp") // short enough that the article scrolls
 	public void nightModeAndAutoFullScreen() throws Exception {
 		State.getInstance().setCommonSettingItemValue("autoFullScreen", 1);
 		NewsDetailActivity a = open(13);

@@ -1,7 +1,9 @@
 package com.company.traveldaily.activity.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +130,17 @@ public class UserJobsTest {
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("欢迎使用，祝你阅读愉快。", shadowOf(d).getMessage().toString());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// In edit mode a tap chooses a row: both chosen check select-all, one is deleted.
+		a.findViewById(R.id.title_user_right_text).performClick();
+		l.performItemClick(null, 1, 0);
+		l.performItemClick(null, 2, 0);
+		View all = a.findViewById(R.id.bottom_all_bar).findViewById(R.id.imageView1);
+		assertEquals("1", all.getTag());
+		l.performItemClick(null, 2, 0);
+		assertEquals("0", all.getTag());
+		assertSame(d, ShadowDialog.getLatestDialog());
+		a.findViewById(R.id.button1).performClick();
+		waitRows(l, 1);
 		deleteAll(a);
 		UserMessageListQuery q = new UserMessageListQuery();
 		q.setUserid(1);
@@ -178,8 +191,23 @@ public class UserJobsTest {
 		waitRows(l, 20);
 		more(l);
 		waitRows(l, 22);
+		// The partly filled last page is not asked for again.
+		more(l);
+		final TextView footer = (TextView) ((ViewGroup) l.getAdapter().getView(l.getCount() - 1, null, l)).getChildAt(0);
+		Ui.until(new Ui.Condition() {
+			public boolean holds() {
+				return !footer.getText().toString().equals("正在加载...");
+			}
+		});
+		assertEquals(22, l.getAdapter().getCount() - 2);
 		l.performItemClick(null, 1, 0);
 		assertEquals(2, shadowOf(a).getNextStartedActivity().getIntExtra("id", 0));
+		// A search without a match shows no row of the last one.
+		String first = Ui.texts(l.getChildAt(1));
+		input.setText("潜水艇");
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Ui.settle();
+		assertFalse(Ui.texts(l).contains(first));
 		a.findViewById(R.id.imageView2).performClick();
 		assertEquals("", input.getText().toString());
 		waitRows(l, 0);

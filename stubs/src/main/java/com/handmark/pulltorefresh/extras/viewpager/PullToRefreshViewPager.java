@@ -2,7 +2,7 @@
  * Stand-in for the pull-to-refresh extras' PullToRefreshViewPager
  * (com.handmark.pulltorefresh.extras.viewpager.PullToRefreshViewPager, in the project's modified
  * form): own code on the served PullToRefreshBase. The refreshable view is a VerticalViewPager that
- * pages sideways; pulling down on the first page refreshes from the start, pulling up on the last
+ * pages vertically; pulling down on the first page refreshes from the start, pulling up on the last
  * page refreshes from the end (mode BOTH unless the layout sets ptrMode). A tap on the pager goes
  * to the pager listener.
  */
