@@ -18,7 +18,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.graphics.drawable.Drawable;
@@ -27,7 +26,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ListView;
 
-import java.io.File;
 import java.io.FileOutputStream;
 
 import org.json.JSONObject;
@@ -149,14 +147,8 @@ public class UserCenterActivityTest {
 
 	static String picked;
 
-	/** The media provider: the gallery gives the path of the picked picture; a file scan keeps the file. */
+	/** The media provider: the gallery gives the path of the picked picture. */
 	public static class Media extends ContentProvider {
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle b = new Bundle();
-			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return b;
-		}
-
 		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(columns);
 			c.addRow(new Object[] { picked });
@@ -235,7 +227,6 @@ public class UserCenterActivityTest {
 		ImageView photo = (ImageView) profile.findViewById(R.id.imageView1);
 		Bitmap before = ((BitmapDrawable) photo.getDrawable()).getBitmap();
 		profile.findViewById(R.id.textView3).performClick();
-		Robolectric.setupContentProvider(Media.class, "media");
 		profile.findViewById(R.id.button2).performClick();
 		Intent camera = shadowOf(profile).getNextStartedActivityForResult().intent;
 		picture(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
