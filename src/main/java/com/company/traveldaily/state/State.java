@@ -202,6 +202,11 @@ public class State {
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					fos.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -223,9 +228,10 @@ public class State {
 			return null;
 		
 		String data = null;
+		FileInputStream fin = null;
 		
 		try {
-			FileInputStream fin = new FileInputStream(f);
+			fin = new FileInputStream(f);
 		    int len = fin.available();
 			byte[] buf = new byte[len];
 			fin.read(buf);
@@ -234,6 +240,12 @@ public class State {
 			fin.close();	
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (fin != null)
+				try {
+					fin.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 		} 
 		
 		if (data==null)

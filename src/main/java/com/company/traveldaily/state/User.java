@@ -251,8 +251,9 @@ public class User {
 	}
 	
 	/**
-	 * Every key is required. A missing or wrongly typed key makes the whole parse return null
-	 * rather than a partial user.
+	 * A string key is missing where its field was null when saved (JSONObject.put drops a null),
+	 * and it reads back as null. Id and the counts are required: a missing or wrongly typed one
+	 * makes the whole parse return null rather than a partial user.
 	 */
 	public static User parseSavingString(String str) {
 		
@@ -265,13 +266,13 @@ public class User {
 			user = new User();
 			
 			user.setId(obj.getInt("Id"));
-			user.setPassword(obj.getString("Password"));
-			user.setMail(obj.getString("Mail"));
-			user.setMobile(obj.getString("Mobile"));
-			user.setName(obj.getString("Name"));
-			user.setPhoto(obj.getString("Photo"));
-			user.setNickname(obj.getString("Nickname"));
-			user.setIntroduction(obj.getString("Introduction"));
+			user.setPassword(obj.optString("Password", null));
+			user.setMail(obj.optString("Mail", null));
+			user.setMobile(obj.optString("Mobile", null));
+			user.setName(obj.optString("Name", null));
+			user.setPhoto(obj.optString("Photo", null));
+			user.setNickname(obj.optString("Nickname", null));
+			user.setIntroduction(obj.optString("Introduction", null));
 			user.setCommentCount(obj.getInt("CommentCount"));
 			user.setMessageCount(obj.getInt("MessageCount"));
 			user.setMessageNewCount(obj.getInt("MessageNewCount"));

@@ -806,6 +806,7 @@ public class Configuration {
 	public static JSONArray loadNewsTypeFromResource(Context ctx)
     {
         JSONArray ret = null;
+        InputStream in = null;
                 
         try {
             // 获取assets对象
@@ -813,7 +814,7 @@ public class Configuration {
             AssetManager am = res.getAssets();
             
             // 把文件读入数据流交给json处理
-            InputStream in = am.open("def_newstype.json");  
+            in = am.open("def_newstype.json");  
             int lenght = in.available();  
             byte[] buffer = new byte[lenght];  
             in.read(buffer);  
@@ -825,6 +826,13 @@ public class Configuration {
             
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (in != null)
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
         }
         
         return ret;

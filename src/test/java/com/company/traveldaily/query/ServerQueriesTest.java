@@ -25,6 +25,7 @@ import com.company.traveldaily.query.news.NewsDownloadQuery;
 import com.company.traveldaily.query.news.NewsGetQuery;
 import com.company.traveldaily.query.news.NewsListQuery;
 import com.company.traveldaily.query.news.NewsSearchQuery;
+import com.company.traveldaily.query.newstype.NewstypeGetQuery;
 import com.company.traveldaily.query.newstype.NewstypeListQuery;
 import com.company.traveldaily.query.service.ServiceFeedbackQuery;
 import com.company.traveldaily.query.service.ServicePwdresetQuery;
@@ -76,6 +77,16 @@ public class ServerQueriesTest {
 		JSONObject home = items(t).getJSONObject(0);
 		assertEquals("today", home.getString("SearchName"));
 		assertEquals(21, items(t).length());
+		final String[] asked = new String[1];
+		NewstypeGetQuery one = new NewstypeGetQuery() {
+			@Override
+			protected String createUrl(String prefix) {
+				return asked[0] = super.createUrl(prefix);
+			}
+		};
+		one.setId(7);
+		one.doGet();
+		assertTrue(asked[0], asked[0].endsWith("/newstype/get/?id=7"));
 	}
 
 	@Test

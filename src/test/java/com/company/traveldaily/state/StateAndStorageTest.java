@@ -104,6 +104,9 @@ public class StateAndStorageTest {
 		assertEquals(2, restored.getUser().getCommentCount());
 		assertEquals("secret", restored.getUser().getPassword());
 		assertTrue(Configuration.currentUserRoot().endsWith("/5"));
+		User back = User.parseSavingString(restored.getUser().getSavingString());
+		assertEquals("a@example.com", back.getMail());
+		assertNull(back.getPhoto());
 
 		restored.onUserLogout();
 		assertNull(restored.loadLoginUserInfo());

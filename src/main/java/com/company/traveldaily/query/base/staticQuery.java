@@ -108,6 +108,11 @@ public class staticQuery extends baseQuery {
 				outStream = new FileOutputStream(new File(cachedFilePath));
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
+				try {
+					inStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				return false;
 			}
 			byte[] buffer = new byte[4096];
@@ -121,6 +126,19 @@ public class staticQuery extends baseQuery {
 				error = errCode.S_OK;
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A partly written file is not kept: a later forceCache call would serve it as whole.
+				ret = false;
+				try {
+					inStream.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				try {
+					outStream.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				new File(cachedFilePath).delete();
 			}
 		}
 		return ret;

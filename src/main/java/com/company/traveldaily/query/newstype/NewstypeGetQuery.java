@@ -18,6 +18,12 @@ public class NewstypeGetQuery extends NewstypeBaseQuery {
 	public void setId(int id) {
 		this.id = id;
 	}
+
+	@Override
+	public boolean doGet() {
+		this.addParam("id", String.valueOf(id));
+		return super.doGet();
+	}
 	
 	
 }
