@@ -24,6 +24,7 @@ import com.company.traveldaily.utils.Utilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Base for plain Activity screens. It provides night-mode colours read from settings, a single
@@ -260,22 +261,33 @@ public class baseNormalActivity extends Activity {
     /**
      * This writes the launcher icon as a quality-100 JPEG only when the file does not yet exist.
      * An existing file is reused as is. Errors are only printed, and the path is returned either
-     * way.
+     * way; a file that could not be written is deleted, so that the next call writes it again.
      */
     public String prepareShareImage() {
 		String file = Configuration.getShareImageFile();
+		FileOutputStream fos = null;
 		try {
 			File temp = new File(file);
 			if(!temp.exists()) {
 				temp.createNewFile();
 				Bitmap pic = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher);
-			    FileOutputStream fos = new FileOutputStream(temp);
-			    pic.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			    fos = new FileOutputStream(temp);
+			    if (!pic.compress(Bitmap.CompressFormat.JPEG, 100, fos))
+			    	throw new IOException("the share image was not written");
 				fos.flush();
 				fos.close();
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
+			new File(file).delete();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Throwable t) {
+					t.printStackTrace();
+				}
+			}
 		}
 		
 		return file;

@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -199,8 +200,11 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 
 		content.getSettings().setJavaScriptEnabled(true);
 		// 与JS交互（把图片url传到本地）
-		content.addJavascriptInterface(new JavascriptInterface(this),
-				"imagelistner");
+		// only from 4.2 on, where the page's scripts reach no more than its annotated openImage
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			content.addJavascriptInterface(new JavascriptInterface(this),
+					"imagelistner");
+		}
 
 		content.setSaveEnabled(true);
 
@@ -352,6 +356,7 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 		this.isWebViewLoadFiished = false;
 		this.loadInitData = true;
 		this.hasSperead = false;
+		this.hasComments = false;
 
 		title.setText("");
 		author.setText("");
@@ -387,14 +392,16 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 	}
 
 	private void startLoadAuthor() {
+		final int newsId = id;
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				AuthorGetQuery query = new AuthorGetQuery();
-				query.setId(id);
+				query.setId(newsId);
 				boolean ret = query.doGet();
 				Message msg = new Message();
 				msg.what = MSGID_AUTHOR_GOT;
 				msg.arg1 = ret ? 1 : 0;
+				msg.arg2 = newsId;
 				msg.obj = query;
 				handler.sendMessage(msg);
 			}
@@ -441,6 +448,9 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 
 	protected ArrayList<JSONObject> addedComments = new ArrayList<JSONObject>();
 
+	/** The thread that still puts photos into the comments; the list is drawn once it is done. */
+	protected Thread commentThread = null;
+
 	private void startLoadComments() {
 		checkCommentCreateInfo();
 
@@ -466,9 +476,11 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 
 				Message msg = new Message();
 				msg.what = MSGID_COMMENT_GOT;
+				msg.obj = Thread.currentThread();
 				handler.sendMessage(msg);
 			}
 		});
+		commentThread = thread;
 		thread.start();
 	}
 
@@ -594,6 +606,10 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 	protected void onMessage(Message msg) {
 		switch (msg.what) {
 		case MSGID_NEWS_GOT:
+			// a late answer for an article flung past is dropped: the one shown now has its own request
+			if (((NewsGetQuery) msg.obj).getId() != id) {
+				break;
+			}
 			if (!handleNewsGotResult(msg)) {
 				onNetworkError();
 			} else {
@@ -601,6 +617,9 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 			}
 			break;
 		case MSGID_AUTHOR_GOT:
+			if (msg.arg2 != id) {
+				break;
+			}
 			handleAuthorGotResult(msg);
 			startLoadComments();
 			startLoadSpread();
@@ -1062,10 +1081,13 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 	}
 
 	private void handleCommentGotResult(Message msg) {
+		if (msg.obj == commentThread) {
+			commentThread = null;
+		}
 	}
 
 	private void refreshCommentList() {
-		if (item != null) {
+		if (item != null && commentThread == null) {
 			JSONArray comms = null;
 
 			try {
