@@ -104,6 +104,7 @@ public class HomeActivity extends baseActivity implements GestureDetector.OnGest
 	private RelativeLayout layerNetworkError = null;
 	private RelativeLayout layerLoading = null;
 	private ImageView userIcon = null;
+	private Thread loadingThread = null;
 	
 	static final int REQID_LOGIN = 1;
 	static final int REQID_USERPROFILE = 2;
@@ -829,10 +830,12 @@ public class HomeActivity extends baseActivity implements GestureDetector.OnGest
 	}
 	
 	protected void startLoadingThread() {
+		// One ticker per screen: a second call (the offline prompt's OK) finds it running.
+		if(loadingThread != null)
+			return;
 		Thread thread = new Thread(new Runnable() { 
 			public void run() {
-				// Posts a tick every second. The loop has no exit, and an interrupt only cuts one
-				// sleep short.
+				// Posts a tick every second until onDestroy interrupts the thread.
 				for(;;) {
 					Message msg = new Message();
 					msg.what = MSGID_LOADING_TICK;
@@ -841,12 +844,19 @@ public class HomeActivity extends baseActivity implements GestureDetector.OnGest
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 				}
 			}
 		});
 		thread.start();
+		loadingThread = thread;
+	}
+	
+	@Override
+	protected void onDestroy() {
+		loadingThread.interrupt();
+		super.onDestroy();
 	}
 	
 	public void onUserPhotoLoaded(Message msg) {
@@ -960,7 +970,8 @@ public class HomeActivity extends baseActivity implements GestureDetector.OnGest
 		// by the current fragment, so a replaced fragment cannot show itself again.
 		android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.hide(fragment);
-		transaction.commit();
+		// The answer may come while the screen is stopped (its state saved), where commit throws.
+		transaction.commitAllowingStateLoss();
 		
 		layerLoading.setVisibility(View.INVISIBLE);
 		layerNetworkError.setVisibility(View.VISIBLE);
@@ -969,6 +980,7 @@ public class HomeActivity extends baseActivity implements GestureDetector.OnGest
 	@Override
 	public void showLoading() {
 		layerNetworkError.setVisibility(View.INVISIBLE);
+		layerLoading.setVisibility(View.VISIBLE);
 	}
 	
 	@Override
@@ -976,10 +988,11 @@ public class HomeActivity extends baseActivity implements GestureDetector.OnGest
 		if(fragment == this.fragment) 
 		{
 			layerNetworkError.setVisibility(View.INVISIBLE);
+			layerLoading.setVisibility(View.INVISIBLE);
 			
 			android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.show(fragment);
-			transaction.commit();
+			transaction.commitAllowingStateLoss();
 		}
 	}
 	
@@ -1194,9 +1207,14 @@ public class HomeActivity extends baseActivity implements GestureDetector.OnGest
 			try {
 				fos.write(content.getBytes());
 				fos.flush();
-				fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -1214,8 +1232,9 @@ public class HomeActivity extends baseActivity implements GestureDetector.OnGest
 			return false;
 		
 		String ret;
+		FileInputStream fin = null;
 		try {
-	        FileInputStream fin = new FileInputStream(f);
+	        fin = new FileInputStream(f);
             // For a local file, available() gives its full length, so one read loads the whole
             // file.
             int len = fin.available();
@@ -1224,11 +1243,19 @@ public class HomeActivity extends baseActivity implements GestureDetector.OnGest
             fin.read(buffer);
           
             ret  = EncodingUtils.getString(buffer, "UTF-8");
-            fin.close();  
         }
         catch(Exception e) {
         	e.printStackTrace();
             return false;
+        }
+        finally {
+        	if(fin != null) {
+        		try {
+        			fin.close();
+        		} catch (IOException e) {
+        			e.printStackTrace();
+        		}
+        	}
         }
 		
 		try {

@@ -29,11 +29,14 @@ public class TDNewsActivity extends baseGestureRightCloseActivity implements XLi
 	static final int MSGID_NEWS_GOT = 1;
 
 	private XListView mListView = null;
+	private TDNewsListAdapter adapter = null;
 	/**
 	 * The adapter is built on this same list, so rows added or cleared here are what the list
-	 * shows.
+	 * shows once the adapter is notified.
 	 */
 	private ArrayList<Map<String, Object>> news = new ArrayList<Map<String, Object>>();
+	/** Counts the loads started; only the result of the latest one is taken. */
+	private int loadCount = 0;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -58,7 +61,7 @@ public class TDNewsActivity extends baseGestureRightCloseActivity implements XLi
 		
 		mListView = (XListView) findViewById(R.id.xListView);
 		mListView.setPullLoadEnable(true);
-		TDNewsListAdapter adapter = new TDNewsListAdapter(this, this.news, R.layout.list_item_main_tdnews,
+		adapter = new TDNewsListAdapter(this, this.news, R.layout.list_item_main_tdnews,
 				new String[]{"TITLE", "CONTENT", "TIME"}, new int[]{R.id.textView1, R.id.textView2, R.id.textView3});
 		mListView.setAdapter(adapter);
 		mListView.setXListViewListener(this);
@@ -72,6 +75,7 @@ public class TDNewsActivity extends baseGestureRightCloseActivity implements XLi
 	
 	protected void loadNews(int pageIndex) {
 		final int pgIdx = pageIndex;
+		final int load = ++loadCount;
 		// The query runs off the UI thread. Its result goes back through handler, so views are
 		// touched only from the handler side.
 		Thread thread = new Thread(new Runnable() {
@@ -94,6 +98,7 @@ public class TDNewsActivity extends baseGestureRightCloseActivity implements XLi
 				// arg1 carries doGet's success as 1 or 0. The query itself rides in obj so the
 				// receiver can read the error code and JSON.
 				msg.arg1 = (ret ? 1 : 0);
+				msg.arg2 = load;
 				msg.obj = query;
 				handler.sendMessage(msg);
 			}
@@ -113,6 +118,11 @@ public class TDNewsActivity extends baseGestureRightCloseActivity implements XLi
 	
 	private boolean handleNewsResult(Message msg) {
 		boolean ret = false;
+		// A load that a later one replaced (a refresh while loading more) is dropped, and the
+		// indicators wait for the later one.
+		if (msg.arg2 != loadCount) {
+			return false;
+		}
 		// Both indicators are stopped first, whatever the outcome, so a failed or empty load never
 		// leaves them running.
 		mListView.stopRefresh();
@@ -127,6 +137,8 @@ public class TDNewsActivity extends baseGestureRightCloseActivity implements XLi
 					if (items == null) {
 						return false;
 					}
+					// The page's rows are kept apart until all of them are read.
+					ArrayList<Map<String, Object>> page = new ArrayList<Map<String, Object>>();
 					for (int i = 0; i < items.length(); i++) {
 						Map<String, Object> map = new HashMap<String, Object>();
 						JSONObject item = items.getJSONObject(i);
@@ -135,10 +147,13 @@ public class TDNewsActivity extends baseGestureRightCloseActivity implements XLi
 						map.put("TIME", Utilities.FormatTime(item.getString("PublishTime")));
 						// The raw JSON item is kept so onItemClick can read its Id.
 						map.put("OBJ", item);
-						news.add(map);
+						page.add(map);
 					}
+					news.addAll(page);
+					adapter.notifyDataSetChanged();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return false;
 				}
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");     
 				Date curDate =  new Date(System.currentTimeMillis());
@@ -174,6 +189,7 @@ public class TDNewsActivity extends baseGestureRightCloseActivity implements XLi
 	public void onRefresh() {
 		// Clearing first makes onLoadMore compute page 1 again.
 		news.clear();
+		adapter.notifyDataSetChanged();
 		onLoadMore();
 	}
 

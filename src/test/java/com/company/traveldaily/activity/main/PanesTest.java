@@ -244,6 +244,21 @@ public class PanesTest {
 	}
 
 	@Test
+	public void leftWhileLoadingThenTurned() throws Exception {
+		org.robolectric.android.controller.ActivityController<HomeActivity> c = org.robolectric.Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity a = c.get();
+		// Left for another app before the feed is in; the feed comes in meanwhile.
+		c.pause().stop();
+		loaded(a);
+		c.start().resume();
+		// Turned, the screen is made anew; the old one gets no more ticks.
+		c.recreate();
+		Ui.settle();
+		Thread.sleep(1500);
+		assertFalse(a.handler.hasMessages(HomeActivity.MSGID_LOADING_TICK));
+	}
+
+	@Test
 	public void serverErrorShowsTheErrorLayer() throws Exception {
 		// The user's saved categories name a type the server does not know.
 		NewstypeListQuery types = new NewstypeListQuery();

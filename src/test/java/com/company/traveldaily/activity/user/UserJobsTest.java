@@ -297,6 +297,13 @@ public class UserJobsTest {
 		assertTrue(Ui.texts(l).contains("环球旅讯发布新版客户端"));
 		l.performItemClick(null, 2, 0);
 		assertEquals(45, shadowOf(td).getNextStartedActivity().getIntExtra("id", 0));
+		// Pulled down, the list drops its rows at once, then shows the page anew.
+		long t = android.os.SystemClock.uptimeMillis();
+		for (int y = 300; y <= 1300; y += 100)
+			l.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y / 10, y == 300 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE, 400, y, 0));
+		l.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 140, android.view.MotionEvent.ACTION_UP, 400, 1300, 0));
+		assertEquals(l.getAdapter().getCount(), l.getCount());
+		waitRows(l, 2);
 	}
 
 	@Test
