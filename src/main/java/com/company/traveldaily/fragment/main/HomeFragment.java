@@ -254,13 +254,11 @@ public class HomeFragment extends baseFragment implements XListView.IXListViewLi
 					}
 				}
 
-				// With no headline processed, no message is sent and the chain stops before the
-				// today list is loaded.
-				if (sucCount != 0) {
-					Message msg = new Message();
-					msg.arg1 = MSGID_HEADLINEIMG_GOT;
-					handler.sendMessage(msg);
-				}
+				// The message is sent even when the server lists no headline, so the chain goes on
+				// to the today list.
+				Message msg = new Message();
+				msg.arg1 = MSGID_HEADLINEIMG_GOT;
+				handler.sendMessage(msg);
 			}
 		});
 
@@ -329,7 +327,15 @@ public class HomeFragment extends baseFragment implements XListView.IXListViewLi
 			}
 			break;
 		case MSGID_TODAY_GOT:
-			handleTodayResult(msg);
+			if (handleTodayResult(msg) == false) {
+				// The page that failed is asked for again by the next load.
+				currentIndex--;
+				// Only a failed first load or refresh shows the error (isLoadHeadData is still
+				// set then); a failed load-more only stops the footer.
+				if (isLoadHeadData) {
+					onNetworkError();
+				}
+			}
 			break;
 
 		case MSGID_INTEREST_GOT:
@@ -665,9 +671,9 @@ public class HomeFragment extends baseFragment implements XListView.IXListViewLi
 		JSONObject o = null;
 
 		try {
-			// pos indexes headlineObjects, which holds the same entries in the same order as the
-			// pager.
-			o = headlineObjects.getJSONObject(pos);
+			// pos indexes the adapter's headline objects, the ones the pager shows; a refresh
+			// replaces them only when it rebuilds the list.
+			o = adapter.getHeadlineObjects().getJSONObject(pos);
 			if (o == null) {
 				return;
 			}
@@ -700,9 +706,9 @@ public class HomeFragment extends baseFragment implements XListView.IXListViewLi
 			return;
 		}
 		// Interest entries are left out, so ids holds only the news headlines shown in the pager.
-		for (int i = 0; i < headlineObjects.length(); i++) {
+		for (int i = 0; i < adapter.getHeadlineObjects().length(); i++) {
 			try {
-				JSONObject obj = (JSONObject) headlineObjects.getJSONObject(i);
+				JSONObject obj = (JSONObject) adapter.getHeadlineObjects().getJSONObject(i);
 				if (obj.getInt("ITEMTYPE") != HEADITEM_TYPE_INTEREST) {
 					ids.add(obj.getInt("Id"));
 				}

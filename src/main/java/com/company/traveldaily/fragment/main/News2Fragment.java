@@ -157,7 +157,6 @@ public class News2Fragment extends baseFragment implements XListView.IXListViewL
 	private boolean handleNewsResult(Message msg){
 		// These steps run before the success checks, so the pull indicators stop even when the
 		// load fails.
-		if(isLoadHeadData) news.clear();
 		mListView.stopRefresh();
 		mListView.stopLoadMore();
 		boolean ret = ((msg.arg2==1)?true:false);
@@ -177,20 +176,24 @@ public class News2Fragment extends baseFragment implements XListView.IXListViewL
 			if(items == null){
 				return false;
 			}
+			// Cleared only once the new page is in hand, so a failed refresh keeps the rows shown.
+			if(isLoadHeadData) news.clear();
 			mListView.setVisibility(View.VISIBLE);
 			for(int i=0;i<items.length();i++){
 				Map<String,Object> map=new HashMap<String,Object>();
 				JSONObject item = items.getJSONObject(i);
-				map.put("TITLE",item.getString("Title"));
-				map.put("CONTENT", item.getString("Summary"));
-				map.put("TIME", Utilities.FormatTime(item.getString("PublishTime")));
+				// A missing field shows as empty text, so every item keeps its row and the page
+				// index from news.size() stays in line.
+				map.put("TITLE",item.optString("Title"));
+				map.put("CONTENT", item.optString("Summary"));
+				map.put("TIME", Utilities.FormatTime(item.optString("PublishTime")));
 				map.put("OBJ", item);
 				news.add(map);
 			}
 		}catch (JSONException e) {
-			// A bad item stops the loop, but rows added before it stay and the result still counts
-			// as success.
+			// A reply without an Items array counts as a failure.
 			e.printStackTrace();
+			return false;
 		}
 		
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");

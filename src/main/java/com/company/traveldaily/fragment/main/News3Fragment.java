@@ -43,8 +43,8 @@ public class News3Fragment extends baseFragment implements XListView.IXListViewL
 	private JSONObject newsType = null;
 	
 	/**
-	 * Holds the Items of the page in flight between the two stages. It is cleared after each
-	 * merge.
+	 * Holds the Items of the page just received until loadPhoto hands them to its thread, which
+	 * passes them on to the merge. It is cleared after each merge.
 	 */
 	private JSONArray tempNews = null;
 	
@@ -205,15 +205,17 @@ public class News3Fragment extends baseFragment implements XListView.IXListViewL
 		}
 		//2.get real photo
 		//iterate every item to load its photo...
+		// Each pass keeps its own page, so overlapping loads cannot swap or clear it under it.
+		final JSONArray items = tempNews;
 		Thread thread=new Thread(new Runnable(){
 			@Override
 			public void run() {
-				if(tempNews!=null){
-					for(int i=0;i<tempNews.length();i++){
+				if(items!=null){
+					for(int i=0;i<items.length();i++){
 						String photoUrl = null;
 						JSONObject o = null;
 						try{
-							o = tempNews.getJSONObject(i);
+							o = items.getJSONObject(i);
 							// A missing TitleImage leaves photoUrl null, so the item gets the
 							// default photo.
 							photoUrl = o.getString("TitleImage");
@@ -250,7 +252,8 @@ public class News3Fragment extends baseFragment implements XListView.IXListViewL
 				}
 				Message msg = new Message();
 				msg.arg1 = MSGID_PHOTO_GOT;
-				// Sent even when tempNews is null, so the refresh indicators are always stopped.
+				msg.obj = items;
+				// Sent even when items is null, so the refresh indicators are always stopped.
 				News3Fragment.this.handler.sendMessage(msg);
 			}
 		});
@@ -263,10 +266,11 @@ public class News3Fragment extends baseFragment implements XListView.IXListViewL
 		if(isLoadHeadData) news.clear();
 		mListView.stopRefresh();
 		mListView.stopLoadMore();
-		if(tempNews!=null){
+		JSONArray items = (JSONArray)msg.obj;
+		if(items!=null){
 			mListView.setVisibility(View.VISIBLE);
-			//merge tempNews to news
-			for(int i=0;i<tempNews.length();i++){
+			//merge the page to news
+			for(int i=0;i<items.length();i++){
 				Map<String,Object> map=new HashMap<String,Object>();
 				JSONObject item = null;
 				// Missing fields show as empty text instead of dropping the row.
@@ -275,7 +279,7 @@ public class News3Fragment extends baseFragment implements XListView.IXListViewL
 				String time = "";
 				Bitmap photo = null;
 				try{
-					item = tempNews.getJSONObject(i);
+					item = items.getJSONObject(i);
 					title = item.getString("Title");
 					content = item.getString("Summary");
 					time = item.getString("PublishTime");

@@ -206,8 +206,11 @@ public class NewsFragment extends baseFragment implements XListView.IXListViewLi
 				query.setIndex(pgIdx);
 				try {
 					// This reads the headline set by handleHeadlineResult. The mask id is what
-					// lets the list query be told which item is already shown as the headline.
-					query.setMaskid(headline.getString("Id"));
+					// lets the list query be told which item is already shown as the headline;
+					// with no headline yet, nothing is masked.
+					if (headline != null) {
+						query.setMaskid(headline.getString("Id"));
+					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
@@ -298,31 +301,34 @@ public class NewsFragment extends baseFragment implements XListView.IXListViewLi
 	private boolean handleNewsResult(Message msg) {
 		boolean result = false;
 
+		boolean ret = msg.arg2 == 1;
+		NewsListQuery query = (NewsListQuery) msg.obj;
+
 		/////////////////////////////////////////////////////////////////////////////
 		// 先添加头条数据
-		if(isLoadHeadData)
+		if(isLoadHeadData && ret && query.getErrCode() == 0)
 		{
-			// The list is cleared before the news result is checked. A failed refresh therefore
-			// leaves only the headline row in the list.
+			// The list is cleared only once the news result has come back without an error, so a
+			// failed refresh keeps the rows shown. With no headline, no headline row is added.
 			news.clear();
-			try {
-				Map<String, Object> map = new HashMap<String, Object>();
-				map.put("ISHEAD", "1");
-				map.put("TITLE", headline.getString("Title"));
-				map.put("CONTENT", headline.getString("Summary"));
-				map.put("TIME",Utilities.FormatTime(headline.getString("PublishTime")));
-				map.put("OBJ", headline);
-				news.add(map);
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			if (headline != null) {
+				try {
+					Map<String, Object> map = new HashMap<String, Object>();
+					map.put("ISHEAD", "1");
+					map.put("TITLE", headline.getString("Title"));
+					map.put("CONTENT", headline.getString("Summary"));
+					map.put("TIME",Utilities.FormatTime(headline.getString("PublishTime")));
+					map.put("OBJ", headline);
+					news.add(map);
+				} catch (JSONException e1) {
+					e1.printStackTrace();
+				}
 			}
 		
 		}
 		
 		/////////////////////////////////////////////////////////////////////////////
 
-		boolean ret = msg.arg2 == 1;
-		NewsListQuery query = (NewsListQuery) msg.obj;
 		if (ret && query.getErrCode() == 0) {
 			JSONObject obj = query.getResultObj();
 			if (obj != null) {

@@ -6,6 +6,8 @@ import static com.company.traveldaily.activity.main.HomeActivityTest.drag;
 import static com.company.traveldaily.activity.main.HomeActivityTest.frames;
 import static com.company.traveldaily.activity.main.HomeActivityTest.home;
 import static com.company.traveldaily.activity.main.HomeActivityTest.list;
+import static com.company.traveldaily.activity.main.HomeActivityTest.proxy;
+import static com.company.traveldaily.activity.main.HomeActivityTest.refreshFails;
 import static com.company.traveldaily.activity.main.HomeActivityTest.rows;
 import static com.company.traveldaily.activity.main.HomeActivityTest.started;
 import static com.company.traveldaily.activity.main.HomeActivityTest.tapCell;
@@ -16,6 +18,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import android.app.Activity;
 import android.graphics.Canvas;
@@ -40,6 +44,7 @@ import com.company.traveldaily.view.main.Item;
 import com.handmark.pulltorefresh.extras.viewpager.PullToRefreshViewPager;
 import com.koushikdutta.ion.ResponseServedFrom;
 import com.koushikdutta.ion.bitmap.BitmapInfo;
+import com.sun.net.httpserver.HttpServer;
 
 /** The categories of the left pane's grid, each with its list from the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -188,5 +193,25 @@ public class CategoriesTest {
 		frames(vp);
 		assertTrue(PanesTest.group(a).isMenuOpened);
 		assertEquals(0, vp.getScrollX() % vp.getWidth());
+	}
+
+	@Test
+	public void noHeadlineAndFailedRefreshes() throws Exception {
+		Map<String, String> answers = new ConcurrentHashMap<String, String>();
+		HttpServer p = proxy(server, answers);
+		Activity a = home();
+		// NewsFragment when the server lists no headline: the list alone.
+		answers.put("/news/listtop/", "{\"Code\":0,\"Items\":[]}");
+		open(a, 1, "在线旅游", 2);
+		// A refresh whose list fails keeps the rows, here and in News2Fragment.
+		answers.put("/news/list/", "");
+		refreshFails(a);
+		assertEquals(2, rows(a));
+		answers.remove("/news/list/");
+		open(a, 2, "系统", 2);
+		answers.put("/news/list/", "");
+		refreshFails(a);
+		assertEquals(2, rows(a));
+		p.stop(0);
 	}
 }

@@ -7,8 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
@@ -33,8 +38,12 @@ import com.company.traveldaily.ServerRule;
 import com.company.traveldaily.Ui;
 import com.company.traveldaily.activity.news.InterestDetailActivity;
 import com.company.traveldaily.activity.news.NewsDetailActivity;
+import com.company.traveldaily.query.base.appQuery;
 import com.company.traveldaily.view.main.Item;
 import com.company.traveldaily.view.main.TravelDailyViewPager;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 /** The home screen's feed (HomeFragment), as a user runs it against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +152,36 @@ public class HomeActivityTest {
 		return (TravelDailyViewPager) host.getChildAt(host.getChildCount() - 1);
 	}
 
+	/**
+	 * Points the app at a loopback proxy of the server replacement that gives, for a path put in
+	 * answers, that answer instead ("" fails the request).
+	 */
+	static HttpServer proxy(final ServerRule server, final Map<String, String> answers) throws IOException {
+		HttpServer p = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		p.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				String answer = answers.get(ex.getRequestURI().getPath());
+				byte[] b = answer != null ? answer.getBytes("UTF-8") : new URL(server.url() + ex.getRequestURI()).openStream().readAllBytes();
+				ex.sendResponseHeaders(b.length > 0 ? 200 : 500, b.length > 0 ? b.length : -1);
+				ex.getResponseBody().write(b);
+				ex.close();
+			}
+		});
+		p.start();
+		appQuery.setServerUrl("http://127.0.0.1:" + p.getAddress().getPort());
+		return p;
+	}
+
+	/** Pulls the list down to refresh and waits for the error layer. */
+	static void refreshFails(final Activity a) throws Exception {
+		drag(list(a), 400, 700, 1400);
+		Ui.until(new Ui.Condition() {
+			public boolean holds() {
+				return a.findViewById(R.id.layer_no_network).getVisibility() == View.VISIBLE;
+			}
+		});
+	}
+
 	@Test
 	public void feedFromTheLauncher() throws Exception {
 		final Activity a = launch();
@@ -188,6 +227,12 @@ public class HomeActivityTest {
 
 		// Pulling down at the top refreshes: a new pager and the first page again; no row is tapped.
 		drag(l, 400, 700, 1400);
+		// A tap on the pager while the refresh loads opens what the pager shows.
+		long t = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(event(t, MotionEvent.ACTION_DOWN, 540, pager.getHeight() / 2));
+		pager.dispatchTouchEvent(event(t + 20, MotionEvent.ACTION_UP, 540, pager.getHeight() / 2));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, started(a, InterestDetailActivity.class).getIntExtra("id", 0));
 		frames(l);
 		assertNull(shadowOf(a).getNextStartedActivity());
 		Ui.until(new Ui.Condition() {
@@ -198,9 +243,14 @@ public class HomeActivityTest {
 		assertNotSame(pager, pager(a));
 		assertFalse(Ui.texts(l).contains("正在加载..."));
 
-		// Pulling up at the end loads the next page of ten, new articles only.
+		// Pulling up at the end loads the next page of ten, new articles only; after a pull-up that
+		// fails, the same page.
 		l.setSelection(l.getCount() - 2);
 		frames(l);
+		appQuery.setServerUrl("http://127.0.0.1:1");
+		drag(l, 400, 1400, 700);
+		Ui.settle();
+		appQuery.setServerUrl(server.url());
 		drag(l, 400, 1400, 700);
 		frames(l);
 		Ui.until(new Ui.Condition() {
@@ -212,5 +262,21 @@ public class HomeActivityTest {
 		HashSet<Integer> seen = new HashSet<Integer>();
 		for (int p = 1; p < 31; p++)
 			assertTrue(seen.add(((JSONObject) ((java.util.Map<?, ?>) l.getAdapter().getItem(p + 1)).get("OBJ")).getInt("Id")));
+		assertTrue(seen.contains(24));
+	}
+
+	@Test
+	public void noHeadlinesThenFailedToday() throws Exception {
+		Map<String, String> answers = new ConcurrentHashMap<String, String>();
+		answers.put("/news/listtop/", "{\"Code\":0,\"Items\":[]}");
+		HttpServer p = proxy(server, answers);
+		// No headline: the pager holds the two interests, the list the first page of today.
+		Activity a = home();
+		assertEquals(2, pager(a).getAdapter().getCount());
+		assertEquals(21, rows(a));
+		// A refresh whose today list fails shows the error layer.
+		answers.put("/news/list/", "");
+		refreshFails(a);
+		p.stop(0);
 	}
 }
