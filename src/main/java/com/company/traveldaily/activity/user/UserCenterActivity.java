@@ -269,7 +269,7 @@ public class UserCenterActivity extends UserBaseActivity implements
 							if (item.has("UserName")) {
 								userInfo += item.getString("UserName") + " ";
 							} else {
-								userInfo += item.getString(" ");
+								userInfo += " ";
 							}
 							// RESPONDOBJ is attached by loadOneRespondInfo on the worker thread
 							// before this message is sent.
@@ -309,9 +309,12 @@ public class UserCenterActivity extends UserBaseActivity implements
 						e.printStackTrace();
 					}
 					// Also reached after a JSONException, so a partly parsed page still resets
-					// load state and the refresh time.
-					mListView.setPullLoadEnable(true);
-					removeEmptyCell();
+					// load state and the refresh time. A placeholder just added for an empty page
+					// stays, with pull-load off.
+					if (!"2".equals(comments.get(comments.size() - 1).get("ISHEAD"))) {
+						mListView.setPullLoadEnable(true);
+						removeEmptyCell();
+					}
 					SimpleDateFormat formatter = new SimpleDateFormat(
 							"yyyy年MM月dd日 HH:mm:ss");
 					Date curDate = new Date(System.currentTimeMillis());
@@ -320,6 +323,7 @@ public class UserCenterActivity extends UserBaseActivity implements
 				}
 			}
 		}
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -365,6 +369,7 @@ public class UserCenterActivity extends UserBaseActivity implements
 		// Rebuilds from scratch: with only the header left, onLoadMore requests page 1.
 		this.comments.clear();
 		loadProfile();
+		adapter.notifyDataSetChanged();
 		this.onLoadMore();
 	}
 

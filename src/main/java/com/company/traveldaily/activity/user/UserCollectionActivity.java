@@ -302,6 +302,7 @@ public class UserCollectionActivity extends UserBaseActivity
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		adapter.notifyDataSetChanged();
 
 		SimpleDateFormat formatter = new SimpleDateFormat(
 				"yyyy年MM月dd日 HH:mm:ss");
@@ -333,7 +334,7 @@ public class UserCollectionActivity extends UserBaseActivity
 					}
 				}
 				
-				mListView.invalidateViews();
+				adapter.notifyDataSetChanged();
 				checkAllSelected();
 				// Edit mode is on at this point, so this switches it off. With an empty list the
 				// call returns early, which is why the branch below resets edit mode itself.
@@ -479,6 +480,8 @@ public class UserCollectionActivity extends UserBaseActivity
 				  ret = query.doPost();
 			  } else {
 				  Configuration.deleteAnonymousFavoriteItems(favids);
+				  // The next page reads the list anew, without the deleted ids.
+				  cachedItems = null;
 				  //匿名用户的收藏 删除成功
 				  query.setErrCode(0);
 			  }
@@ -499,6 +502,7 @@ public class UserCollectionActivity extends UserBaseActivity
 	public void onRefresh() {
 		// With news cleared, onLoadMore asks for page 1.
 		news.clear();
+		adapter.notifyDataSetChanged();
 		onLoadMore();
 	}
 

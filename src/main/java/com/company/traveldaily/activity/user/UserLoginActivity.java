@@ -439,7 +439,7 @@ public class UserLoginActivity extends UserBaseActivity implements View.OnClickL
         case 1:  
             // After a successful registration, the new credentials are filled in and sent through
             // the same validation and login path.
-            if (change01.equals("success"))
+            if ("success".equals(change01))
             {
         		EditText editName = (EditText)findViewById(R.id.editText1);
     			EditText editPassword = (EditText)findViewById(R.id.editText2);

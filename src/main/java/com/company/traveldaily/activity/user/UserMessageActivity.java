@@ -45,8 +45,8 @@ public class UserMessageActivity extends UserBaseActivity implements XListView.I
     
     private XListView mListView;
     /**
-     * Shared with the adapter. Each map holds ID, TITLE, CONTENT, TIME, CHECK and OBJ; changes
-     * show only after the list is invalidated.
+     * Shared with the adapter. Each map holds ID, TITLE, CONTENT, TIME, CHECK and OBJ; rows added
+     * or removed are notified to the adapter, other changes show after the list is invalidated.
      */
     private ArrayList<Map<String,Object>>news = new ArrayList<Map<String,Object>>();
     private UserCollectionAdapter adapter = null;
@@ -293,7 +293,7 @@ public class UserMessageActivity extends UserBaseActivity implements XListView.I
                     this.news.remove(i);
                 }
             }
-            this.mListView.invalidateViews();
+            this.adapter.notifyDataSetChanged();
             this.checkAllSelected();
             // Leaves edit mode while rows remain. On an empty list this call returns early, which
             // is why the branch below resets edit mode itself.
@@ -505,6 +505,7 @@ public class UserMessageActivity extends UserBaseActivity implements XListView.I
     {
         // Clearing first makes onLoadMore work out page 1.
         this.news.clear();
+        this.adapter.notifyDataSetChanged();
         this.onLoadMore();
     }
 

@@ -408,14 +408,24 @@ public class UserProfileActivity extends UserBaseActivity implements View.OnClic
 					
 					Cursor cursor = getContentResolver().query(selectedImage,
 							filePathColumn, null, null, null);
-					cursor.moveToFirst();
+					// A provider may give no cursor, no row or no DATA column: the pick then
+					// counts as failed.
+					String picturePath = null;
+					if (cursor != null) {
+						try {
+							int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+							if (cursor.moveToFirst() && columnIndex >= 0) {
+								picturePath = cursor.getString(columnIndex);
+							}
+						} finally {
+							cursor.close();
+						}
+					}
 					
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String picturePath = cursor.getString(columnIndex);
-					cursor.close();
-					
-					photoPath = picturePath;
-					onPhotoSelected();
+					if (picturePath != null) {
+						photoPath = picturePath;
+						onPhotoSelected();
+					}
 				}
 			} else if (RESULT_TAKE_PHOTO == requestCode) {
 				photoPath = getTakePhotoPath();

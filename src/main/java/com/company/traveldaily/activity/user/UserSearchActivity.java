@@ -42,6 +42,7 @@ public class UserSearchActivity extends UserBaseActivity implements
     private ImageView btnCancel = null;
 
     private XListView mListView;
+    private SimpleAdapter adapter = null;
 
     private String keyword = "";
     private boolean isLoadHeadData = false;
@@ -73,9 +74,9 @@ public class UserSearchActivity extends UserBaseActivity implements
         mListView.setPullLoadEnable(true);
         mListView.setPullRefreshEnable(true);
 
-        // The adapter is bound directly to the news list, so changes to the list show after the
-        // view is redrawn. Only TITLE, CONTENT and TIME are displayed.
-        SimpleAdapter adapter = new SimpleAdapter(this, news,
+        // The adapter is bound directly to the news list, so each change to the list is notified
+        // to it. Only TITLE, CONTENT and TIME are displayed.
+        adapter = new SimpleAdapter(this, news,
                 R.layout.list_item_fragment_today, new String[] { "TITLE",
                         "CONTENT", "TIME" }, new int[] { R.id.textView1,
                         R.id.textView2, R.id.textView3 });
@@ -99,6 +100,7 @@ public class UserSearchActivity extends UserBaseActivity implements
         if (v == btnCancel) {
             editInput.setText("");
             news.clear();
+            adapter.notifyDataSetChanged();
             mListView.setVisibility(View.INVISIBLE);
         }
     }
@@ -144,7 +146,7 @@ public class UserSearchActivity extends UserBaseActivity implements
 
         stopProcessDialog();
         // The list is changed in place (emptied, or added to below), so the rows are redrawn
-        // explicitly, whatever the result.
+        // explicitly, and the adapter told of the change at the end, whatever the result.
         mListView.invalidateViews();
         NewsSearchQuery query = (NewsSearchQuery) msg.obj;
         if (query != null && query.getErrCode() == 0) {
@@ -180,6 +182,7 @@ public class UserSearchActivity extends UserBaseActivity implements
             mListView.setRefreshTime(refreshTime);
 
         }
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -236,6 +239,7 @@ public class UserSearchActivity extends UserBaseActivity implements
     public void onRefresh() {
         pageIndex = 1;
         news.clear();
+        adapter.notifyDataSetChanged();
         startSearchThread();
 
     }
@@ -263,7 +267,7 @@ public class UserSearchActivity extends UserBaseActivity implements
 
             pageIndex = 1;
             news.clear();
-            mListView.invalidateViews();
+            adapter.notifyDataSetChanged();
             startSearchThread();
 
             result = true;

@@ -3,6 +3,7 @@ package com.company.traveldaily.activity.user;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -289,13 +290,17 @@ public class UserSettingActivity extends UserBaseActivity implements View.OnClic
 			try {
 				JSONArray items=
 					result.getJSONArray("Items");
-				// With no items, the dialog still shows, with an empty message and an empty link.
+				// With no items there is no link, and no newer version to offer.
 				if(items!=null && items.length()>0){
 					content=items.getJSONObject(0).getString("Content");
 					url=items.getJSONObject(0).getString("Link");
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+			}
+			if(url.length()==0){
+				Toast.makeText(this, errCode.ErrMsg1(errCode.E_VERCHECK_NO_NEWER_VER), Toast.LENGTH_LONG).show();
+				return;
 			}
 			final String link=url;
 			
@@ -311,10 +316,15 @@ public class UserSettingActivity extends UserBaseActivity implements View.OnClic
 				public void onClick(DialogInterface dialog, int which) {
 					Intent it=new Intent("android.intent.action.VIEW",
 							Uri.parse(link));
-					// Pins the intent to the stock browser component instead of letting the system
-					// pick a handler for the link.
+					// Pins the intent to the stock browser component; only where that is missing does
+					// the system pick a handler for the link.
 					it.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-					startActivity(it);
+					try {
+						startActivity(it);
+					} catch (ActivityNotFoundException e) {
+						// No stock browser here: any app that views the link opens it.
+						startActivity(it.setComponent(null));
+					}
 					dialog.dismiss();
 				}
 			});

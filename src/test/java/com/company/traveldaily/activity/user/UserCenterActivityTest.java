@@ -27,6 +27,12 @@ import android.widget.TextView;
 import android.widget.ListView;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -44,6 +50,7 @@ import com.company.traveldaily.Ui;
 import com.company.traveldaily.activity.main.HomeActivity;
 import com.company.traveldaily.activity.news.NewsDetailActivity;
 import com.company.traveldaily.query.comment.CommentPostQuery;
+import com.company.traveldaily.query.base.appQuery;
 import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.query.user.UserLoginQuery;
 import com.company.traveldaily.query.user.UserRegisterQuery;
@@ -126,6 +133,9 @@ public class UserCenterActivityTest {
 		assertFalse(Ui.texts(list).contains("好文章，值得一读。"));
 		click(list, "加载更多");
 		waitText(list, "好文章，值得一读。");
+		UserJobsTest.pull(list);
+		UserJobsTest.drag(list);
+		waitText(list, "旅讯读者 回复了 网友");
 
 		click(centre.getWindow().getDecorView(), "退出");
 		UserLoginActivityTest.waitFinished(centre);
@@ -151,7 +161,8 @@ public class UserCenterActivityTest {
 	public static class Media extends ContentProvider {
 		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(columns);
-			c.addRow(new Object[] { picked });
+			if (picked != null)
+				c.addRow(new Object[] { picked });
 			return c;
 		}
 		public boolean onCreate() { return true; }
@@ -181,9 +192,12 @@ public class UserCenterActivityTest {
 		profile.findViewById(R.id.button1).performClick();
 		Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		picked = picture(Configuration.cacheDir() + "/picked.jpg");
+		// a picture the provider has no row for is no pick
+		picked = null;
 		Robolectric.setupContentProvider(Media.class, "media");
 		Uri uri = Uri.parse("content://media/external/images/media/7");
+		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		picked = picture(Configuration.cacheDir() + "/picked.jpg");
 		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 		Ui.settle();
 		final Bitmap preview = ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.imageView1)).getDrawable()).getBitmap();
@@ -208,6 +222,28 @@ public class UserCenterActivityTest {
 		JSONObject u = q.getResultObj().getJSONArray("Items").getJSONObject(0);
 		assertEquals("新简介", u.getString("Intro"));
 		assertTrue(u.getString("Photo").contains("/upload/"));
+	}
+
+	@Test
+	public void showsNoCommentsWhenTheServerGivesAnEmptyPage() throws Exception {
+		server.logIn();
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange x) throws IOException {
+				byte[] b = "{\"Code\":0,\"Message\":\"OK\",\"Count\":0,\"Items\":[]}".getBytes("UTF-8");
+				x.sendResponseHeaders(200, b.length);
+				x.getResponseBody().write(b);
+				x.close();
+			}
+		});
+		empty.start();
+		try {
+			appQuery.setServerUrl("http://127.0.0.1:" + empty.getAddress().getPort());
+			Activity centre = Ui.start(new Intent(RuntimeEnvironment.getApplication(), UserCenterActivity.class));
+			waitText(centre.findViewById(R.id.xListView), "暂无评论");
+		} finally {
+			empty.stop(0);
+		}
 	}
 
 	@Test

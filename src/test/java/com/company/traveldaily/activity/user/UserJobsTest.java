@@ -16,6 +16,11 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.net.Uri;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -44,6 +49,7 @@ import com.company.traveldaily.activity.main.HomeActivity;
 import com.company.traveldaily.activity.main.WizardActivity;
 import com.company.traveldaily.query.base.appQuery;
 import com.company.traveldaily.query.base.errCode;
+import com.company.traveldaily.query.comment.CommentPostQuery;
 import com.company.traveldaily.query.news.NewsGetQuery;
 import com.company.traveldaily.query.news.NewsListQuery;
 import com.company.traveldaily.query.user.UserMessageListQuery;
@@ -78,6 +84,34 @@ public class UserJobsTest {
 		((ViewGroup) l.getAdapter().getView(l.getCount() - 1, null, l)).getChildAt(0).performClick();
 	}
 
+	/** Pulls the list down past its header and lets go, which refreshes it. */
+	static void pull(ListView l) {
+		long t = SystemClock.uptimeMillis();
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		for (int i = 1; i <= 10; i++)
+			l.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 300 + i * 60, 0));
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 100, 900, 0));
+	}
+
+	/** A finger scrolls the list before its next layout pass. */
+	static void drag(ListView l) {
+		long t = SystemClock.uptimeMillis();
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 600, 0));
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 500, 0));
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 400, 0));
+	}
+
+	/** Runs the app's messages one by one until the list's rows change, then stops, before a layout pass. */
+	static void untilChanged(ListView l) throws Exception {
+		int n = l.getAdapter().getCount();
+		for (int i = 0; i < 500 && l.getAdapter().getCount() == n; i++)
+			if (!shadowOf(Looper.getMainLooper()).isIdle())
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			else
+				Thread.sleep(20);
+	}
+
 	@Test
 	public void favouritesOfTheUserPageOpenAndDelete() throws Exception {
 		server.logIn();
@@ -96,7 +130,13 @@ public class UserJobsTest {
 		a.findViewById(R.id.title_user_right_text).performClick();
 		l.performItemClick(null, 1, 0);
 		a.findViewById(R.id.button1).performClick();
+		// Rows that go or come while the list is shown reach it before a finger does.
+		untilChanged(l);
+		drag(l);
 		waitRows(l, 11);
+		pull(l);
+		drag(l);
+		waitRows(l, 10);
 		deleteAll(a);
 	}
 
@@ -106,17 +146,25 @@ public class UserJobsTest {
 		get.setId(13);
 		assertTrue(get.doGet());
 		assertTrue(Configuration.addAnonymousFavoriteItem(get.getResultObj().getJSONArray("Items").getJSONObject(0)));
+		for (int i = 1; i <= 11; i++)
+			Configuration.addAnonymousFavoriteItem(new JSONObject().put("Id", i).put("Title", "t" + i).put("Summary", "s"));
 		Activity home = open(HomeActivity.class);
 		ListView menu = (ListView) home.findViewById(R.id.listView1);
 		menu.performItemClick(null, 1, 0);
 		Activity a = Ui.next(home);
 		ListView l = list(a);
-		waitRows(l, 1);
+		waitRows(l, 12);
 		assertTrue(Ui.texts(l).contains("中端酒店品牌加速扩张"));
 		a.findViewById(R.id.title_user_right_text).performClick();
 		l.performItemClick(null, 1, 0);
+		l.performItemClick(null, 2, 0);
 		a.findViewById(R.id.button1).performClick();
-		waitRows(l, 0);
+		waitRows(l, 10);
+		// the ten left fill page one: a further page brings none of them again
+		more(l);
+		Ui.settle();
+		waitRows(l, 10);
+		deleteAll(a);
 		assertEquals(0, Configuration.readAnonymousFavoritesData().length());
 	}
 
@@ -140,6 +188,8 @@ public class UserJobsTest {
 		assertEquals("0", all.getTag());
 		assertSame(d, ShadowDialog.getLatestDialog());
 		a.findViewById(R.id.button1).performClick();
+		untilChanged(l);
+		drag(l);
 		waitRows(l, 1);
 		deleteAll(a);
 		UserMessageListQuery q = new UserMessageListQuery();
@@ -147,6 +197,28 @@ public class UserJobsTest {
 		q.setIndex(1);
 		q.doGet();
 		assertEquals(errCode.E_MESSAGE_EMPTY, q.getErrCode());
+	}
+
+	@Test
+	public void messagesRefreshWhileAPageIsShown() throws Exception {
+		server.logIn();
+		CommentPostQuery mine = new CommentPostQuery();
+		mine.setNewsid("5");
+		mine.setUserid(1);
+		mine.setContent("我的评论");
+		assertTrue(mine.doPost());
+		for (int i = 0; i < 9; i++) {
+			CommentPostQuery reply = new CommentPostQuery();
+			reply.setNewsid("5");
+			reply.setResponseId(mine.getResultObj().getJSONArray("Items").getJSONObject(0).getInt("Id"));
+			reply.setContent("回复" + i);
+			assertTrue(reply.doPost());
+		}
+		ListView l = list(open(UserMessageActivity.class));
+		waitRows(l, 10);
+		pull(l);
+		drag(l);
+		waitRows(l, 10);
 	}
 
 	@Test
@@ -190,6 +262,8 @@ public class UserJobsTest {
 		ListView l = list(a);
 		waitRows(l, 20);
 		more(l);
+		untilChanged(l);
+		drag(l);
 		waitRows(l, 22);
 		// The partly filled last page is not asked for again.
 		more(l);
@@ -206,6 +280,7 @@ public class UserJobsTest {
 		String first = Ui.texts(l.getChildAt(1));
 		input.setText("潜水艇");
 		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		drag(l);
 		Ui.settle();
 		assertFalse(Ui.texts(l).contains(first));
 		a.findViewById(R.id.imageView2).performClick();
@@ -270,6 +345,17 @@ public class UserJobsTest {
 			}
 		});
 		assertEquals("1.1版：新增离线下载与夜间模式。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// "马上更新" on a device without the stock browser: another browser opens the link.
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.news-site.example/app/traveldaily-1.1.apk"));
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "browser.example";
+		browser.activityInfo.name = "browser.example.Browser";
+		shadowOf(a.getPackageManager()).addResolveInfoForIntent(view, browser);
+		shadowOf(a.getApplication()).checkActivities(true);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(view.filterEquals(shadowOf(a).getNextStartedActivity()));
 		// the same app at a version the server has nothing newer than
 		shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).versionName = "1.1";
 		a = open(UserSettingActivity.class);
