@@ -8,6 +8,7 @@ import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.company.traveldaily.R;
 import com.company.traveldaily.activity.news.NewsDetailActivity;
@@ -140,18 +141,20 @@ public class CommentFragment extends baseFragment implements
 			defaultPhoto = ImageUtils.toCircleBitmap(defaultPhoto, true,  Color.rgb(255,255,255), 1);
 		}
 		
+		// The thread works on the page it was started for, whatever a later load puts in tempNews.
+		final JSONArray items = tempNews;
 		Thread th = new Thread(new Runnable(){
 			@Override
 			public void run() {
 				
 				
-				if(tempNews != null)
+				if(items != null)
 				{
-					for (int i = 0; i < tempNews.length(); i++) {
+					for (int i = 0; i < items.length(); i++) {
 						String photoUrl = null;
 						JSONObject o = null;
 						try {
-							o = tempNews.getJSONObject(i);
+							o = items.getJSONObject(i);
 							photoUrl = o.getJSONObject("Author").getString("Photo");
 						} catch (JSONException e1) {
 							e1.printStackTrace();
@@ -246,6 +249,10 @@ public class CommentFragment extends baseFragment implements
 				}
 				newRet = true;
 			}
+		} else if (iq.getErrCode() == 10134) {
+			// 10134: there are no more comments; the rows shown stay as they are.
+			Toast.makeText(getContext(), iq.getRespMessage(), Toast.LENGTH_LONG).show();
+			newRet = true;
 		}
 		
 		return newRet;
@@ -358,8 +365,9 @@ public class CommentFragment extends baseFragment implements
 			showDownloadingProcessDialog();
 		}
 		// Page numbers start at 1 and assume pages of 10, matching setSize(10) in loadComments. A
-		// refresh asks for page 1; otherwise 20 loaded rows give 20/10 + 1 = page 3.
-		loadComments(isLoadHeadData?1:news.size()/10 + 1);
+		// refresh asks for page 1; otherwise 20 loaded rows give (20 + 9)/10 + 1 = page 3, and 25
+		// give page 4: the partly filled page 3 is not asked for again.
+		loadComments(isLoadHeadData?1:(news.size() + 9)/10 + 1);
 	}
 
 	@Override

@@ -120,6 +120,7 @@ public class LabFragment extends baseFragment implements XListView.IXListViewLis
 	 */
 	protected void loadNews(){
 		//ok, start work
+		isLoading = true;
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -222,6 +223,7 @@ public class LabFragment extends baseFragment implements XListView.IXListViewLis
 		case MSGID_NEWS_GOT:
 		{
 			if(!handleNewsGotResult(msg)){
+				isLoading = false;
 				onNetworkError();
 			}else{
 				loadUserPhoto();
@@ -272,6 +274,8 @@ public class LabFragment extends baseFragment implements XListView.IXListViewLis
 	
 	private boolean handlePhotoGotResult(android.os.Message msg) {
 		boolean ret = false;
+		// The fetch is over before the first item's onLoadMore starts the next one.
+		isLoading = false;
 		// currentIndex 0 means nothing is shown yet. The first item goes straight into the list
 		// and the next fetch starts at once. Later items wait in tempNews behind the next bar.
 		if(currentIndex == 0) {
@@ -279,7 +283,6 @@ public class LabFragment extends baseFragment implements XListView.IXListViewLis
 			onLoadMore();
 		} else
 			ret = handlePhotoGotResultForNext(msg);
-		isLoading = false;
 		return ret;
 	}
 	
@@ -318,6 +321,7 @@ public class LabFragment extends baseFragment implements XListView.IXListViewLis
 			
 			news.clear();
 			news.add(map);
+			adapter.notifyDataSetChanged();
 		}
 		//update the time
 		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy年MM月dd日 HH:mm:ss"); 
@@ -433,6 +437,7 @@ public class LabFragment extends baseFragment implements XListView.IXListViewLis
 			
 			tempNews = null;
 			news.clear();
+			adapter.notifyDataSetChanged();
 			
 			nextTitle.setText(DEF_NEXT_TITLE);
 			

@@ -124,6 +124,7 @@ public class PullToRefreshViewPagerNewsFragment extends baseFragment implements 
 		// items instead of being appended to them.
 		currentPage = 1;
 		mAdapter.clearData();
+		mAdapter.notifyDataSetChanged();
 		loadNews( currentPage );
 	}
 
@@ -194,6 +195,8 @@ public class PullToRefreshViewPagerNewsFragment extends baseFragment implements 
 			boolean ret = handleNewsGotResult(msg);
 			if( !ret ) {
 				onNetworkError();
+			} else {
+				onLoadOK();
 			}
 		}
 		break;
@@ -258,9 +261,9 @@ public class PullToRefreshViewPagerNewsFragment extends baseFragment implements 
 	public void onClick(View v) {
 		if( v == vp ) {
 			Toast.makeText(getContext(), "onClick!", Toast.LENGTH_SHORT).show();
-		} else if( mAdapter.dataArray != null ) {
+		} else if( mAdapter.getCount() > 0 ) {
 			// From the bar: go to the next page if one is loaded. On the last page, load more.
-			// With no data at all, reload from page 1.
+			// With no data at all, also after a refresh that brought none, reload from page 1.
 			int index = vp.getCurrentItem()+1;
 			if( index < mAdapter.dataArray.size() ) {
 				vp.setCurrentItem(index, true);				
@@ -294,7 +297,8 @@ public class PullToRefreshViewPagerNewsFragment extends baseFragment implements 
 	
 	//Item click
 	public void pageClicked(int position) {
-		if( isListClickOK() && !preOpenDetailPage() ) {
+		// While a refresh reloads the pages, there is no page to open.
+		if( position < mAdapter.getCount() && isListClickOK() && !preOpenDetailPage() ) {
 			JSONObject o = mAdapter.dataArray.get(position);
 			if( o != null ) {
 				try {

@@ -139,14 +139,16 @@ public class SummitFragment extends baseFragment implements XListView.IXListView
 		if( defaultPhoto == null ) {
 			defaultPhoto = ImageUtils.getImageFromResoure(getResources(), R.drawable.pager_default, 0, 0);
 		}
+		// The thread works on the list it was started for, whatever a later load puts in tempNews.
+		final JSONArray items = tempNews;
 		Thread thread = new Thread(new Runnable(){  
             @Override   
             public void run(){
-            	if( tempNews != null ) {
-	            	for(int i=0; i<tempNews.length(); i++) {
+            	if( items != null ) {
+	            	for(int i=0; i<items.length(); i++) {
 	            		JSONObject o = null;
 	            		try {
-							o = (JSONObject)tempNews.getJSONObject(i);
+							o = (JSONObject)items.getJSONObject(i);
 						} catch (JSONException e1) { e1.printStackTrace();}
 						String photoUrl = null;
 						try {
@@ -252,6 +254,7 @@ public class SummitFragment extends baseFragment implements XListView.IXListView
 			// removed even if that result is empty, which leaves the list empty.
 			if( isLoadHeadData ) {
 				news.clear();
+				adapter.notifyDataSetChanged();
 				isLoadHeadData = false;
 			}
         	// Both indicators are stopped because either a refresh or a load-more may be running.
@@ -307,6 +310,7 @@ public class SummitFragment extends baseFragment implements XListView.IXListView
 			
     		mListView.setRefreshTime(str);
              
+    		adapter.notifyDataSetChanged();
     		mListView.invalidate();
     		stopProcessDialog();
     		

@@ -226,8 +226,11 @@ public class TimelineFragment extends baseFragment implements XListView.IXListVi
 	@Override
     public void onLoadMore() {
 		// Pages are 1-based and derived from the row count. For example, 20 rows loaded requests
-		// page 3.
+		// page 3, and 25 rows page 4: the partly filled page 3 is not asked for again.
 		int pageIndex = news.size() / 10 + 1;
+		if (news.size() % 10 > 0) {
+			pageIndex++;
+		}
 		loadTimelines(pageIndex);
     }
 	

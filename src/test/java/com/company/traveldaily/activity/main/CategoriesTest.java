@@ -14,10 +14,13 @@ import static com.company.traveldaily.activity.main.HomeActivityTest.tapCell;
 import static com.company.traveldaily.activity.main.HomeActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -40,6 +43,7 @@ import com.company.traveldaily.R;
 import com.company.traveldaily.ServerRule;
 import com.company.traveldaily.Ui;
 import com.company.traveldaily.activity.news.NewsDetailActivity;
+import com.company.traveldaily.query.base.appQuery;
 import com.company.traveldaily.view.main.Item;
 import com.handmark.pulltorefresh.extras.viewpager.PullToRefreshViewPager;
 import com.koushikdutta.ion.ResponseServedFrom;
@@ -115,6 +119,12 @@ public class CategoriesTest {
 		android.graphics.Bitmap round = ((BitmapDrawable) photo(list(a), 1, R.id.imageView1).getDrawable()).getBitmap();
 		assertEquals(round.getWidth(), round.getHeight());
 		opensArticle(a, 2, 4);
+		// Pulling up past the partly filled last page: the server has no more, the rows stay.
+		ListView l = list(a);
+		frames(l);
+		drag(l, 400, 1400, 700);
+		Ui.toast("没有更多内容");
+		assertEquals(2, rows(a));
 	}
 
 	@Test
@@ -166,6 +176,24 @@ public class CategoriesTest {
 		Ui.until(new Ui.Condition() {
 			public boolean holds() {
 				return !ptr.isRefreshing() && vp.getAdapter().getCount() == 2;
+			}
+		});
+		// A tap while a refresh waits for a silent server opens nothing; the refresh fails and shows the
+		// error layer; its retry, with the server back, shows the pages.
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		appQuery.setServerUrl("http://127.0.0.1:" + silent.getLocalPort());
+		drag(ptr, 200, 200, 1100);
+		frames(ptr);
+		HomeActivityTest.tap(ptr, 100, 100);
+		assertNull(shadowOf(a).getNextStartedActivity());
+		silent.close();
+		PanesTest.errorLayer(a, View.VISIBLE);
+		appQuery.setServerUrl(server.url());
+		a.findViewById(R.id.layer_no_network).findViewById(R.id.textView1).performClick();
+		PanesTest.errorLayer(a, View.INVISIBLE);
+		Ui.until(new Ui.Condition() {
+			public boolean holds() {
+				return ptr.isShown() && vp.getAdapter().getCount() == 2;
 			}
 		});
 		// The bar turns to the next article; on the last one it asks for more: there is no more.
