@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -186,6 +189,26 @@ public class ServerQueriesTest {
 		s.setUrl(photo);
 		assertTrue(s.doGet());
 		assertEquals(7, new File(s.getFullCachedPath()).length());
+		// A download cut off in its body leaves no file that a forceCache query would take as whole.
+		final ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread() {
+			public void run() {
+				try {
+					Socket c = cut.accept();
+					c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 9999\r\n\r\n0123".getBytes());
+					Thread.sleep(500);
+					c.setSoLinger(true, 0);
+					c.close();
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}.start();
+		s = new staticQuery(true);
+		s.setUrl("http://127.0.0.1:" + cut.getLocalPort() + "/img/cut.png");
+		assertFalse(s.doGet());
+		assertFalse(new File(s.getFullCachedPath()).exists());
+		cut.close();
 		q = new UserProfileUpdateQuery();
 		q.setUserid(1);
 		q.setPassword("wrong");
