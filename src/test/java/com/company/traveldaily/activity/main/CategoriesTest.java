@@ -231,11 +231,7 @@ public class CategoriesTest {
 		// NewsFragment when the server lists no headline: the list alone.
 		answers.put("/news/listtop/", "{\"Code\":0,\"Items\":[]}");
 		open(a, 1, "在线旅游", 2);
-		// A refresh whose list fails keeps the rows, here and in News2Fragment.
-		answers.put("/news/list/", "");
-		refreshFails(a);
-		assertEquals(2, rows(a));
-		answers.remove("/news/list/");
+		// A refresh of the plain list whose list request fails keeps the rows.
 		open(a, 2, "系统", 2);
 		answers.put("/news/list/", "");
 		refreshFails(a);

@@ -87,7 +87,7 @@ public class HomeActivityTest {
 	}
 
 	/** A finger put down at (x, y0), moved in steps to y1 and lifted. */
-	static void drag(View v, float x, float y0, float y1) {
+	public static void drag(View v, float x, float y0, float y1) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(event(t, MotionEvent.ACTION_DOWN, x, y0));
 		for (int i = 1; i <= 20; i++)
@@ -156,7 +156,7 @@ public class HomeActivityTest {
 	 * Points the app at a loopback proxy of the server replacement that gives, for a path put in
 	 * answers, that answer instead ("" fails the request).
 	 */
-	static HttpServer proxy(final ServerRule server, final Map<String, String> answers) throws IOException {
+	public static HttpServer proxy(final ServerRule server, final Map<String, String> answers) throws IOException {
 		HttpServer p = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		p.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {

@@ -27,11 +27,8 @@ import android.widget.TextView;
 import android.widget.ListView;
 
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.net.InetSocketAddress;
+import java.util.Collections;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -48,9 +45,9 @@ import com.company.traveldaily.R;
 import com.company.traveldaily.ServerRule;
 import com.company.traveldaily.Ui;
 import com.company.traveldaily.activity.main.HomeActivity;
+import com.company.traveldaily.activity.main.HomeActivityTest;
 import com.company.traveldaily.activity.news.NewsDetailActivity;
 import com.company.traveldaily.query.comment.CommentPostQuery;
-import com.company.traveldaily.query.base.appQuery;
 import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.query.user.UserLoginQuery;
 import com.company.traveldaily.query.user.UserRegisterQuery;
@@ -133,8 +130,8 @@ public class UserCenterActivityTest {
 		assertFalse(Ui.texts(list).contains("好文章，值得一读。"));
 		click(list, "加载更多");
 		waitText(list, "好文章，值得一读。");
-		UserJobsTest.pull(list);
-		UserJobsTest.drag(list);
+		HomeActivityTest.drag(list, 100, 300, 900);
+		HomeActivityTest.drag(list, 100, 600, 400);
 		waitText(list, "旅讯读者 回复了 网友");
 
 		click(centre.getWindow().getDecorView(), "退出");
@@ -227,22 +224,12 @@ public class UserCenterActivityTest {
 	@Test
 	public void showsNoCommentsWhenTheServerGivesAnEmptyPage() throws Exception {
 		server.logIn();
-		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		empty.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange x) throws IOException {
-				byte[] b = "{\"Code\":0,\"Message\":\"OK\",\"Count\":0,\"Items\":[]}".getBytes("UTF-8");
-				x.sendResponseHeaders(200, b.length);
-				x.getResponseBody().write(b);
-				x.close();
-			}
-		});
-		empty.start();
+		HttpServer p = HomeActivityTest.proxy(server, Collections.singletonMap("/user/comment/list/", "{\"Code\":0,\"Count\":0,\"Items\":[]}"));
 		try {
-			appQuery.setServerUrl("http://127.0.0.1:" + empty.getAddress().getPort());
 			Activity centre = Ui.start(new Intent(RuntimeEnvironment.getApplication(), UserCenterActivity.class));
 			waitText(centre.findViewById(R.id.xListView), "暂无评论");
 		} finally {
-			empty.stop(0);
+			p.stop(0);
 		}
 	}
 

@@ -16,8 +16,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.net.Uri;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -46,6 +44,7 @@ import com.company.traveldaily.R;
 import com.company.traveldaily.ServerRule;
 import com.company.traveldaily.Ui;
 import com.company.traveldaily.activity.main.HomeActivity;
+import com.company.traveldaily.activity.main.HomeActivityTest;
 import com.company.traveldaily.activity.main.WizardActivity;
 import com.company.traveldaily.query.base.appQuery;
 import com.company.traveldaily.query.base.errCode;
@@ -84,24 +83,6 @@ public class UserJobsTest {
 		((ViewGroup) l.getAdapter().getView(l.getCount() - 1, null, l)).getChildAt(0).performClick();
 	}
 
-	/** Pulls the list down past its header and lets go, which refreshes it. */
-	static void pull(ListView l) {
-		long t = SystemClock.uptimeMillis();
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-		for (int i = 1; i <= 10; i++)
-			l.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 300 + i * 60, 0));
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 100, 900, 0));
-	}
-
-	/** A finger scrolls the list before its next layout pass. */
-	static void drag(ListView l) {
-		long t = SystemClock.uptimeMillis();
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 600, 0));
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 500, 0));
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 400, 0));
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 400, 0));
-	}
-
 	/** Runs the app's messages one by one until the list's rows change, then stops, before a layout pass. */
 	static void untilChanged(ListView l) throws Exception {
 		int n = l.getAdapter().getCount();
@@ -132,10 +113,10 @@ public class UserJobsTest {
 		a.findViewById(R.id.button1).performClick();
 		// Rows that go or come while the list is shown reach it before a finger does.
 		untilChanged(l);
-		drag(l);
+		HomeActivityTest.drag(l, 100, 600, 400);
 		waitRows(l, 11);
-		pull(l);
-		drag(l);
+		HomeActivityTest.drag(l, 100, 300, 900);
+		HomeActivityTest.drag(l, 100, 600, 400);
 		waitRows(l, 10);
 		deleteAll(a);
 	}
@@ -189,7 +170,7 @@ public class UserJobsTest {
 		assertSame(d, ShadowDialog.getLatestDialog());
 		a.findViewById(R.id.button1).performClick();
 		untilChanged(l);
-		drag(l);
+		HomeActivityTest.drag(l, 100, 600, 400);
 		waitRows(l, 1);
 		deleteAll(a);
 		UserMessageListQuery q = new UserMessageListQuery();
@@ -216,8 +197,8 @@ public class UserJobsTest {
 		}
 		ListView l = list(open(UserMessageActivity.class));
 		waitRows(l, 10);
-		pull(l);
-		drag(l);
+		HomeActivityTest.drag(l, 100, 300, 900);
+		HomeActivityTest.drag(l, 100, 600, 400);
 		waitRows(l, 10);
 	}
 
@@ -263,7 +244,7 @@ public class UserJobsTest {
 		waitRows(l, 20);
 		more(l);
 		untilChanged(l);
-		drag(l);
+		HomeActivityTest.drag(l, 100, 600, 400);
 		waitRows(l, 22);
 		// The partly filled last page is not asked for again.
 		more(l);
@@ -280,7 +261,7 @@ public class UserJobsTest {
 		String first = Ui.texts(l.getChildAt(1));
 		input.setText("潜水艇");
 		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		drag(l);
+		HomeActivityTest.drag(l, 100, 600, 400);
 		Ui.settle();
 		assertFalse(Ui.texts(l).contains(first));
 		a.findViewById(R.id.imageView2).performClick();
@@ -384,10 +365,7 @@ public class UserJobsTest {
 		l.performItemClick(null, 2, 0);
 		assertEquals(45, shadowOf(td).getNextStartedActivity().getIntExtra("id", 0));
 		// Pulled down, the list drops its rows at once, then shows the page anew.
-		long t = android.os.SystemClock.uptimeMillis();
-		for (int y = 300; y <= 1300; y += 100)
-			l.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y / 10, y == 300 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE, 400, y, 0));
-		l.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 140, android.view.MotionEvent.ACTION_UP, 400, 1300, 0));
+		HomeActivityTest.drag(l, 400, 300, 1300);
 		assertEquals(l.getAdapter().getCount(), l.getCount());
 		waitRows(l, 2);
 	}
