@@ -5,13 +5,13 @@ public class Hexer {
     // c为大于等于0小于10的非负数
     private static char _nonNegativeNumberToHex(byte c)
     {
-        return (char)(((int)c) + 0x30); // int '0' is 48
+        return (char)(c + 0x30); // int '0' is 48
     }
     
     // c为大于等于10小于16的数字
     private static char _greaterThanTenToHex(byte c)
     {
-        return (char)(((int)c) + 0x61 - 10); // int 'a' is 97, minus 10 for constant 10
+        return (char)(c + 0x61 - 10); // int 'a' is 97, minus 10 for constant 10
     }
     
 	/**

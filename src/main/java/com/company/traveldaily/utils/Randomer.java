@@ -24,16 +24,16 @@ public class Randomer {
             return ret;
         }
 
-        char[] nor = new char[len];
+        char[] chars = new char[len];
         Random r = new Random();
         int chslen = chs.length();
 
         for (int i = 0; i < len; ++i)
         {
-            nor[i] = chs.charAt(r.nextInt(chslen));
+            chars[i] = chs.charAt(r.nextInt(chslen));
         }
         
-        ret = new String(nor);
+        ret = new String(chars);
 
         return ret;
     }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -111,7 +112,7 @@ public class baseQuery {
 			error = errCode.E_SYSTEM_NETWORK;
 			return false;
 		}
-		if (httpResponse.getStatusLine().getStatusCode() != 200) {
+		if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			error = errCode.E_SYSTEM_NETWORK;
 			return false;
 		}

@@ -1,8 +1,8 @@
 package com.company.traveldaily.query.base;
 
 /**
- * Every code is an int offset from S_OK, but ErrMsg switches on the literal values, so a new
- * constant needs a case with the same number or its text falls to the default.
+ * Every code is an int offset from S_OK, and ErrMsg switches on these constants, so a new
+ * constant needs a case of its own or its text falls to the default.
  */
 public class errCode {
 	public static final int S_OK = 0;
@@ -113,85 +113,85 @@ public class errCode {
 	public static String ErrMsg(int err) {
 		String ret = null;
 		switch(err) {
-		case 0: ret = "成功"; break;
+		case S_OK: ret = "成功"; break;
 		
-		case 1001: ret = "代码错误"; break;
-		case 1002: ret = "网络请求失败"; break;
-		case 1003: ret = "返回错误内容"; break;
-		case 1004: ret = "内容不存在"; break;
+		case E_SYSTEM_BAD_CALL: ret = "代码错误"; break;
+		case E_SYSTEM_NETWORK: ret = "网络请求失败"; break;
+		case E_SYSTEM_BAD_RETURN: ret = "返回错误内容"; break;
+		case E_SYSTEM_NOT_FOUND: ret = "内容不存在"; break;
 		
-		case 10001: ret = "参数错误"; break;
-		case 10002: ret = "签名错误"; break;
-		case 10003: ret = "签名过期"; break;
-		case 10004: ret = "非法字符"; break;
-		case 10005: ret = "表单提交失败"; break;
-		case 10006: ret = "邮件发送失败"; break;
-		case 10007: ret = "短信发送失败"; break;
-		case 10011: ret = "邮箱格式不正确"; break;
-		case 10012: ret = "手机号码不正确"; break;
+		case E_GLOBAL_BAD_PARAM: ret = "参数错误"; break;
+		case E_GLOBAL_BAD_SIGN: ret = "签名错误"; break;
+		case E_GLOBAL_SIGN_EXPIRED: ret = "签名过期"; break;
+		case E_GLOBAL_INVALID_CHAR: ret = "非法字符"; break;
+		case E_GLOBAL_FAILED_SUBMIT_FORM: ret = "表单提交失败"; break;
+		case E_GLOBAL_FAILED_SEND_MAIL: ret = "邮件发送失败"; break;
+		case E_GLOBAL_FAILED_SEND_SMS: ret = "短信发送失败"; break;
+		case E_GLOBAL_BAD_EMAIL_FORMAT: ret = "邮箱格式不正确"; break;
+		case E_GLOBAL_BAD_MOBILE_FORMAT: ret = "手机号码不正确"; break;
 		
 		// Several codes share one text, such as 10103, 10112 and 10142 for a bad mail format, so a
 		// message cannot be mapped back to a single code.
-		case 10101: ret = "请输入邮箱"; break;
-		case 10102: ret = "邮箱已存在"; break;
-		case 10103: ret = "邮箱格式不正确"; break;
-		case 10104: ret = "请输入手机号码"; break;
-		case 10105: ret = "手机号码已存在"; break;
-		case 10106: ret = "手机号码格式不正确"; break;
+		case E_REGISTER_NO_MAIL: ret = "请输入邮箱"; break;
+		case E_REGISTER_MAIL_EXISTS: ret = "邮箱已存在"; break;
+		case E_REGISTER_BAD_MAIL: ret = "邮箱格式不正确"; break;
+		case E_REGISTER_NO_MOBILE: ret = "请输入手机号码"; break;
+		case E_REGISTER_MOBILE_EXISTS: ret = "手机号码已存在"; break;
+		case E_REGISTER_BAD_MOBILE: ret = "手机号码格式不正确"; break;
 		
-		case 10108: ret = "注册失败，请稍后重试"; break;
+		case E_REGISTER_RETRY_LATER: ret = "注册失败，请稍后重试"; break;
 		
-		case 10110: ret = "登录信息不正确"; break;
-		case 10111: ret = "请输入邮箱"; break;
-		case 10112: ret = "邮箱格式不正确"; break;
-		case 10113: ret = "邮箱不存在"; break;
-		case 10114: ret = "请输入手机号码"; break;
-		case 10115: ret = "手机号码格式不正确"; break;
-		case 10116: ret = "手机号码不存在"; break;
-		case 10117: ret = "密码错误"; break;
+		case E_LOGIN_BAD_INFO: ret = "登录信息不正确"; break;
+		case E_LOGIN_NO_MAIL: ret = "请输入邮箱"; break;
+		case E_LOGIN_BAD_MAIL: ret = "邮箱格式不正确"; break;
+		case E_LOGIN_MAIL_NOT_FOUND: ret = "邮箱不存在"; break;
+		case E_LOGIN_NO_MOBILE: ret = "请输入手机号码"; break;
+		case E_LOGIN_BAD_MOBILE: ret = "手机号码格式不正确"; break;
+		case E_LOGIN_MOBILE_NOT_FOUND: ret = "手机号码不存在"; break;
+		case E_LOGIN_WRONG_PASSWORD: ret = "密码错误"; break;
 		
-		case 10120: ret = "请输入评论内容"; break;
-		case 10121: ret = "评论最少2个字符以上"; break;
-		case 10122: ret = "评论最多2000个字符"; break;
-		case 10123: ret = "评论含有非法字符"; break;
+		case E_COMMENT_NO_CONTENT: ret = "请输入评论内容"; break;
+		case E_COMMENT_SHORT_CONTENT: ret = "评论最少2个字符以上"; break;
+		case E_COMMENT_LONG_CONTENT: ret = "评论最多2000个字符"; break;
+		case E_COMMENT_INVALID_CHAR: ret = "评论含有非法字符"; break;
 		
-		case 10130: ret = "新闻不存在或者尚未发布"; break;
-		case 10131: ret = "新闻分类不存在"; break;
-		case 10132: ret = "请输入搜索关键字"; break;
-		case 10133: ret = "没有找到任何相关新闻"; break;
+		case E_NEWS_NOT_FOUND: ret = "新闻不存在或者尚未发布"; break;
+		case E_NEWS_TYPE_NOT_FOUND: ret = "新闻分类不存在"; break;
+		case E_NEWS_NO_KEYWORD: ret = "请输入搜索关键字"; break;
+		case E_NEWS_NO_CONTENT: ret = "没有找到任何相关新闻"; break;
 		
-		case 10140: ret = "请输入您的姓名"; break;
-		case 10141: ret = "请输入您的邮箱"; break;
-		case 10142: ret = "邮箱格式不正确"; break;
-		case 10143: ret = "请输入您的反馈信息"; break;
-		case 10144: ret = "反馈信息最少2个字符以上"; break;
-		case 10145: ret = "反馈信息最多2000个字符"; break;
-		case 10146: ret = "手机号码格式不正确"; break;
+		case E_FEEDBACK_NO_NAME: ret = "请输入您的姓名"; break;
+		case E_FEEDBACK_NO_MAIL: ret = "请输入您的邮箱"; break;
+		case E_FEEDBACK_BAD_MAIL: ret = "邮箱格式不正确"; break;
+		case E_FEEDBACK_NO_CONTENT: ret = "请输入您的反馈信息"; break;
+		case E_FEEDBACK_SHORT_CONTENT: ret = "反馈信息最少2个字符以上"; break;
+		case E_FEEDBACK_LONG_CONTENT: ret = "反馈信息最多2000个字符"; break;
+		case E_FEEDBACK_BAD_MOBILE: ret = "手机号码格式不正确"; break;
 		
-		case 10150: ret = "请提供当前版本号"; break;
-		case 10151: ret = "没有新版本"; break;
-		case 10152: ret = "版本检查失败，请稍后重试"; break;
+		case E_VERCHECK_NO_CURRENT_VER: ret = "请提供当前版本号"; break;
+		case E_VERCHECK_NO_NEWER_VER: ret = "没有新版本"; break;
+		case E_VERCHECK_FAILED: ret = "版本检查失败，请稍后重试"; break;
 		
-		case 10155: ret = "邮箱不存在"; break;
+		case E_FORGETPWD_MAIL_NOT_EXITS: ret = "邮箱不存在"; break;
 		
-		case 10160: ret = "作者不存在"; break;
-		case 10162: ret = "请输入搜索关键字"; break;
+		case E_AUTHOR_NOT_FOUND: ret = "作者不存在"; break;
+		case E_AUTHOR_NO_KEYWORD: ret = "请输入搜索关键字"; break;
 		
-		case 10301: ret = "收藏已存在"; break;
-		case 10302: ret = "文章不存在"; break;
-		case 10303: ret = "收藏失败"; break;
-		case 10304: ret = "收藏删除失败"; break;
-		case 10305: ret = "没有收藏"; break;
+		case E_FAVORITE_EXISTS: ret = "收藏已存在"; break;
+		case E_FAVORITE_DOC_NOT_EXISTS: ret = "文章不存在"; break;
+		case E_FAVORITE_ADD_FAIL: ret = "收藏失败"; break;
+		case E_FAVORITE_DELETE_FAIL: ret = "收藏删除失败"; break;
+		case E_FAVORITE_EMPTY: ret = "没有收藏"; break;
 		
-		case 10321: ret = "消息不存在"; break;
-		case 10322: ret = "收件人不存在"; break;
-		case 10323: ret = "收件人拒绝接收"; break;
-		case 10324: ret = "发送失败"; break;
-		case 10325: ret = "删除失败"; break;
-		case 10326: ret = "没有消息"; break;
-		case 10311: ret = "头像上传失败"; break;
-		case 10312: ret = "更新失败"; break;
-		case 10313: ret = "获取失败"; break;
+		case E_MESSAGE_NOT_EXISTS: ret = "消息不存在"; break;
+		case E_MESSAGE_RECEIVER_NOT_EXISTS: ret = "收件人不存在"; break;
+		case E_MESSAGE_DECLINED: ret = "收件人拒绝接收"; break;
+		case E_MESSAGE_SEND_FAIL: ret = "发送失败"; break;
+		case E_MESSAGE_DELETE_FAIL: ret = "删除失败"; break;
+		case E_MESSAGE_EMPTY: ret = "没有消息"; break;
+		case E_USER_UPLOAD_PHOTO: ret = "头像上传失败"; break;
+		case E_USER_UPDATE_FAIL: ret = "更新失败"; break;
+		case E_USER_QUERY_FAIL: ret = "获取失败"; break;
 		
 		default: ret = "未知错误：" + String.valueOf(err); break;
 		}

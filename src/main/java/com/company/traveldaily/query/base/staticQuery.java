@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 
+import org.apache.http.HttpStatus;
+
 /**
  * 静态文件请求
  */
@@ -47,7 +49,7 @@ public class staticQuery extends baseQuery {
 	 * extension longer than 8 characters is dropped, leaving the name ending in ".".
 	 */
 	public String getCacheFileBase() {
-		String url = getCachedUrl();
+		String cachedUrl = getCachedUrl();
 		String ext = "";
 		if ( this.url != null ) {
 			int pos = this.url.lastIndexOf(".");
@@ -58,12 +60,11 @@ public class staticQuery extends baseQuery {
 					ext = "";
 			}
 		}
-		return Digest.md5(url) + "." + ext;
+		return Digest.md5(cachedUrl) + "." + ext;
 	}
 	
 	public String getFullCachedPath() {
-		String cachedFilePath = Configuration.cacheDir() + '/' + this.getCacheFileBase();
-		return cachedFilePath;
+		return Configuration.cacheDir() + '/' + this.getCacheFileBase();
 	}
 	
 	@Override
@@ -86,7 +87,7 @@ public class staticQuery extends baseQuery {
 		boolean ret = super.doGet();
 		if ( ! ret ) {
 			// A 304 counts as success and leaves the cached file as it is.
-			if ( httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 304 ) {
+			if ( httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED ) {
 				ret = true;
 			}else {
 				ret = false;

@@ -2,6 +2,8 @@ package com.company.traveldaily.query.news;
 
 import android.net.ParseException;
 
+import com.company.traveldaily.query.base.errCode;
+
 import java.io.IOException;
 
 import org.apache.http.HttpEntity;
@@ -93,7 +95,7 @@ public class NewsDownloadQuery extends NewsBaseQuery {
 				// EntityUtils uses UTF-8 only when the entity declares no charset of its own.
 				body = EntityUtils.toString(ent, "UTF-8");
 				
-				error = 0;
+				error = errCode.S_OK;
 			}
 			catch ( IOException e )
 			{
@@ -101,21 +103,21 @@ public class NewsDownloadQuery extends NewsBaseQuery {
 				
 				// Any failure while reading the body is reported as 1002, the same code as a
 				// missing entity.
-				error = 1002;
+				error = errCode.E_SYSTEM_NETWORK;
 				return false;
 			}
 			catch ( ParseException e )
 			{
 				e.printStackTrace();
 				
-				error = 1002;
+				error = errCode.E_SYSTEM_NETWORK;
 				return false;
 			}
 			catch ( Exception e )
 			{
 				e.printStackTrace();
 				
-				error = 1002;
+				error = errCode.E_SYSTEM_NETWORK;
 				return false;
 			}
 
@@ -127,7 +129,7 @@ public class NewsDownloadQuery extends NewsBaseQuery {
 			{
 				JSONArray items = new JSONArray(body);
 				
-				resultObj.put("Code", 0);
+				resultObj.put("Code", errCode.S_OK);
 				resultObj.put("Items", items);
 				
 				return true;
@@ -136,10 +138,10 @@ public class NewsDownloadQuery extends NewsBaseQuery {
 			{
 				e.printStackTrace();
 				
-				error = 1003;
+				error = errCode.E_SYSTEM_BAD_RETURN;
 			}
 		} else {
-			error = 1002;
+			error = errCode.E_SYSTEM_NETWORK;
 		}
 		
 		return false;

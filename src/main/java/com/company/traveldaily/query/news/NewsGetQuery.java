@@ -1,5 +1,6 @@
 package com.company.traveldaily.query.news;
 
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.utils.Configuration;
 
 import org.json.JSONArray;
@@ -72,14 +73,14 @@ public class NewsGetQuery extends NewsBaseQuery {
 			JSONObject rObj = new JSONObject();
 
 			try {
-				rObj.put("Code", 0);
+				rObj.put("Code", errCode.S_OK);
 				rObj.put("Message", "from favorite");
 				JSONArray items = new JSONArray();
 				items.put(obj);
 				rObj.put("Items", items);
 				
 				setResultObj(rObj);
-				error = 0;
+				error = errCode.S_OK;
 				ret = true;
 			} catch(JSONException e) {
 				e.printStackTrace();
@@ -124,7 +125,7 @@ public class NewsGetQuery extends NewsBaseQuery {
 				// type is skipped.
 				items = obj.getJSONArray("Items").getJSONArray(0).getJSONArray(2);
 
-				if (code != 0 || items == null)
+				if (code != errCode.S_OK || items == null)
 					break;
 			}
 			catch (JSONException e)
@@ -144,7 +145,7 @@ public class NewsGetQuery extends NewsBaseQuery {
 					int iid = po.getInt("Id");
 					if (iid == id)
 					{
-						rObj.put("Code", 0);
+						rObj.put("Code", errCode.S_OK);
 						rObj.put("Count", 1);
 						rObj.put("Message", "From offline: "+type);
 						JSONArray resItems = new JSONArray();

@@ -1,5 +1,6 @@
 package com.company.traveldaily.query.news;
 
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.utils.Configuration;
 
 import org.json.JSONArray;
@@ -102,7 +103,7 @@ public class NewsListQuery extends NewsBaseQuery {
 				// data.
 				items = obj.getJSONArray("Items").getJSONArray(0).getJSONArray(2);
 
-				if(code != 0 || items == null)
+				if(code != errCode.S_OK || items == null)
 					break;
 			} catch(JSONException e) {
 				e.printStackTrace();
@@ -132,7 +133,7 @@ public class NewsListQuery extends NewsBaseQuery {
 			}
 			
 			try {
-				rObj.put("Code", 0);
+				rObj.put("Code", errCode.S_OK);
 				rObj.put("Count", count);
 				rObj.put("Items", resItems);
 				rObj.put("Message", "from offline");

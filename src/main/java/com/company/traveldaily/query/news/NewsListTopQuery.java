@@ -1,5 +1,6 @@
 package com.company.traveldaily.query.news;
 
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.utils.Configuration;
 
 import org.json.JSONArray;
@@ -88,7 +89,7 @@ public class NewsListTopQuery extends NewsBaseQuery {
 				// The cached list sits at Items[0][2], as in the other news offline readers.
 				items = obj.getJSONArray("Items").getJSONArray(0).getJSONArray(2);
 
-				if(code != 0 || items == null)
+				if(code != errCode.S_OK || items == null)
 					break;
 			} catch(JSONException e) {
 				e.printStackTrace();
@@ -116,7 +117,7 @@ public class NewsListTopQuery extends NewsBaseQuery {
 			}
 			
 			try {
-				rObj.put("Code", 0);
+				rObj.put("Code", errCode.S_OK);
 				rObj.put("Count", count);
 				rObj.put("Items", resItems);
 				rObj.put("Message", "From offline: "+this.type);

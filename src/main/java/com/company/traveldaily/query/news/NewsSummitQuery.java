@@ -1,5 +1,6 @@
 package com.company.traveldaily.query.news;
 
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.utils.Configuration;
 
 import org.json.JSONArray;
@@ -81,7 +82,7 @@ public class NewsSummitQuery extends NewsBaseQuery {
 				int code = obj.getInt("Code");
 				items = obj.getJSONArray("Items").getJSONArray(0).getJSONArray(2);
 
-				if(code != 0 || items == null)
+				if(code != errCode.S_OK || items == null)
 					break;
 			} catch(JSONException e) {
 				e.printStackTrace();
@@ -111,7 +112,7 @@ public class NewsSummitQuery extends NewsBaseQuery {
 			}
 			
 			try {
-				rObj.put("Code", 0);
+				rObj.put("Code", errCode.S_OK);
 				rObj.put("Count", count);
 				rObj.put("Items", resItems);
 				rObj.put("Message", "from offline");

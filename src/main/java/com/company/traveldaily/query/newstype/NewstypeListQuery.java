@@ -28,7 +28,7 @@ public class NewstypeListQuery extends NewstypeBaseQuery {
 		
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put("Code", 0);
+			obj.put("Code", errCode.S_OK);
 			obj.put("Items", items);
 		} catch (JSONException e) {
 			e.printStackTrace();

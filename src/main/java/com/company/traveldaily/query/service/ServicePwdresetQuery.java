@@ -1,5 +1,6 @@
 package com.company.traveldaily.query.service;
 
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.utils.FormatChecker;
 
 public class ServicePwdresetQuery extends ServiceBaseQuery {
@@ -38,7 +39,7 @@ public class ServicePwdresetQuery extends ServiceBaseQuery {
 		
 		if (FormatChecker.isValidEmailFormat(mail)==false) {
 			// invalid mail parameter
-			error = 10112;
+			error = errCode.E_LOGIN_BAD_MAIL;
 			return false;
 		}
 		

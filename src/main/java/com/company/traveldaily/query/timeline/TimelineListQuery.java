@@ -1,5 +1,6 @@
 package com.company.traveldaily.query.timeline;
 
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.utils.Configuration;
 
 import org.json.JSONArray;
@@ -66,15 +67,14 @@ public class TimelineListQuery extends TimelineBaseQuery {
 			
 			int code = 0;
 			
-			String key = "Items";
 			JSONArray arr = null;
 			
 			try {
 				code = obj.getInt("Code");
 				// The offline items sit at Items[0][2]. A nonzero Code or a missing array returns
 				// false without building a result.
-				arr = obj.getJSONArray(key).getJSONArray(0).getJSONArray(2);
-				if (code!=0 || arr==null)
+				arr = obj.getJSONArray("Items").getJSONArray(0).getJSONArray(2);
+				if (code!=errCode.S_OK || arr==null)
 					return res;
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -107,7 +107,7 @@ public class TimelineListQuery extends TimelineBaseQuery {
 			// Uses the Code, Count, Items and Message keys so that handleResultObject can read it
 			// like any other result.
 			try {
-				resObj.put("Code", 0);
+				resObj.put("Code", errCode.S_OK);
 				resObj.put("Count", resCount);
 				resObj.put("Items", resArr);
 				resObj.put("Message", "from offline");

@@ -16,9 +16,7 @@ public class UserBaseQuery extends appQuery {
 		if (p==null)
 			return null;
 		
-		String ret = Digest.sha256(p);
-		
-		return ret;
+		return Digest.sha256(p);
 	}
 
 }
