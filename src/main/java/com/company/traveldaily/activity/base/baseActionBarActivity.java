@@ -1,6 +1,7 @@
 package com.company.traveldaily.activity.base;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -113,7 +114,7 @@ public class baseActionBarActivity extends ActionBarActivity {
 		View view = findViewById(edit_text_id);
 		if(view == null)
 			return;
-		InputMethodManager manager = ((InputMethodManager) this.getSystemService("input_method"));
+		InputMethodManager manager = ((InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE));
 		manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 	

@@ -1,5 +1,6 @@
 package com.company.traveldaily.activity.base;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
@@ -97,7 +98,7 @@ public class baseActivity extends FragmentActivity {
 		View view = findViewById(edit_text_id);
 		if(view == null)
 			return;
-		InputMethodManager manager = ((InputMethodManager) this.getSystemService("input_method"));
+		InputMethodManager manager = ((InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE));
 		manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 	

@@ -2,6 +2,7 @@ package com.company.traveldaily.activity.base;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -174,7 +175,7 @@ public class baseNormalActivity extends Activity {
 		View view = findViewById(edit_text_id);
 		if(view == null)
 			return;
-		InputMethodManager manager = ((InputMethodManager) this.getSystemService("input_method"));
+		InputMethodManager manager = ((InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE));
 		manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 	

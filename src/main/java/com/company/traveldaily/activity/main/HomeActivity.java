@@ -140,7 +140,7 @@ public class HomeActivity extends baseActivity implements GestureDetector.OnGest
         gridview.setAdapter(gridViewAdapter);
         gridview.setClickListener(this);
         gridview.setCallback(this);
-        gridview.setBackgroundColor(0x00000000);
+        gridview.setBackgroundColor(Color.TRANSPARENT);
         
         gridview.setOnPageChangedListener(new OnPageChangedListener()
         {
@@ -679,7 +679,7 @@ public class HomeActivity extends baseActivity implements GestureDetector.OnGest
 		NewstypeListQuery query = (NewstypeListQuery) msg.obj; 
 		
 		// On a query error the grid keeps its current items.
-		if(query.getErrCode() != 0) {
+		if(query.getErrCode() != errCode.S_OK) {
 			Toast.makeText(this, errCode.ErrMsg1(query.getErrCode()), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -802,7 +802,7 @@ public class HomeActivity extends baseActivity implements GestureDetector.OnGest
 					// leaving the default icon in place.
 					if(!query.doGet())
 						return;
-					if(query.getErrCode() != 0)
+					if(query.getErrCode() != errCode.S_OK)
 						return;
 					
 					final String srcPath = query.getFullCachedPath();

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import com.company.traveldaily.R;
 import com.company.traveldaily.activity.base.baseGestureRightCloseActivity;
 import com.company.traveldaily.activity.news.NewsDetailActivity;
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.query.news.NewsListQuery;
 import com.company.traveldaily.utils.Utilities;
 
@@ -129,7 +130,7 @@ public class TDNewsActivity extends baseGestureRightCloseActivity implements XLi
 		mListView.stopLoadMore();
 		ret = (msg.arg1 == 1 ? true : false);
 		NewsListQuery query = (NewsListQuery) msg.obj;
-		if (ret == true && query.getErrCode() == 0) {
+		if (ret == true && query.getErrCode() == errCode.S_OK) {
 			JSONObject obj = query.getResultObj();
 			if (obj != null) {
 				try {
