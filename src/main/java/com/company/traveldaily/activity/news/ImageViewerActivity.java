@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import com.company.traveldaily.R;
 import com.company.traveldaily.activity.base.baseNormalActivity;
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.query.base.staticQuery;
 import com.company.traveldaily.utils.ImageUtils;
 
@@ -40,7 +41,7 @@ public class ImageViewerActivity extends baseNormalActivity {
 				Bitmap bmp = null;
 				staticQuery query = new staticQuery(true, isShowLocalImageOnly());
 				query.setUrl(url);
-				if (query.doGet() && query.getErrCode() == 0) {
+				if (query.doGet() && query.getErrCode() == errCode.S_OK) {
 					bmp = ImageUtils.getImage(query.getFullCachedPath(), 0, 0);
 				}
 

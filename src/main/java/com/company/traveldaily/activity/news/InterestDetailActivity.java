@@ -10,6 +10,7 @@ import android.webkit.WebViewClient;
 
 import com.company.traveldaily.R;
 import com.company.traveldaily.activity.base.baseNormalActivity;
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.query.interest.InterestGoQuery;
 import com.company.traveldaily.state.State;
 
@@ -97,7 +98,7 @@ public class InterestDetailActivity extends baseNormalActivity {
 		InterestGoQuery query = (InterestGoQuery) msg.obj;
 		// A transport failure or a non-zero error code shows the server's response message instead
 		// of a page.
-		if (ret == true && query.getErrCode() == 0) {
+		if (ret == true && query.getErrCode() == errCode.S_OK) {
 			showSuccessPage(msg);
 		} else {
 			showFailedPage(query.getRespMessage());

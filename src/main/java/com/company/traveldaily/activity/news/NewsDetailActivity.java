@@ -421,7 +421,7 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 					query.setUrl(url);
 
 					if (query.doGet()) {
-						if (query.getErrCode() == 0) {
+						if (query.getErrCode() == errCode.S_OK) {
 							item.put("LIMG", ImageUtils.getImage(query.getFullCachedPath(), 0, 0));
 						}
 					}
@@ -555,7 +555,7 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 			staticQuery photoQuery = new staticQuery(true, isShowLocalImageOnly());
 			photoQuery.setUrl(photoUrl);
 			if (photoQuery.doGet()) {
-				if (photoQuery.getErrCode() == 0) {
+				if (photoQuery.getErrCode() == errCode.S_OK) {
 					Bitmap bm = ImageUtils.getImage(photoQuery.getFullCachedPath(),
 							commentPhotoWidth, 0);
 					bm = ImageUtils.toCircleBitmap(bm, true,
@@ -592,9 +592,9 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 
 		if (RespondId > 0) {
 			try {
-				JSONObject its = obj.getJSONObject("RespondItem");
-				if (its != null) {
-					obj.put("RESPONDOBJ", its);
+				JSONObject respondItem = obj.getJSONObject("RespondItem");
+				if (respondItem != null) {
+					obj.put("RESPONDOBJ", respondItem);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -665,7 +665,7 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 	private boolean handleNewsGotResult(Message msg) {
 		boolean ret = msg.arg1 == 1;
 		NewsGetQuery query = (NewsGetQuery) msg.obj;
-		if (!ret || query.getErrCode() != 0) {
+		if (!ret || query.getErrCode() != errCode.S_OK) {
 			return false;
 		}
 
@@ -695,8 +695,7 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 
 		if (this.item != null) {
 			try {
-				String tmp = this.item.getString("Title");
-				title.setText(tmp);
+				title.setText(this.item.getString("Title"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -1019,7 +1018,7 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 
 		String name = "";
 		if (ret) {
-			if (query.getErrCode() == 0) {
+			if (query.getErrCode() == errCode.S_OK) {
 				JSONObject obj = query.getResultObj();
 				if (obj != null) {
 					try {
@@ -1148,7 +1147,7 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 		CommentPostQuery query = (CommentPostQuery) msg.obj;
 		stopProcessDialog();
 
-		if (ret && query.getErrCode() == 0) {
+		if (ret && query.getErrCode() == errCode.S_OK) {
 
 			JSONObject obj = query.getResultObj();
 			if (obj != null) {
@@ -1184,7 +1183,7 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 		boolean ret = msg.arg1 == 1;
 		InterestListQuery query = (InterestListQuery) msg.obj;
 
-		if (ret && query.getErrCode() == 0) {
+		if (ret && query.getErrCode() == errCode.S_OK) {
 			JSONObject obj = query.getResultObj();
 			if (obj != null) {
 				try {
@@ -1204,33 +1203,33 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 
 	private void handleFavoriteAdded(Message msg) {
 		boolean ret = msg.arg1 == 1;
-		UserFavoriteAddQuery obj = (UserFavoriteAddQuery) msg.obj;
+		UserFavoriteAddQuery query = (UserFavoriteAddQuery) msg.obj;
 		stopProcessDialog();
 
-		if (ret || obj.getErrCode() == 10301) {
+		if (ret || query.getErrCode() == errCode.E_FAVORITE_EXISTS) {
 			Toast.makeText(this, "收藏成功！", Toast.LENGTH_LONG).show();
 
 			btnFavorite.setImageResource(R.drawable.news_detail_favorite_selected);
 
 			try {
-				item.put("FavoriteId", obj.getResultObj().getJSONArray("Items").getJSONObject(0).getInt("Id"));
+				item.put("FavoriteId", query.getResultObj().getJSONArray("Items").getJSONObject(0).getInt("Id"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		} else {
 			Toast.makeText(
 					this,
-					errCode.ErrMsgEx1(obj.getErrCode(), obj.getRespMessage()),
+					errCode.ErrMsgEx1(query.getErrCode(), query.getRespMessage()),
 					Toast.LENGTH_LONG).show();
 		}
 	}
 
 	private void handleFavoriteDeleted(Message msg) {
 		boolean ret = msg.arg1 == 1;
-		UserFavoriteDeleteQuery obj = (UserFavoriteDeleteQuery) msg.obj;
+		UserFavoriteDeleteQuery query = (UserFavoriteDeleteQuery) msg.obj;
 		stopProcessDialog();
 
-		if (ret && obj.getErrCode() == 0) {
+		if (ret && query.getErrCode() == errCode.S_OK) {
 			Toast.makeText(this, "取消收藏成功！", Toast.LENGTH_LONG).show();
 			this.btnFavorite.setImageResource(R.drawable.news_detail_favorite);
 			try {
@@ -1241,7 +1240,7 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 		} else {
 			Toast.makeText(
 					this,
-					errCode.ErrMsgEx1(obj.getErrCode(), obj.getRespMessage()),
+					errCode.ErrMsgEx1(query.getErrCode(), query.getRespMessage()),
 					Toast.LENGTH_LONG).show();
 		}
 	}
@@ -1312,8 +1311,7 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 		mainContainer.setVisibility(View.VISIBLE);
 
 		// show the optional sections after a delay
-		Handler mHandler = new Handler();
-		mHandler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -1520,15 +1518,15 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 
 	private void onBtnFavoriteClicked() {
 		if (item != null) {
-			int i;
+			int favId;
 			try {
-				i = item.getInt("FavoriteId");
+				favId = item.getInt("FavoriteId");
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 				return ;
 			}
 
-			boolean isFav = i != 0;
+			boolean isFav = favId != 0;
 
 			if (isFav) {
 				doUnfavorite();
@@ -1629,7 +1627,7 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 		if (text.length() <= 0) {
 			Toast.makeText(this, "请输入评论内容", Toast.LENGTH_LONG).show();
 		} else {
-			final String str = text;
+			final String commentText = text;
 			showProcessDialog("发表评论", "正在提交，请稍等...");
 
 			checkCommentCreateInfo();
@@ -1647,7 +1645,7 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 					}
 
 					query.setResponseId(responseId);
-					query.setContent(str);
+					query.setContent(commentText);
 
 					boolean ret = query.doPost();
 					if (ret) {
@@ -1774,7 +1772,7 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 		}
 	}
 
-	private JSONObject searchCommentItemById(int idIndex) {
+	private JSONObject searchCommentItemById(int commentId) {
 		JSONObject ret = null;
 		JSONArray comms = null;
 
@@ -1809,8 +1807,8 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 				for (int i = 0; i < searchArray.size(); i++) {
 					try {
 						JSONObject o = searchArray.get(i);
-						int tmpIndex = o.getInt("Id");
-						if (tmpIndex == idIndex) {
+						int itemId = o.getInt("Id");
+						if (itemId == commentId) {
 							ret = o;
 							break;
 						}
@@ -2041,28 +2039,28 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 	@Override
 	public void onPlatformClicked(int platformId) {
 		switch (platformId) {
-		case 1:
+		case NewsDetailShareDialog.PLATFORM_WECHAT:
 			shareByWechat();
 			break;
-		case 2:
+		case NewsDetailShareDialog.PLATFORM_WECHATCIRCLE:
 			shareByWechatCircle();
 			break;
-		case 3:
+		case NewsDetailShareDialog.PLATFORM_SINAWEIBO:
 			shareBySinaWeibo();
 			break;
-		case 4:
+		case NewsDetailShareDialog.PLATFORM_QQ:
 			shareByQQ();
 			break;
-		case 5:
+		case NewsDetailShareDialog.PLATFORM_YOUDAO:
 			shareByYoudao();
 			break;
-		case 6:
+		case NewsDetailShareDialog.PLATFORM_EVERNOTE:
 			shareByEvernote();
 			break;	
-		case 7:
+		case NewsDetailShareDialog.PLATFORM_LINKEDIN:
 			shareByLinkedin();
 			break;	
-		case 8:
+		case NewsDetailShareDialog.PLATFORM_MAIL:
 			shareByMail();
 			break;
 			
@@ -2236,9 +2234,8 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 	}
 	
 	private String getShareTitleUrl(){
-		String url = "http://m.news-site.example/article/"
+		return "http://m.news-site.example/article/"
 				+ String.valueOf(id) + ".html";
-		return url;
 	}
 	
 	private String getShareUrl(){
@@ -2257,9 +2254,8 @@ public class NewsDetailActivity extends baseGestureNormalActivity implements
 		String url = "http://m.news-site.example/article/"
 				+ String.valueOf(id) + ".html";
 
-		String shareContent = title + " "
+		return title + " "
 				+ summary + " 分享⾄@新闻速递, url为：" + url;
-		return shareContent;
 	}
 	
 	@Override
