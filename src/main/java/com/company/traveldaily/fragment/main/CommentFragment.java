@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.company.traveldaily.R;
 import com.company.traveldaily.activity.news.NewsDetailActivity;
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.query.base.staticQuery;
 import com.company.traveldaily.query.news.NewsListQuery;
 import com.company.traveldaily.utils.ImageUtils;
@@ -162,10 +163,10 @@ public class CommentFragment extends baseFragment implements
 						
 						if (photoUrl != null) {
 							staticQuery iq = new staticQuery(true, isShowLocalImageOnly());
-							iq.setUrl((String) photoUrl);
+							iq.setUrl(photoUrl);
 
 							boolean ret = iq.doGet();
-							if (ret && iq.getErrCode() == 0) {
+							if (ret && iq.getErrCode() == errCode.S_OK) {
 								Bitmap bm = ImageUtils.getImage(
 										iq.getFullCachedPath(),
 										160.0f, 0.0f);
@@ -237,7 +238,7 @@ public class CommentFragment extends baseFragment implements
 		boolean newRet = false;
 
 		NewsListQuery iq = (NewsListQuery) msg.obj;
-		if (ret && iq.getErrCode() == 0) {
+		if (ret && iq.getErrCode() == errCode.S_OK) {
 			JSONObject obj = iq.getResultObj();
 			if (obj != null) {
 				try {
@@ -283,7 +284,7 @@ public class CommentFragment extends baseFragment implements
 				String time = "";
 				Bitmap photo = null;
 				try {
-					item = (JSONObject) tempNews.getJSONObject(i);
+					item = tempNews.getJSONObject(i);
 					title = item.getString("Title");
 					content = item.getString("Summary");
 					time = item.getString("PublishTime");

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import com.company.traveldaily.R;
 import com.company.traveldaily.activity.news.InterestDetailActivity;
 import com.company.traveldaily.activity.news.NewsDetailActivity;
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.query.base.staticQuery;
 import com.company.traveldaily.query.interest.InterestListQuery;
 import com.company.traveldaily.query.news.NewsListQuery;
@@ -174,7 +175,7 @@ public class HomeFragment extends baseFragment implements XListView.IXListViewLi
 									isShowLocalImageOnly());
 							query.setUrl(url);
 							if (query.doGet() == true
-									&& query.getErrCode() == 0) {
+									&& query.getErrCode() == errCode.S_OK) {
 								o.put("LIMG", ImageUtils.getImage(
 										query.getFullCachedPath(), 0, 0));
 							} else {
@@ -242,7 +243,7 @@ public class HomeFragment extends baseFragment implements XListView.IXListViewLi
 						staticQuery query = new staticQuery(true,
 								isShowLocalImageOnly());
 						query.setUrl(url);
-						if (query.doGet() == true && query.getErrCode() == 0) {
+						if (query.doGet() == true && query.getErrCode() == errCode.S_OK) {
 							o.put("LIMG", ImageUtils.getImage(query
 									.getFullCachedPath(), 0, imgH));
 						} else {
@@ -277,7 +278,7 @@ public class HomeFragment extends baseFragment implements XListView.IXListViewLi
 				if (headlines != null) {
 					for (int i = 0; i < headlines.length(); i++) {
 						try {
-							JSONObject jo = (JSONObject) headlines
+							JSONObject jo = headlines
 									.getJSONObject(i);
 							// Headline Ids are joined so the today list can exclude them. For
 							// example, Ids 12, 15 and 20 give "12,15,20" once the trailing comma
@@ -366,7 +367,7 @@ public class HomeFragment extends baseFragment implements XListView.IXListViewLi
 		}
 
 		InterestListQuery query = (InterestListQuery) msg.obj;
-		if (ret == false || query.getErrCode() != 0) {
+		if (ret == false || query.getErrCode() != errCode.S_OK) {
 			return false;
 		}
 
@@ -399,7 +400,7 @@ public class HomeFragment extends baseFragment implements XListView.IXListViewLi
 		boolean ret = msg.arg2 == 1 ? true : false;
 		NewsListTopQuery query = (NewsListTopQuery) msg.obj;
 
-		if (ret == false || query.getErrCode() != 0) {
+		if (ret == false || query.getErrCode() != errCode.S_OK) {
 			return false;
 		}
 
@@ -434,7 +435,7 @@ public class HomeFragment extends baseFragment implements XListView.IXListViewLi
 		int i = 0;
 		for (i = 0; i < 5 - interestCount && i < headlines.length(); i++) {
 			try {
-				JSONObject o = (JSONObject) headlines.getJSONObject(i);
+				JSONObject o = headlines.getJSONObject(i);
 				if (o != null) {
 					o.put("ITEMTYPE", HEADITEM_TYPE_NEWS);
 					headlineObjects.put(o);
@@ -451,7 +452,7 @@ public class HomeFragment extends baseFragment implements XListView.IXListViewLi
 		}
 		for (i = headlineObjects.length(), j = 0; i < 5 && j < dstCount; i++, j++) {
 			try {
-				JSONObject o = (JSONObject) interests.getJSONObject(j);
+				JSONObject o = interests.getJSONObject(j);
 				if (o != null) {
 					o.put("ITEMTYPE", HEADITEM_TYPE_INTEREST);
 					headlineObjects.put(o);
@@ -495,7 +496,7 @@ public class HomeFragment extends baseFragment implements XListView.IXListViewLi
 		boolean ret = msg.arg2 == 1 ? true : false;
 		NewsListQuery query = (NewsListQuery) msg.obj;
 
-		if (ret == false || query.getErrCode() != 0) {
+		if (ret == false || query.getErrCode() != errCode.S_OK) {
 			return false;
 		}
 
@@ -554,8 +555,8 @@ public class HomeFragment extends baseFragment implements XListView.IXListViewLi
 			ret = isPointInView(e1.getRawX(), e1.getRawY(), adapter.pager);
 		}
 		if (ret == false) {
-			float absY = (float) Math.abs(e2.getRawY() - e1.getRawY());
-			float absX = (float) Math.abs(e2.getRawX() - e1.getRawX());
+			float absY = Math.abs(e2.getRawY() - e1.getRawY());
+			float absX = Math.abs(e2.getRawX() - e1.getRawX());
 			ret = absY > absX;
 		}
 
@@ -599,8 +600,7 @@ public class HomeFragment extends baseFragment implements XListView.IXListViewLi
 
 	public void loadMoreProcess() {
 		currentIndex++;
-		final int pgIdx = currentIndex;
-		loadToday(pgIdx);
+		loadToday(currentIndex);
 	}
 
 	@Override
@@ -708,7 +708,7 @@ public class HomeFragment extends baseFragment implements XListView.IXListViewLi
 		// Interest entries are left out, so ids holds only the news headlines shown in the pager.
 		for (int i = 0; i < adapter.getHeadlineObjects().length(); i++) {
 			try {
-				JSONObject obj = (JSONObject) adapter.getHeadlineObjects().getJSONObject(i);
+				JSONObject obj = adapter.getHeadlineObjects().getJSONObject(i);
 				if (obj.getInt("ITEMTYPE") != HEADITEM_TYPE_INTEREST) {
 					ids.add(obj.getInt("Id"));
 				}

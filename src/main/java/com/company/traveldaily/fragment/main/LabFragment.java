@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.company.traveldaily.R;
 import com.company.traveldaily.activity.news.NewsDetailActivity;
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.query.base.staticQuery;
 import com.company.traveldaily.query.news.NewsListQuery;
 import com.company.traveldaily.state.State;
@@ -145,7 +146,7 @@ public class LabFragment extends baseFragment implements XListView.IXListViewLis
 				msg.arg2 = (ret ? 1 : 0);
 				// The result goes to the handler so the UI is touched only in onMessage. arg2 is 1
 				// on request success.
-				msg.obj = (Object)query;
+				msg.obj = query;
 				handler.sendMessage(msg);
 			}
 		});
@@ -179,7 +180,7 @@ public class LabFragment extends baseFragment implements XListView.IXListViewLis
 						staticQuery query = new staticQuery(true, isShowLocalImageOnly());
 						query.setUrl(photoUrl);
 						if(query.doGet()){
-							if(query.getErrCode() == 0){
+							if(query.getErrCode() == errCode.S_OK){
 								Bitmap bm = ImageUtils.getImage(query.getFullCachedPath(), 0, 0);
 								try {
 									o.put("LIMG", bm);
@@ -253,7 +254,7 @@ public class LabFragment extends baseFragment implements XListView.IXListViewLis
 		NewsListQuery query = (NewsListQuery)msg.obj;
 		boolean gotNewsOK = false;
 		if(ret){
-			if(query.getErrCode() == 0){
+			if(query.getErrCode() == errCode.S_OK){
 				JSONObject obj = query.getResultObj();
 				if(obj != null){
 					try {

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 
 import com.company.traveldaily.R;
 import com.company.traveldaily.activity.news.NewsDetailActivity;
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.query.news.NewsListQuery;
 import com.company.traveldaily.state.State;
 import com.company.traveldaily.utils.Utilities;
@@ -65,7 +66,7 @@ public class News2Fragment extends baseFragment implements XListView.IXListViewL
 			mListView.setOnItemClickListener(this);
 			mListView.setDividerHeight(0);
 			
-			adjustNightMode(((Integer)State.getInstance().getCommonSettingItemValue("nightMode"))==1);
+			adjustNightMode(State.getInstance().getCommonSettingItemValue("nightMode")==1);
 			
 			// Stays hidden until a result with an Items array arrives.
 			mListView.setVisibility(View.INVISIBLE);
@@ -165,7 +166,7 @@ public class News2Fragment extends baseFragment implements XListView.IXListViewL
 			return false;
 		}
 		
-		if(query.getErrCode() != 0){
+		if(query.getErrCode() != errCode.S_OK){
 			return false;
 		}
 		
@@ -248,7 +249,7 @@ public class News2Fragment extends baseFragment implements XListView.IXListViewL
 				// Every loaded id is passed along with the clicked one.
 				ArrayList<Integer> ids= new ArrayList<Integer>();
 				for(int j=0;j<news.size();j++) {
-					ids.add((int)((JSONObject)(news.get(j).get("OBJ"))).getInt("Id"));
+					ids.add(((JSONObject)(news.get(j).get("OBJ"))).getInt("Id"));
 				}
 				final int i = o.getInt("Id");
 				Intent intent = new Intent(getContext(),NewsDetailActivity.class);

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 
 import com.company.traveldaily.R;
 import com.company.traveldaily.activity.news.NewsDetailActivity;
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.query.base.staticQuery;
 import com.company.traveldaily.query.news.NewsListQuery;
 import com.company.traveldaily.state.State;
@@ -81,7 +82,7 @@ public class News3Fragment extends baseFragment implements XListView.IXListViewL
 			mListView.setOnItemClickListener(this);
 			mListView.setDividerHeight(0);
 			
-			adjustNightMode(((Integer)State.getInstance().getCommonSettingItemValue("nightMode"))==1);
+			adjustNightMode(State.getInstance().getCommonSettingItemValue("nightMode")==1);
 			
 			mListView.setVisibility(View.INVISIBLE);
 		}
@@ -181,7 +182,7 @@ public class News3Fragment extends baseFragment implements XListView.IXListViewL
 			return false;
 		}
 		
-		if(query.getErrCode() != 0){
+		if(query.getErrCode() != errCode.S_OK){
 			return false;
 		}
 		
@@ -225,7 +226,7 @@ public class News3Fragment extends baseFragment implements XListView.IXListViewL
 						if(photoUrl != null){
 							staticQuery query = new staticQuery(true, isShowLocalImageOnly());
 							query.setUrl(photoUrl);
-							if(query.doGet() && (query.getErrCode() == 0)){
+							if(query.doGet() && (query.getErrCode() == errCode.S_OK)){
 								Bitmap bm = ImageUtils.getImage(query.getFullCachedPath(), photoWidth, 0);
 								try{
 									// The bitmap is stored on the item itself under LIMG, and the
@@ -350,7 +351,7 @@ public class News3Fragment extends baseFragment implements XListView.IXListViewL
 				// All loaded ids go to the detail page together with the clicked id.
 				ArrayList<Integer> ids= new ArrayList<Integer>();
 				for(int j=0;j<news.size();j++) {
-					ids.add((int)((JSONObject)(news.get(j).get("OBJ"))).getInt("Id"));
+					ids.add(((JSONObject)(news.get(j).get("OBJ"))).getInt("Id"));
 				}
 				final int i = o.getInt("Id");
 				Intent intent = new Intent(getContext(),NewsDetailActivity.class);

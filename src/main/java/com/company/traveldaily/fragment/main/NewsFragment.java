@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 
 import com.company.traveldaily.R;
 import com.company.traveldaily.activity.news.NewsDetailActivity;
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.query.base.staticQuery;
 import com.company.traveldaily.query.news.NewsListQuery;
 import com.company.traveldaily.query.news.NewsListTopQuery;
@@ -69,7 +70,7 @@ public class NewsFragment extends baseFragment implements XListView.IXListViewLi
 
 			NewsListAdapter adapter = new NewsListAdapter(
 					getContext(),
-					(ArrayList<Map<String, Object>>) news, //数据来源
+					news, //数据来源
 					R.layout.list_item_fragment_news,// ListItem的XML实现
 					new String[] {"TITLE", "CONTENT", "TIME" },
 					new int[] { R.id.textView1, R.id.textView2, R.id.textView3 });//加载布局
@@ -176,7 +177,7 @@ public class NewsFragment extends baseFragment implements XListView.IXListViewLi
 					query.setUrl(url);
 
 					boolean ret = query.doGet();
-					if (ret && query.getErrCode() == 0) {
+					if (ret && query.getErrCode() == errCode.S_OK) {
 						// 加载成功后已缓存，在这里读取出来就立即绑定
 						try {
 							// The bitmap is stored inside the headline JSON under LIMG.
@@ -279,7 +280,7 @@ public class NewsFragment extends baseFragment implements XListView.IXListViewLi
 		boolean result = false;
 		boolean ret = msg.arg2 == 1;
 		NewsListTopQuery query = (NewsListTopQuery) msg.obj;
-		if (ret && query.getErrCode() == 0) {
+		if (ret && query.getErrCode() == errCode.S_OK) {
 			JSONObject obj = query.getResultObj();
 			if (obj != null) {
 				try {
@@ -306,7 +307,7 @@ public class NewsFragment extends baseFragment implements XListView.IXListViewLi
 
 		/////////////////////////////////////////////////////////////////////////////
 		// 先添加头条数据
-		if(isLoadHeadData && ret && query.getErrCode() == 0)
+		if(isLoadHeadData && ret && query.getErrCode() == errCode.S_OK)
 		{
 			// The list is cleared only once the news result has come back without an error, so a
 			// failed refresh keeps the rows shown. With no headline, no headline row is added.
@@ -329,7 +330,7 @@ public class NewsFragment extends baseFragment implements XListView.IXListViewLi
 		
 		/////////////////////////////////////////////////////////////////////////////
 
-		if (ret && query.getErrCode() == 0) {
+		if (ret && query.getErrCode() == errCode.S_OK) {
 			JSONObject obj = query.getResultObj();
 			if (obj != null) {
 				try {
@@ -409,8 +410,8 @@ public class NewsFragment extends baseFragment implements XListView.IXListViewLi
 		// Position 0 is the pull-down header, so list row index-1 is the news entry.
 		if(index>=1 && isListClickOK()){// 第0位是列表的下拉刷新头
 			if (!preOpenDetailPage()) {
-				JSONObject rr = (JSONObject) news.get(index - 1).get("OBJ");
-				if (rr != null) {
+				JSONObject item = (JSONObject) news.get(index - 1).get("OBJ");
+				if (item != null) {
 					try {
 						ArrayList<Integer> ids = new ArrayList<Integer>();
 						// The Id of every row, headline included and in list order, goes to the
@@ -419,7 +420,7 @@ public class NewsFragment extends baseFragment implements XListView.IXListViewLi
 							ids.add(((JSONObject) news.get(i).get("OBJ")).getInt("Id"));
 						}
 
-						int n = rr.getInt("Id");
+						int n = item.getInt("Id");
 
 						// 打开新闻详细页
 						Intent intent = new Intent(getContext(), NewsDetailActivity.class);

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.company.traveldaily.R;
 import com.company.traveldaily.activity.news.NewsDetailActivity;
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.query.news.NewsListQuery;
 import com.company.traveldaily.state.State;
 import com.handmark.pulltorefresh.extras.viewpager.PullToRefreshViewPager;
@@ -178,7 +179,7 @@ public class PullToRefreshViewPagerNewsFragment extends baseFragment implements 
             	// arg1 carries the message id and arg2 the outcome: 1 on success, 0 on failure.
             	// doGet is also false for the "no more" codes, which the handler reads as an answer.
             	// The handler then processes the query on its own thread.
-            	msg.arg2 = !ret && query.getErrCode() != 10133 && query.getErrCode() != 10134 ? 0 : 1;
+            	msg.arg2 = !ret && query.getErrCode() != errCode.E_NEWS_NO_CONTENT && query.getErrCode() != 10134 ? 0 : 1;
             	msg.obj = query;
             	handler.sendMessage( msg );
             }
@@ -215,18 +216,17 @@ public class PullToRefreshViewPagerNewsFragment extends baseFragment implements 
 		mPullToRefreshViewPager.onRefreshComplete();
 
 		stopProcessDialog();
-		int errorCode = msg.arg2;
-		if( errorCode != 1 ) {
+		if( msg.arg2 != 1 ) {
 			ret = false;
 		} else {
 			NewsListQuery query = (NewsListQuery)msg.obj;
 			// Error codes 10133 and 10134 mean there are no more items. They only show a toast and
 			// are not reported as a network error.
-			if( query.getErrCode()==10133 || query.getErrCode()==10134 ) {
+			if( query.getErrCode()==errCode.E_NEWS_NO_CONTENT || query.getErrCode()==10134 ) {
 				Toast.makeText(getContext(), "没有更多相关新闻", Toast.LENGTH_LONG).show();
 				ret = true;
 			} else {
-				if( query.getErrCode() == 0 ) {
+				if( query.getErrCode() == errCode.S_OK ) {
 					JSONObject obj = query.getResultObj();
 					if( obj != null ) {
 						JSONArray titems;

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.company.traveldaily.R;
 import com.company.traveldaily.activity.news.NewsDetailActivity;
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.query.base.staticQuery;
 import com.company.traveldaily.query.news.NewsSummitQuery;
 import com.company.traveldaily.state.State;
@@ -148,7 +149,7 @@ public class SummitFragment extends baseFragment implements XListView.IXListView
 	            	for(int i=0; i<items.length(); i++) {
 	            		JSONObject o = null;
 	            		try {
-							o = (JSONObject)items.getJSONObject(i);
+							o = items.getJSONObject(i);
 						} catch (JSONException e1) { e1.printStackTrace();}
 						String photoUrl = null;
 						try {
@@ -158,7 +159,7 @@ public class SummitFragment extends baseFragment implements XListView.IXListView
 	            			staticQuery query = new staticQuery(true, isShowLocalImageOnly());
 	            			query.setUrl( photoUrl );
 	            			boolean ret = query.doGet();
-	            			if( ret && query.getErrCode()==0 ) {
+	            			if( ret && query.getErrCode()==errCode.S_OK ) {
 	            				Bitmap bm = ImageUtils.getImage(query.getFullCachedPath(), 0, 0);
 	            				try {
 									o.put("LIMG", bm);
@@ -218,7 +219,7 @@ public class SummitFragment extends baseFragment implements XListView.IXListView
 		if( errorCode == 10134 ) {	//no more
 			tempNews = null;
 			Toast.makeText(getContext(), query.getRespMessage(), Toast.LENGTH_LONG).show();
-		} else if( errorCode != 0 ) {
+		} else if( errorCode != errCode.S_OK ) {
 			ret = false;
 		} else {
 			JSONObject obj = query.getResultObj();

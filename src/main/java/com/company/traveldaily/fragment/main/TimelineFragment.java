@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import com.company.traveldaily.R;
 import com.company.traveldaily.activity.news.NewsDetailActivity;
 import com.company.traveldaily.activity.timeline.TimelineDetailActivity;
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.query.timeline.TimelineListQuery;
 import com.company.traveldaily.utils.Utilities;
 
@@ -140,11 +141,11 @@ public class TimelineFragment extends baseFragment implements XListView.IXListVi
 		if(!ret){
 			return false;
 		}
-		if(query.getErrCode() != 0){
+		if(query.getErrCode() != errCode.S_OK){
 			return false;
 		}
 		
-		JSONObject obj = (JSONObject) query.getResultObj();
+		JSONObject obj = query.getResultObj();
 		if(obj == null){
 			return false;
 		}

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
@@ -162,8 +163,7 @@ public class baseFragment extends Fragment {
     }
     
     public Context getContext(){
-    	Context ctx = baseFragment.this.getActivity();
-    	return ctx;
+    	return baseFragment.this.getActivity();
     }
     
     public boolean isFlingHandled(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY){
@@ -224,7 +224,7 @@ public class baseFragment extends Fragment {
 		NetworkInfo info = this.getNetworkInfo();
 		
 		// Type 1 is ConnectivityManager.TYPE_WIFI.
-		return (info != null && info.getType() == 1);
+		return (info != null && info.getType() == ConnectivityManager.TYPE_WIFI);
 	}
 	
 	public boolean isShowLocalImageOnly(){
