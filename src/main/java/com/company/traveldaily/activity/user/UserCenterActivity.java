@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 
 import com.company.traveldaily.R;
 import com.company.traveldaily.activity.news.NewsDetailActivity;
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.query.base.staticQuery;
 import com.company.traveldaily.query.comment.CommentGetQuery;
 import com.company.traveldaily.query.user.UserCommentListQuery;
@@ -150,7 +151,7 @@ public class UserCenterActivity extends UserBaseActivity implements
 							isShowLocalImageOnly());
 					query.setUrl(user.getPhoto());
 					boolean ret = query.doGet();
-					if (!ret || query.getErrCode() != 0) {
+					if (!ret || query.getErrCode() != errCode.S_OK) {
 						// fall back to the default user picture
 						Log.d("dd", "dd");
 						w = Configuration.getUserPhotoWidth();
@@ -249,7 +250,7 @@ public class UserCenterActivity extends UserBaseActivity implements
 			// Adds the placeholder only if the list holds just the header.
 			addEmptyCell();
 		} else {
-			if (query.getErrCode() != 0) {
+			if (query.getErrCode() != errCode.S_OK) {
 				addEmptyCell();
 			} else {
 				JSONObject obj = query.getResultObj();
@@ -275,9 +276,9 @@ public class UserCenterActivity extends UserBaseActivity implements
 							// before this message is sent.
 							if (item.has("RESPONDOBJ")) {
 								userInfo += "回复了 ";
-								JSONObject o1 = item.getJSONObject("RESPONDOBJ");
-								if (o1.has("UserName")) {
-									userInfo += o1.getString("UserName");
+								JSONObject respondObj = item.getJSONObject("RESPONDOBJ");
+								if (respondObj.has("UserName")) {
+									userInfo += respondObj.getString("UserName");
 								} else {
 									userInfo += "";
 								}
@@ -342,7 +343,7 @@ public class UserCenterActivity extends UserBaseActivity implements
 			if (o != null) {
 				try {
 					ArrayList<Integer> ids = new ArrayList<Integer>();
-					int i;
+					int clickedNewsId;
 					// Collects distinct NewsIds in list order, first occurrence kept, to pass
 					// along with the chosen one.
 					for (int j = 1; j < this.comments.size(); j++) {
@@ -352,9 +353,9 @@ public class UserCenterActivity extends UserBaseActivity implements
 							ids.add(newId);
 						}
 					}
-					i = o.getInt("NewsId");
+					clickedNewsId = o.getInt("NewsId");
 					Intent intent = new Intent(this, NewsDetailActivity.class);
-					intent.putExtra("id", i);
+					intent.putExtra("id", clickedNewsId);
 					intent.putExtra("ids", ids);
 					this.startActivity(intent);
 				} catch (JSONException e) {
@@ -399,8 +400,7 @@ public class UserCenterActivity extends UserBaseActivity implements
 				query.setUserid(State.getInstance().getUser().getId());
 				boolean ret = query.doGet();
 				if (ret) {
-					int errcode = query.getErrCode();
-					if (errcode == 0) {
+					if (query.getErrCode() == errCode.S_OK) {
 						// Reply lookups run on this thread before the message is sent and add
 						// fields to the result JSON that onCommentsGot reads.
 						loadRespondInfo(query.getResultObj());
@@ -438,14 +438,14 @@ public class UserCenterActivity extends UserBaseActivity implements
 						query.setId(respid);
 						boolean ret = query.doGet();
 						if (ret) {
-							JSONArray its = query
+							JSONArray items = query
 									.getResultObj()
 									.getJSONArray("Items");
-							if (its != null
-									&& its.length() > 0) {
+							if (items != null
+									&& items.length() > 0) {
 								item.put(
 										"RESPONDOBJ",
-										its.get(0));
+										items.get(0));
 							}
 						}
 					}

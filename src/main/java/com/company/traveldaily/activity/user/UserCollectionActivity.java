@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.company.traveldaily.R;
 import com.company.traveldaily.activity.news.NewsDetailActivity;
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.query.user.UserFavoriteDeleteQuery;
 import com.company.traveldaily.query.user.UserFavoriteListQuery;
 import com.company.traveldaily.state.State;
@@ -152,7 +153,7 @@ public class UserCollectionActivity extends UserBaseActivity
 					
 					JSONObject resultObject = new JSONObject();
 					try {
-						resultObject.put("Code", 0);
+						resultObject.put("Code", errCode.S_OK);
 						resultObject.put("Message", "OK");
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -169,7 +170,7 @@ public class UserCollectionActivity extends UserBaseActivity
 							e.printStackTrace();
 						}
 						
-						query.setErrCode(0);
+						query.setErrCode(errCode.S_OK);
 						query.setResultObj(resultObject);
 						ret = true;
 						break;
@@ -203,7 +204,7 @@ public class UserCollectionActivity extends UserBaseActivity
 						e.printStackTrace();
 					}
 					
-					query.setErrCode(0);
+					query.setErrCode(errCode.S_OK);
 					query.setResultObj(resultObject);
 					ret = true;
 				} while (false);
@@ -222,8 +223,7 @@ public class UserCollectionActivity extends UserBaseActivity
 
 	@Override
 	protected void onMessage(Message msg) {
-		int msgid = msg.what;
-		switch (msgid) {
+		switch (msg.what) {
 		case MSGID_NEWS_GOT:
 			if (!handleNewsResult(msg)) {
 				emptyTextView.setVisibility(View.VISIBLE);
@@ -248,12 +248,11 @@ public class UserCollectionActivity extends UserBaseActivity
 		UserFavoriteListQuery query = (UserFavoriteListQuery) msg.obj;
 		// For these three codes the result ignores arg1. It is a success only if rows from earlier
 		// pages are already shown.
-		if ((query.getErrCode() == 10133)
+		if ((query.getErrCode() == errCode.E_NEWS_NO_CONTENT)
 				|| (query.getErrCode() == 10134)
-				|| (query.getErrCode() == 10305)) {
+				|| (query.getErrCode() == errCode.E_FAVORITE_EMPTY)) {
 
-			boolean ret = news.size() > 0;
-			return ret;
+			return news.size() > 0;
 		}
 
 		boolean ret = msg.arg1 == 1;
@@ -261,7 +260,7 @@ public class UserCollectionActivity extends UserBaseActivity
 			return false;
 		}
 
-		if (query.getErrCode() != 0) {
+		if (query.getErrCode() != errCode.S_OK) {
 			return false;
 		}
 
@@ -325,7 +324,7 @@ public class UserCollectionActivity extends UserBaseActivity
 		boolean ret = msg.arg1 == 1;
 		UserFavoriteDeleteQuery query = (UserFavoriteDeleteQuery)msg.obj;
 		if(ret) {
-			if(query.getErrCode() == 0) {
+			if(query.getErrCode() == errCode.S_OK) {
 				// Walks backwards so remove(i) never shifts rows not yet visited.
 				for(int i = news.size() - 1; i >= 0; i--) {
 					Map<String,Object> map = news.get(i);
@@ -408,9 +407,9 @@ public class UserCollectionActivity extends UserBaseActivity
 			JSONObject object = (JSONObject)map.get("OBJ");
 			try {
 				// The detail screen is opened with "NewsId", not the favourite's "Id".
-				int Id = object.getInt("NewsId");
+				int newsId = object.getInt("NewsId");
 				Intent intent = new Intent(this, NewsDetailActivity.class);
-				intent.putExtra("id", Id);
+				intent.putExtra("id", newsId);
 				intent.putExtra("name", "示例新闻");
 				startActivity(intent);
 			} catch (JSONException e) {
@@ -483,7 +482,7 @@ public class UserCollectionActivity extends UserBaseActivity
 				  // The next page reads the list anew, without the deleted ids.
 				  cachedItems = null;
 				  //匿名用户的收藏 删除成功
-				  query.setErrCode(0);
+				  query.setErrCode(errCode.S_OK);
 			  }
 			  
 

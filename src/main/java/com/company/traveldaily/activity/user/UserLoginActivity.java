@@ -282,7 +282,7 @@ public class UserLoginActivity extends UserBaseActivity implements View.OnClickL
     	
     	if (ret){
     		//返回已经登录过
-    		this.setResult(1, null);
+    		this.setResult(RESULT_FIRST_USER, null);
     		this.finish();
     	} else {
     		Toast.makeText(this, errCode.ErrMsgEx1(query.getErrCode(), query.getRespMessage()), Toast.LENGTH_LONG).show();
@@ -296,7 +296,7 @@ public class UserLoginActivity extends UserBaseActivity implements View.OnClickL
     	this.stopProcessDialog();
     	if (ret){
     		//返回已经登录过
-    		this.setResult(1, null);
+    		this.setResult(RESULT_FIRST_USER, null);
     		this.finish();
     	} else {
     		Toast.makeText(this, errCode.ErrMsgEx1(query.getErrCode(), query.getRespMessage()), Toast.LENGTH_LONG).show();
@@ -434,12 +434,12 @@ public class UserLoginActivity extends UserBaseActivity implements View.OnClickL
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
-		String change01 = (data != null) ? data.getStringExtra("ret") : "";
+		String registerResult = (data != null) ? data.getStringExtra("ret") : "";
         switch(requestCode){  
         case 1:  
             // After a successful registration, the new credentials are filled in and sent through
             // the same validation and login path.
-            if ("success".equals(change01))
+            if ("success".equals(registerResult))
             {
         		EditText editName = (EditText)findViewById(R.id.editText1);
     			EditText editPassword = (EditText)findViewById(R.id.editText2);

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.company.traveldaily.R;
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.query.user.UserMessageDeleteQuery;
 import com.company.traveldaily.query.user.UserMessageListQuery;
 import com.company.traveldaily.state.State;
@@ -201,10 +202,10 @@ public class UserMessageActivity extends UserBaseActivity implements XListView.I
         
         // These four codes are not treated as failure: rows already shown stay, and an empty list
         // shows the empty view.
-        if ((query.getErrCode() == 10133) || 
+        if ((query.getErrCode() == errCode.E_NEWS_NO_CONTENT) || 
             (query.getErrCode() == 10134) || 
-            (query.getErrCode() == 10305) ||
-            (query.getErrCode() == 10326) )
+            (query.getErrCode() == errCode.E_FAVORITE_EMPTY) ||
+            (query.getErrCode() == errCode.E_MESSAGE_EMPTY) )
         {
             if (this.news.size() > 0)
             {
@@ -215,7 +216,7 @@ public class UserMessageActivity extends UserBaseActivity implements XListView.I
                 return false;
             }
         }
-        else if (ret && (query.getErrCode() == 0))
+        else if (ret && (query.getErrCode() == errCode.S_OK))
         {
             JSONObject obj = query.getResultObj();
             if (null == obj)
@@ -282,7 +283,7 @@ public class UserMessageActivity extends UserBaseActivity implements XListView.I
         boolean ret = (msg.arg1 == 1);
         UserMessageDeleteQuery query = (UserMessageDeleteQuery)msg.obj;
         
-        if (ret && (query.getErrCode() == 0))
+        if (ret && (query.getErrCode() == errCode.S_OK))
         {
             // Walks backwards so removing a row does not shift rows not yet visited.
             for (int i=this.news.size()-1; i>=0; i--)

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.company.traveldaily.R;
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.query.base.staticQuery;
 import com.company.traveldaily.query.interest.InterestListQuery;
 import com.company.traveldaily.query.news.NewsDownloadQuery;
@@ -319,7 +320,7 @@ public class UserOfflinedownActivity extends UserBaseActivity implements Compoun
 				boolean ret = query.doGet();
 				// Data is written only when the request succeeds and the error code is 0.
 				// Otherwise the stored offline copy is left alone.
-				if( ret == true && query.getErrCode() == 0 )
+				if( ret == true && query.getErrCode() == errCode.S_OK )
 				{
 					Configuration.writeOfflineData(name, query.getResultObj());
 					loadImages(query.getResultObj());
@@ -381,7 +382,7 @@ public class UserOfflinedownActivity extends UserBaseActivity implements Compoun
 				query.setSize(2);
 				query.setClassname(className);
 				boolean ret = query.doGet();
-				if( ret == true && query.getErrCode() == 0 )
+				if( ret == true && query.getErrCode() == errCode.S_OK )
 				{
 					Configuration.writeOfflineData(className, query.getResultObj());
 				}

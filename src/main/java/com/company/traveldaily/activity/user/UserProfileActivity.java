@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.company.traveldaily.R;
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.query.user.UserProfileUpdateQuery;
 import com.company.traveldaily.state.State;
 import com.company.traveldaily.state.User;
@@ -358,8 +359,7 @@ public class UserProfileActivity extends UserBaseActivity implements View.OnClic
 	 * Shared by onTakePhoto and onActivityResult, so both always agree on the file.
 	 */
 	private String getTakePhotoPath() {
-		String path = Configuration.appRootDir() + "/traveldailytemp.jpg";
-		return path;
+		return Configuration.appRootDir() + "/traveldailytemp.jpg";
 	}
 	
 	@Override
@@ -451,7 +451,7 @@ public class UserProfileActivity extends UserBaseActivity implements View.OnClic
 		boolean ret = msg.arg1 == 1 ? true : false;
 		UserProfileUpdateQuery query = (UserProfileUpdateQuery) msg.obj;
 		// A post can succeed and still carry a non-zero server error code; both count as failure.
-		if (!ret || query.getErrCode() != 0) {
+		if (!ret || query.getErrCode() != errCode.S_OK) {
 			Toast.makeText(this, query.getRespMessage(), Toast.LENGTH_LONG).show();
 		} else {
 			// Local state changes only on success, using the value the query sent.
@@ -464,7 +464,7 @@ public class UserProfileActivity extends UserBaseActivity implements View.OnClic
 		
 		boolean ret = msg.arg1 == 1 ? true : false;
 		UserProfileUpdateQuery query = (UserProfileUpdateQuery) msg.obj;
-		if (!ret || query.getErrCode() != 0) {
+		if (!ret || query.getErrCode() != errCode.S_OK) {
 			Toast.makeText(this, query.getRespMessage(), Toast.LENGTH_LONG).show();
 		} else {
 			user.setNickname(query.getNickname());
@@ -503,7 +503,7 @@ public class UserProfileActivity extends UserBaseActivity implements View.OnClic
 		
 		boolean ret = msg.arg1 == 1 ? true : false;
 		UserProfileUpdateQuery query = (UserProfileUpdateQuery) msg.obj;
-		if (!ret || query.getErrCode() != 0) {
+		if (!ret || query.getErrCode() != errCode.S_OK) {
 			Toast.makeText(this, query.getRespMessage(), Toast.LENGTH_LONG).show();
 		} else {
 			String photo = null;

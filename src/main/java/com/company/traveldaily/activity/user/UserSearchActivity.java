@@ -17,6 +17,7 @@ import android.widget.TextView.OnEditorActionListener;
 
 import com.company.traveldaily.R;
 import com.company.traveldaily.activity.news.NewsDetailActivity;
+import com.company.traveldaily.query.base.errCode;
 import com.company.traveldaily.query.news.NewsSearchQuery;
 import com.company.traveldaily.utils.Utilities;
 
@@ -149,7 +150,7 @@ public class UserSearchActivity extends UserBaseActivity implements
         // explicitly, and the adapter told of the change at the end, whatever the result.
         mListView.invalidateViews();
         NewsSearchQuery query = (NewsSearchQuery) msg.obj;
-        if (query != null && query.getErrCode() == 0) {
+        if (query != null && query.getErrCode() == errCode.S_OK) {
             JSONObject resultObj = query.getResultObj();
             try {
 
@@ -247,11 +248,11 @@ public class UserSearchActivity extends UserBaseActivity implements
     @Override
     public void onLoadMore() {
         int count = news.size();
-        int avg = 20;
+        int pageSize = 20;
         // Must match the page size of 20 in doSearch. For example, 40 loaded rows give page 3, and
         // 45 give page 4: the partly filled page 3 is not asked for again.
-        pageIndex = count / avg + 1;
-        if (count % avg > 0) pageIndex++;
+        pageIndex = count / pageSize + 1;
+        if (count % pageSize > 0) pageIndex++;
 
         startSearchThread();
     }

@@ -160,7 +160,7 @@ public class UserSettingActivity extends UserBaseActivity implements View.OnClic
 	private void installListener() {
 		installCustomerTitleBack();
 		
-		View v=(View)findViewById(R.id.setting_item_1);
+		View v=findViewById(R.id.setting_item_1);
 		v.setClickable(true);
 		v.setOnClickListener(this);
 		ToggleButton btn=(ToggleButton)findViewById(R.id.setting_item_2);
@@ -173,25 +173,25 @@ public class UserSettingActivity extends UserBaseActivity implements View.OnClic
 		btn3.setOnCheckedChangeListener(this);
 		btnOffline.setOnClickListener(this);
 		btnCleanCached.setOnClickListener(this);
-		v=(View)findViewById(R.id.setting_item_8);
+		v=findViewById(R.id.setting_item_8);
 		v.setClickable(true);
 		v.setOnClickListener(this);
-		v=(View)findViewById(R.id.setting_item_9);
+		v=findViewById(R.id.setting_item_9);
 		v.setClickable(true);
 		v.setOnClickListener(this);
-		v=(View)findViewById(R.id.setting_item_10);
+		v=findViewById(R.id.setting_item_10);
 		v.setClickable(true);
 		v.setOnClickListener(this);
-		v=(View)findViewById(R.id.setting_item_11);
+		v=findViewById(R.id.setting_item_11);
 		v.setClickable(true);
 		v.setOnClickListener(this);
-		v=(View)findViewById(R.id.setting_item_12);
+		v=findViewById(R.id.setting_item_12);
 		v.setClickable(true);
 		v.setOnClickListener(this);
-		v=(View)findViewById(R.id.setting_item_13);
+		v=findViewById(R.id.setting_item_13);
 		v.setClickable(true);
 		v.setOnClickListener(this);
-		v=(View)findViewById(R.id.setting_item_14);
+		v=findViewById(R.id.setting_item_14);
 		v.setClickable(true);
 		v.setOnClickListener(this);
 	}
@@ -314,7 +314,7 @@ public class UserSettingActivity extends UserBaseActivity implements View.OnClic
 			});
 			builder.setNegativeButton("马上更新", new android.content.DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					Intent it=new Intent("android.intent.action.VIEW",
+					Intent it=new Intent(Intent.ACTION_VIEW,
 							Uri.parse(link));
 					// Pins the intent to the stock browser component; only where that is missing does
 					// the system pick a handler for the link.
@@ -506,16 +506,16 @@ public class UserSettingActivity extends UserBaseActivity implements View.OnClic
 	public void onPlatformClicked(int platformId) {
 		// 1: WeChat, 2: WeChat Moments, 3: Sina Weibo, 4: QQ
 		switch(platformId){
-		case 1:
+		case UserRecommendDialog.PLATFORM_WECHAT:
 			shareByWechat();
 			break;
-		case 2:
+		case UserRecommendDialog.PLATFORM_WECHATCIRCLE:
 			shareByWechatCircle();
 			break;
-		case 3:
+		case UserRecommendDialog.PLATFORM_SINAWEIBO:
 			shareBySinaWeibo();
 			break;
-		case 4:
+		case UserRecommendDialog.PLATFORM_QQ:
 			shareByQQ();
 			break;
 		}
